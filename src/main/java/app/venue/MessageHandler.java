@@ -1,0 +1,381 @@
+package app.venue;
+
+import codec.BinaryCodec;
+import i1.G_2;
+import app.garrenia.web.ActivityBridge;
+import app.fennolix.SettingsStore;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Kind 0 handles messages from peers on the desk side, and other kinds handle messages from the
+ * desk connection. In a(), kind 1 handles a peer closing, kind 2 the connection opening, and other
+ * kinds the connection closing.
+ */
+public final class MessageHandler implements B.l_2, B.a_2 {
+    public final int kind;
+    public final VenueSession server;
+    public final Session session;
+
+    public MessageHandler(Session session, VenueSession server) {
+        this.kind = 1;
+        this.session = session;
+        this.server = server;
+    }
+
+    public MessageHandler(VenueSession server, Session session, int kind) {
+        this.kind = kind;
+        this.server = server;
+        this.session = session;
+    }
+
+    @Override
+    public Object a() {
+        switch (this.kind) {
+            case 1: {
+                VenueSession server = this.server;
+                Session sender = this.session;
+                Integer tatamiNum = BinaryCodec.getInt(sender.codec, "tatami");
+                // A live board is dropped only for a reading session that had a tatami number.
+                if (tatamiNum != null && sender.reading) {
+                    server.extras.remove(tatamiNum);
+                }
+                server.peers.remove(sender);
+                if (Objects.equals(server.role, "desk")) {
+                    // A desk re-advertises itself after any peer leaves.
+                    server.advertise();
+                }
+                server.broadcastState();
+                return r.p_2.b;
+            }
+            case 2: {
+                VenueSession server = this.server;
+                Session sender = this.session;
+                // Callbacks from a session that is no longer the current connection are ignored.
+                if (server.connection == sender) {
+                    server.linked = true;
+                    Map<String, O.i_2> fields = new LinkedHashMap<>();
+                    fields.put("type", O.j_2.c("hello"));
+                    fields.put("tatami", O.j_2.b(server.tatamiNumber));
+                    fields.put("device", O.j_2.c(server.deviceName));
+                    fields.put("deviceId", O.j_2.c(server.deviceId));
+                    String token = server.settings.getSettingString("net.token");
+                    // The stored token is sent only if present. The desk approves known tokens
+                    // without a PIN.
+                    if (token != null) {
+                        fields.put("token", O.j_2.c(token));
+                    }
+                    sender.send(new O.t_2(fields));
+                    server.broadcastState();
+                }
+                return r.p_2.b;
+            }
+            default: {
+                VenueSession server = this.server;
+                Session sender = this.session;
+                if (server.connection == sender) {
+                    server.connection = null;
+                    Exception e = sender.error;
+                    // Counted as refused when the failure is a G_2 and the session never became
+                    // writable.
+                    boolean refused = e != null && !sender.writable && (e instanceof G_2);
+                    boolean deskListed = false;
+                    for (Object item : server.found) {
+                        if (Objects.equals(BinaryCodec.getString((O.t_2) item, "name"), server.deskName)) {
+                            deskListed = true;
+                            break;
+                        }
+                    }
+                    // A session that became writable resets the failure count; otherwise it grows.
+                    // Example: with the desk listed and no timeout, the first failure makes
+                    // attempts 1 and retries, and the second makes it 2 and reports a code
+                    // mismatch.
+                    if (sender.writable) {
+                        server.attempts = 0;
+                    } else {
+                        server.attempts++;
+                    }
+                    // A rejected handshake, or repeated failures against a desk that is visible, means a wrong event code
+                    if (sender.writable || !(refused || (deskListed && (sender.timedOut || server.attempts >= 2)))) {
+                        server.linked = false;
+                        server.waiting = false;
+                        server.broadcastState();
+                        server.scheduleConnectRetry();
+                    } else {
+                        // The count is reset so a later join starts fresh.
+                        server.attempts = 0;
+                        server.linked = false;
+                        server.waiting = false;
+                        server.error = "The event code doesn't match " + server.deskName + ". Check the code shown on the control desk and join again.";
+                        server.resetLocal();
+                        server.broadcastState();
+                    }
+                }
+                return r.p_2.b;
+            }
+        }
+    }
+
+    @Override
+    public Object c(Object message) {
+        switch (this.kind) {
+            case 0: {
+                VenueSession server = this.server;
+                Session sender = this.session;
+                O.t_2 msg = (O.t_2) message;
+                String type = BinaryCodec.getString(msg, "type");
+                if (type != null) {
+                    switch (type) {
+                        case "result":
+                        case "clear": {
+                            // Results from reading devices are stamped with their tatami and kept once per id
+                            if (sender.reading) {
+                                O.i_2 tatami = (O.i_2) sender.codec.get("tatami");
+                                if (tatami == null) {
+                                    tatami = O.q_2.INSTANCE;
+                                }
+                                O.t_2 stamped = BinaryCodec.withPairs(msg, new r.d_2("tatami", tatami));
+                                // A result without an id is never stored, but sendInbox still
+                                // runs, as it does for duplicates.
+                                String id = BinaryCodec.getString(stamped, "id");
+                                if (id != null) {
+                                    boolean known = false;
+                                    for (Object item : server.inbox) {
+                                        if (Objects.equals(BinaryCodec.getString((O.t_2) item, "id"), id)) {
+                                            known = true;
+                                            break;
+                                        }
+                                    }
+                                    if (!known) {
+                                        // The inbox is persisted only when a new id is added.
+                                        server.inbox.add(stamped);
+                                        server.settings.putSetting("net.inbox", new O.d_2(server.inbox));
+                                    }
+                                }
+                                server.sendInbox();
+                            }
+                            break;
+                        }
+                        case "live": {
+                            // Live boards are accepted only from reading sessions whose stored
+                            // fields have a tatami number.
+                            if (sender.reading) {
+                                Integer tatamiNum = BinaryCodec.getInt(sender.codec, "tatami");
+                                String board = BinaryCodec.getString(msg, "board");
+                                if (tatamiNum != null && board != null) {
+                                    server.extras.put(tatamiNum, board);
+                                    O.t_2 live = new O.t_2(s.o_2.V0(new r.d_2[]{
+                                            new r.d_2("type", O.j_2.c("live")),
+                                            new r.d_2("tatami", O.j_2.b(tatamiNum)),
+                                            new r.d_2("board", O.j_2.c(board))}));
+                                    server.sink.dispatch(live.toString());
+                                }
+                            }
+                            break;
+                        }
+                        case "hello": {
+                            String deviceId = BinaryCodec.getString(msg, "deviceId");
+                            if (deviceId == null) {
+                                // 4 random bytes become 8 hex digits, e.g. "connection-0a1b2c3d".
+                                // %02x prints negative bytes as two unsigned digits.
+                                byte[] bytes = new byte[4];
+                                VenueSession.random.nextBytes(bytes);
+                                StringBuilder builder = new StringBuilder();
+                                for (byte value : bytes) {
+                                    builder.append(String.format("%02x", value));
+                                }
+                                deviceId = "connection-" + builder.toString();
+                            }
+                            Integer tatamiNum = BinaryCodec.getInt(msg, "tatami");
+                            String token = BinaryCodec.getString(msg, "token");
+                            // Drop older connections of the same device
+                            for (Session connection : (List<Session>) s.c_2.Y0(server.peers)) {
+                                if (connection != sender && Objects.equals(BinaryCodec.getString(connection.codec, "deviceId"), deviceId)
+                                        && (!connection.reading || (token != null && Objects.equals(BinaryCodec.getString(connection.codec, "token"), token)))) {
+                                    server.peers.remove(connection);
+                                    connection.close();
+                                }
+                            }
+                            Map<Object, Object> fields = new LinkedHashMap<>();
+                            for (Object item : msg.Q.entrySet()) {
+                                Map.Entry entry = (Map.Entry) item;
+                                // A client-supplied "pin" is discarded, since the PIN is assigned
+                                // here. The resolved deviceId overrides the sent one.
+                                if (!Objects.equals((String) entry.getKey(), "pin")) {
+                                    fields.put(entry.getKey(), entry.getValue());
+                                }
+                            }
+                            sender.codec = BinaryCodec.withPairs(new O.t_2(fields), new r.d_2[]{new r.d_2("deviceId", O.j_2.c(deviceId))});
+                            String reason = server.conflictMessage(tatamiNum, sender);
+                            if (reason != null) {
+                                sender.send(new O.t_2(s.o_2.V0(new r.d_2[]{
+                                        new r.d_2("type", O.j_2.c("refused")),
+                                        new r.d_2("message", O.j_2.c(reason))})));
+                                // The close is delayed 500 ms after queueing the refusal.
+                                server.scheduleDelayed(500L, new ConnectionCloseTask(sender, 2));
+                                break;
+                            }
+                            // A token approved earlier skips the PIN step.
+                            if (token != null && server.approvedTokens.contains(token)) {
+                                server.approve(sender, token);
+                                break;
+                            }
+                            int pinSession = 0;
+                            for (Object item : server.peers) {
+                                Session peer = (Session) item;
+                                // Counts non-reading peers holding a PIN, i.e. those awaiting
+                                // approval. The sender has no pin at this point, so it is not
+                                // counted.
+                                if (!peer.reading && BinaryCodec.getString(peer.codec, "pin") != null && ++pinSession < 0) {
+                                    throw new ArithmeticException("Count overflow has happened.");
+                                }
+                            }
+                            // With 8 devices already waiting, the newcomer is refused and its
+                            // fields are cleared so it is not counted as waiting.
+                            if (pinSession >= 8) {
+                                sender.codec = new O.t_2(s.l_2.Q);
+                                sender.send(new O.t_2(s.o_2.V0(new r.d_2[]{
+                                        new r.d_2("type", O.j_2.c("refused")),
+                                        new r.d_2("message", O.j_2.c("Too many devices are waiting for the control desk. Try again in a minute."))})));
+                                server.scheduleDelayed(500L, new ConnectionCloseTask(sender, 3));
+                                break;
+                            }
+                            SecureRandom random = VenueSession.random;
+                            // The PIN is the first 4 characters of randomCode().
+                            String pin = BinaryCodec.randomCode().substring(0, 4);
+                            sender.codec = BinaryCodec.withPairs(sender.codec, new r.d_2[]{new r.d_2("pin", O.j_2.c(pin))});
+                            sender.send(new O.t_2(s.o_2.V0(new r.d_2[]{
+                                    new r.d_2("type", O.j_2.c("waiting")),
+                                    new r.d_2("pin", O.j_2.c(pin))})));
+                            O.x_2 requestType = O.j_2.c("joinRequest");
+                            O.x_2 idValue = deviceId == null ? O.q_2.INSTANCE : O.j_2.c(deviceId);
+                            String device = BinaryCodec.getString(msg, "device");
+                            if (device == null) {
+                                device = "";
+                            }
+                            // Device names are cut to 40 characters in the join request.
+                            if (device.length() > 40) {
+                                device = device.substring(0, 40);
+                            }
+                            O.t_2 request = new O.t_2(s.o_2.V0(new r.d_2[]{
+                                    new r.d_2("type", requestType),
+                                    new r.d_2("deviceId", idValue),
+                                    new r.d_2("device", O.j_2.c(device)),
+                                    new r.d_2("tatami", O.j_2.b(tatamiNum != null ? tatamiNum.intValue() : 0)),
+                                    new r.d_2("pin", O.j_2.c(pin))}));
+                            server.sink.dispatch(request.toString());
+                            server.broadcastState();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                return r.p_2.b;
+            }
+            default: {
+                VenueSession server = this.server;
+                SettingsStore settings = server.settings;
+                Session sender = this.session;
+                O.t_2 msg = (O.t_2) message;
+                // Only messages from the current connection are handled.
+                if (server.connection == sender) {
+                    ActivityBridge sink = server.sink;
+                    String type = BinaryCodec.getString(msg, "type");
+                    if (type != null) {
+                        switch (type) {
+                            case "ack": {
+                                String id = BinaryCodec.getString(msg, "id");
+                                if (id == null) {
+                                    break;
+                                }
+                                ArrayList<Object> remaining = new ArrayList<>();
+                                for (Object item : server.outbox) {
+                                    // Every outbox entry with the acknowledged id is removed, and
+                                    // the remainder is persisted.
+                                    if (!Objects.equals(BinaryCodec.getString((O.t_2) item, "id"), id)) {
+                                        remaining.add(item);
+                                    }
+                                }
+                                server.outbox = s.c_2.Z0(remaining);
+                                settings.putSetting("net.outbox", new O.d_2(server.outbox));
+                                server.broadcastState();
+                                break;
+                            }
+                            case "event": {
+                                String text = BinaryCodec.getString(msg, "text");
+                                if (text == null) {
+                                    break;
+                                }
+                                server.lastEvent = text;
+                                // Failures creating the directory or writing the file are ignored.
+                                // lastEvent is already set and eventReady is still dispatched.
+                                try {
+                                    server.directory.mkdirs();
+                                    t.a_2.i(server.eventFile, text, G.a_2.a);
+                                } catch (Exception unused) {
+                                }
+                                sink.dispatch(new O.t_2(s.o_2.V0(new r.d_2[]{
+                                        new r.d_2("type", O.j_2.c("eventReady"))})).toString());
+                                break;
+                            }
+                            case "reset": {
+                                server.reset();
+                                // The pending reset is persisted after the local reset.
+                                settings.putSetting("net.resetPending", O.j_2.a(Boolean.TRUE));
+                                sink.dispatch(new O.t_2(s.o_2.V0(new r.d_2[]{
+                                        new r.d_2("type", O.j_2.c("reset"))})).toString());
+                                server.broadcastState();
+                                break;
+                            }
+                            case "refused": {
+                                String text = BinaryCodec.getString(msg, "message");
+                                server.error = text == null ? "The desk turned this device away." : text;
+                                // The stored token is dropped, so the next join goes through PIN
+                                // approval again.
+                                settings.removeSetting("net.token");
+                                server.resetLocal();
+                                server.broadcastState();
+                                break;
+                            }
+                            case "waiting": {
+                                server.waiting = true;
+                                String pin = BinaryCodec.getString(msg, "pin");
+                                // A missing PIN is kept as an empty string.
+                                server.pin = pin != null ? pin : "";
+                                server.broadcastState();
+                                break;
+                            }
+                            case "approved": {
+                                server.waiting = false;
+                                String token = BinaryCodec.getString(msg, "token");
+                                if (token != null) {
+                                    settings.putSetting("net.token", O.j_2.c(token));
+                                }
+                                // Resend everything the desk has not acknowledged yet
+                                for (Object item : server.outbox) {
+                                    // The connection is re-read for each item, so resending stops
+                                    // once it becomes null.
+                                    Session connection = server.connection;
+                                    if (connection != null) {
+                                        connection.send((O.t_2) item);
+                                    }
+                                }
+                                server.broadcastState();
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                }
+                return r.p_2.b;
+            }
+        }
+    }
+}

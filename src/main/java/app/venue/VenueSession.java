@@ -1,0 +1,541 @@
+package app.venue;
+
+import O.x_2;
+import app.codec.BinaryCodec;
+import app.garrenia.web.Bridge;
+import app.garrenia.web.NsdDiscoveryListener;
+import app.garrenia.web.NsdDiscoveryTask;
+import app.garrenia.web.NsdRegisterTask;
+import app.garrenia.web.NsdRegistrationListener;
+import app.garrenia.web.NsdServiceLostTask;
+import app.fennolix.SettingsStore;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
+
+public final class VenueSession {
+    public static final SecureRandom RANDOM = new SecureRandom();
+    public final File directory;
+    public final String deviceName;
+    public final SettingsStore store;
+    public final Bridge sink;
+    public final ScheduledExecutorService scheduler;
+    public final SettingsStore settings;
+    public String role;
+    public String deskName;
+    public int tatamiNumber;
+    public int tatamiCount;
+    public String deskCode;
+    public ServerSocket listenSocket;
+    public boolean hosting;
+    public AcceptTask2 publisher;
+    public final AtomicInteger counter;
+    public final LinkedHashSet<Session> peers;
+    public AcceptTask2 connectLoop;
+    public Session connection;
+    public String joinCode;
+    public List found;
+    public List<DiscoveredHost> known;
+    public boolean linked;
+    public boolean waiting;
+    public String pin;
+    public String note;
+    public ScheduledFuture pinTimer;
+    public String error;
+    public ArrayList<O.t_2> outbox;
+    public ArrayList<O.t_2> inbox;
+    public Set<String> approvedTokens;
+    public volatile Bridge relay;
+    public final String deviceId;
+    public LinkedHashMap<String, O.i_2> extras;
+    public int attempts;
+    public ScheduledFuture idleTimer;
+    public final File eventFile;
+    public String lastEvent;
+    public String lastSummary;
+
+    public VenueSession(File directory, String deviceName, SettingsStore store, Bridge sink) {
+        this.directory = directory;
+        this.deviceName = deviceName;
+        this.store = store;
+        this.sink = sink;
+        // With a single thread, tasks on this scheduler run one at a time.
+        this.scheduler = Executors.newSingleThreadScheduledExecutor(
+            new DaemonThreadFactory(2));
+        this.settings = new SettingsStore(directory);
+        this.role = "none";
+        this.deskName = "";
+        this.counter = new AtomicInteger(0);
+        this.peers = new LinkedHashSet<Session>();
+        this.inbox = loadItems("net.inbox");
+        // Tokens of Tatamis approved earlier; anything that is not a string is skipped.
+        O.i_2 _stored = settings.get("net.approvedTokens");
+        O.d_2 _ta = _stored instanceof O.d_2 ? (O.d_2) _stored : null;
+        // This list is also the starting value of found and known.
+        List _empty = s.k_2.Q;
+        Collection<String> _tokens;
+        if (_ta != null) {
+            ArrayList<String> _tl = new ArrayList<String>();
+            _tokens = _tl;
+            for (O.i_2 _tv : (List<O.i_2>) _ta.Q) {
+                x_2 _tp = _tv instanceof x_2 ? (x_2) _tv : null;
+                String _ts = null;
+                if (_tp != null && _tp.b()) { _ts = _tp.a(); }
+                if (_ts != null) { _tl.add(_ts); }
+            }
+        } else {
+            _tokens = _empty;
+        }
+        // Copying into a LinkedHashSet drops duplicate tokens and keeps their stored order.
+        this.approvedTokens = new LinkedHashSet<String>(_tokens);
+        Integer _count = BinaryCodec.toIntOrNull(settings.get("net.tatamiCount"));
+        // A missing or non-integer count becomes 0, and publish() does not advertise a count of 0.
+        this.tatamiCount = _count != null ? _count : 0;
+        String _code = settings.getString("net.code");
+        this.deskCode = _code == null ? "" : _code;
+        this.found = _empty;
+        this.known = _empty;
+        this.outbox = loadItems("net.outbox");
+        this.pin = "";
+        String _join = settings.getString("net.joinCode");
+        this.joinCode = _join == null ? "" : _join;
+        this.extras = new LinkedHashMap<String, O.i_2>();
+        this.eventFile = new File(directory, "desk-event.json");
+        String _le = null;
+        // Any read failure leaves lastEvent null, which is treated the same as having no event.
+        try { _le = t.a_2.g(eventFile, G.a_2.a); } catch (Exception _ie) {}
+        this.lastEvent = _le;
+        String _did = settings.getString("net.deviceId");
+        // The device id is made once, upper-cased with Locale.ROOT so the default locale cannot
+        // change its letters, and then stored for later sessions.
+        if (_did == null) {
+            String _u = UUID.randomUUID().toString();
+            Locale _loc = Locale.ROOT;
+            _did = _u.toUpperCase(_loc);
+            settings.put("net.deviceId", O.j_2.c(_did));
+        }
+        this.deviceId = _did;
+        this.lastSummary = "";
+    }
+
+    // Accept a Tatami at the desk: approved and trusted from then on.
+    public final void approve(Session session, String token) {
+        // approvedPeers() selects on this flag, so it must be set before publish() and pushState()
+        // for the new Tatami to count as approved.
+        session.reading = true;
+        session.codec = BinaryCodec.withEntries(session.codec, new r.d_2[] { new r.d_2("token", O.j_2.c(token)) });
+        session.send(new O.t_2(s.o_2.V0(
+            new r.d_2[] { new r.d_2("type", O.j_2.c("approved")), new r.d_2("token", O.j_2.c(token)) })));
+        String _ev = lastEvent;
+        // A newly approved Tatami is sent the current event immediately, if there is one.
+        if (_ev != null) { session.send(new O.t_2(s.o_2.V0(new r.d_2[] { new r.d_2("type", O.j_2.c("event")), new r.d_2("text", O.j_2.c(_ev)) }))); }
+        publish();
+        pushState();
+    }
+
+    // Start quiet discovery for the current role's desk.
+    public final void startDiscovery() {
+        AcceptTask2 _cl = connectLoop;
+        // Any earlier discovery is closed first, so only one discovery runs at a time.
+        if (_cl != null) { _cl.close(); }
+        VenueCallback callback = new VenueCallback(this, 5);
+        ConcurrentHashMap services = new ConcurrentHashMap<>();
+        ConcurrentHashMap resolvedServices = new ConcurrentHashMap<>();
+        AtomicBoolean stopped = new AtomicBoolean(false);
+        C.g_2 ref = new C.g_2();
+        SettingsStore store = this.store;
+        NsdDiscoveryListener listener = new NsdDiscoveryListener(ref, store, resolvedServices, services, stopped, callback);
+        Executor executor = (ScheduledExecutorService) store.executor;
+        executor.execute(new NsdDiscoveryTask(store, listener, 0));
+        // Every five seconds, services that went away are pruned.
+        ScheduledFuture future = ((ScheduledExecutorService) store.executor)
+            .scheduleWithFixedDelay(new NsdServiceLostTask(ref, store, services, resolvedServices, stopped, callback), 5L, 5L, TimeUnit.SECONDS);
+        executor.execute(new TaskRunner(stopped, callback, services, 2));
+        // Closing connectLoop stops this discovery, including the pruning task.
+        connectLoop = new AcceptTask2(stopped, future, store, listener, 1);
+    }
+
+    // Tatami: connect (or reconnect) to the paired desk, securely.
+    public final void connectToDesk() {
+        if (!Objects.equals(role, "tatami")) { return; }
+        if (deskName.length() == 0) { return; }
+        Session _prev = connection;
+        // The old close handler is cleared before closing, so closing the replaced session does
+        // not fire its callback against the new connection.
+        if (_prev != null) { connection = null; _prev.onClose = null; _prev.close(); }
+        DiscoveredHost host = null;
+        // known starts empty, so the first attempt after startTatami() goes to the retry path
+        // until discovery has filled it.
+        for (DiscoveredHost h : known) {
+            if (h.name.equals(deskName)) { host = h; break; }
+        }
+        DiscoveredHost target = host;
+        if ((target != null ? target.host : null) == null) {
+            linked = false;
+            scheduleRetry(); // keeps trying quietly until the desk is found again
+            return;
+        }
+        byte[] tls = TlsSockets.keyMaterial;
+        // The key comes from joinCode here and from deskCode on the desk, so a Tatami only reaches
+        // a desk whose code matches after normalization.
+        byte[] key = TlsSockets.deriveKey(joinCode);
+        Session session = new Session(this, new Socket(), false);
+        session.handler = new MessageHandler(this, session, 2);
+        session.listener = new MessageHandler(this, session, 3);
+        session.onClose = new MessageHandler(this, session, 4);
+        // connection is set before the thread starts, so a later call can close it.
+        connection = session;
+        String tcpHost = target.host;
+        int port = target.port;
+        // The connect runs on its own daemon thread, so a slow connect does not block the caller.
+        Thread thread = new Thread(new ConnectTask(session, tcpHost, port, key, this), "venue-connect");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    // Wipe everything: a clean desk, ready for the next venue.
+    public final void reset() {
+        // leave() runs first so that sockets and timers are stopped before the stored state is
+        // cleared.
+        leave();
+        outbox = new ArrayList<O.t_2>();
+        inbox = new ArrayList<O.t_2>();
+        lastEvent = null;
+        approvedTokens = new LinkedHashSet<String>();
+        // An empty list is persisted, so Tatamis approved earlier are no longer recognized.
+        saveApprovedTokens();
+        deskCode = "";
+        settings.remove("net.code");
+        settings.remove("net.token");
+        settings.remove("net.outbox");
+        settings.remove("net.inbox");
+        eventFile.delete();
+    }
+
+    // Hand the desk's inbox to the UI.
+    public final void sendInbox() {
+        // Nothing is sent unless this device is the desk and the inbox has items.
+        if (Objects.equals(role, "desk") && !inbox.isEmpty()) {
+            O.t_2 _entry = new O.t_2(s.o_2.V0(new r.d_2[] { new r.d_2("type", O.j_2.c("inbox")), new r.d_2("items", new O.d_2(inbox)) }));
+            sink.send(_entry.toString());
+        }
+    }
+
+    // Become the desk Tatamis come to: listen, present a code, publish.
+    public final void startDesk(String desk) {
+        // The previous role's sockets, timers and peers are shut down before becoming the desk.
+        stopAll();
+        role = "desk";
+        deskName = desk;
+        saveState();
+        // The desk code is created once and kept in settings, so Tatamis keep the same code across
+        // restarts of the desk; only reset() clears it.
+        if (deskCode.length() == 0) {
+            deskCode = BinaryCodec.newCode();
+            settings.put("net.code", O.j_2.c(deskCode));
+        }
+        byte[] tls = TlsSockets.keyMaterial;
+        byte[] key = TlsSockets.deriveKey(deskCode);
+        ServerSocket server;
+        try {
+            server = new ServerSocket();
+            server.setReuseAddress(true);
+            // Port 0 lets the system choose a free port; publish() advertises the port actually
+            // bound.
+            server.bind(new InetSocketAddress(0));
+        } catch (IOException _ie) {
+            // If binding fails, the role falls back to "none" and that is saved, so the desk role
+            // is not restored on the next start.
+            hosting = false;
+            role = "none";
+            saveState();
+            pushState();
+            return;
+        }
+        listenSocket = server;
+        hosting = true;
+        Thread thread = new Thread(new TaskRunner(server, this, key, 0), "venue-desk");
+        thread.setDaemon(true);
+        thread.start();
+        publish();
+        pushState();
+    }
+
+    // Become a Tatami of the named desk, joining with the given code.
+    public final void startTatami(int number, String desk, String rawCode) {
+        stopAll();
+        role = "tatami";
+        deskName = desk;
+        // A null code is treated as empty.
+        String _rc = rawCode != null ? rawCode : "";
+        Locale _loc2 = Locale.ROOT;
+        String _code = _rc.toUpperCase(_loc2);
+        Pattern _re = Pattern.compile("[^A-Z0-9]");
+        // Only upper-case letters and digits are kept, so " abcd-1234 " becomes "ABCD1234", the
+        // same form the desk stores.
+        joinCode = _re.matcher(_code).replaceAll("");
+        settings.put("net.joinCode", O.j_2.c(joinCode));
+        attempts = 0;
+        startDiscovery();
+        // A number below 1 is raised to 1, e.g. 0 or -3 becomes 1.
+        tatamiNumber = Math.max(1, number);
+        saveState();
+        connectToDesk();
+    }
+
+    // Schedule a task; a dropped schedule (torn-down service) is simply ignored.
+    public final ScheduledFuture schedule(long delayMs, B.a_2 action) {
+        try {
+            // When the scheduler rejects the task, null is returned, so pinTimer can be null after
+            // scheduleRetry().
+            return scheduler.schedule(new ActionRunnable(action, 1), delayMs, TimeUnit.MILLISECONDS);
+        } catch (Exception _e) {
+            return null;
+        }
+    }
+
+    public final ArrayList<O.t_2> loadItems(String key) {
+        O.i_2 _stored = settings.get(key);
+        O.d_2 _a = _stored instanceof O.d_2 ? (O.d_2) _stored : null;
+        if (_a != null) {
+            ArrayList<O.t_2> _objs = new ArrayList<O.t_2>();
+            for (O.i_2 _v : (List<O.i_2>) _a.Q) {
+                O.t_2 _o = _v instanceof O.t_2 ? (O.t_2) _v : null;
+                if (_o != null) { _objs.add(_o); }
+            }
+            // A new list is returned; entries that are not objects are skipped.
+            return new ArrayList<O.t_2>(_objs);
+        }
+        return new ArrayList<O.t_2>();
+    }
+
+    public final ArrayList<Session> approvedPeers() {
+        ArrayList<Session> _result = new ArrayList<Session>();
+        for (Session _peer : peers) {
+            if (_peer.reading) { _result.add(_peer); }
+        }
+        return _result;
+    }
+
+    // Run on the service thread, forgiving a shut-down executor.
+    public final void runOnScheduler(B.a_2 block) {
+        try {
+            // After the scheduler has shut down, the block is silently not run.
+            scheduler.execute(new ActionRunnable(block, 2));
+        } catch (Exception _e) {
+        }
+    }
+
+    // (Re)publish the desk's presence when its summary has changed.
+    public final void publish() {
+        ServerSocket server = listenSocket;
+        if (Objects.equals(role, "desk") && server != null && hosting) {
+            LinkedHashMap<String, String> attrs = new LinkedHashMap<String, String>();
+            int _tc = tatamiCount;
+            // A count of 0 is left out of the attributes.
+            if (_tc > 0) { attrs.put("tatami", String.valueOf(_tc)); }
+            ArrayList<Session> _pr = approvedPeers();
+            ArrayList<Integer> _nums = new ArrayList<Integer>();
+            for (Session _peer : _pr) {
+                Integer _n2 = BinaryCodec.intField(_peer.codec, "tatami");
+                if (_n2 != null) { _nums.add(_n2); }
+            }
+            TreeSet<Integer> _taken = new TreeSet<Integer>();
+            s.c_2.X0(_nums, _taken);
+            // _taken is a TreeSet, so the advertised numbers are sorted and unique.
+            if (!_taken.isEmpty()) { attrs.put("taken", s.c_2.V0(_taken, ",", null, null, null, 62)); }
+            // attrs is a LinkedHashMap, so the same values in the same order always give the same
+            // summary string.
+            String summary = attrs.toString();
+            // A new registration happens only the first time or when the summary differs; the old
+            // one is closed before the replacement is started.
+            if (publisher == null || !Objects.equals(summary, lastSummary)) {
+                AcceptTask2 old = publisher;
+                if (old != null) { old.close(); }
+                lastSummary = summary;
+                String name = deskName;
+                int port = server.getLocalPort();
+                CountDownLatch latch = new CountDownLatch(1);
+                NsdRegistrationListener listener = new NsdRegistrationListener(latch);
+                C.g_2 ref = new C.g_2();
+                SettingsStore store = this.store;
+                ((ScheduledExecutorService) store.executor).execute(new NsdRegisterTask(store, listener, ref, name, port, attrs));
+                publisher = new AcceptTask2(store, ref, listener, latch, 2);
+            }
+        }
+    }
+
+    public final void pushState() {
+        LinkedHashMap _payload = new LinkedHashMap<String, O.i_2>();
+        _payload.put("type", O.j_2.c("state"));
+        _payload.put("role", O.j_2.c(role));
+        _payload.put("desk", O.j_2.c(deskName));
+        _payload.put("tatami", O.j_2.b(tatamiNumber));
+        _payload.put("found", new O.d_2(found));
+        _payload.put("outbox", new O.d_2(outbox));
+        String _errMsg = error;
+        // An error is reported once and then cleared.
+        if (_errMsg != null) { _payload.put("error", O.j_2.c(_errMsg)); error = null; }
+        if (settings.get("net.resetPending") != null) { _payload.put("resetPending", O.j_2.a(Boolean.TRUE)); }
+        if (Objects.equals(role, "desk")) {
+            _payload.put("hosting", O.j_2.a(hosting));
+            String _deskCode = deskCode;
+            // Dashed for people.
+            String _shownCode = deskCode;
+            // An eight-character code is split for reading, e.g. "ABCD1234" is shown as
+            // "ABCD-1234"; codes of any other length are shown as they are.
+            if (_deskCode.length() == 8) { _shownCode = _deskCode.substring(0, 4) + "-" + _deskCode.substring(4); }
+            _payload.put("code", O.j_2.c(_shownCode));
+            ArrayList<Session> _allSess = approvedPeers();
+            ArrayList<O.t_2> _allList = new ArrayList<O.t_2>();
+            for (Session _pr : _allSess) {
+                Integer _n = BinaryCodec.intField(_pr.codec, "tatami");
+                int _tatami = _n != null ? _n : 0;
+                String _dev = BinaryCodec.stringField(_pr.codec, "device");
+                if (_dev == null) { _dev = ""; }
+                _allList.add(new O.t_2(s.o_2.V0(new r.d_2[] { new r.d_2("tatami", O.j_2.b(_tatami)), new r.d_2("device", O.j_2.c(_dev)) })));
+            }
+            _payload.put("peers", new O.d_2(_allList));
+            ArrayList<Session> _pendSess = new ArrayList<Session>();
+            for (Session _p : peers) {
+                // Pending means the peer is not yet approved but has already sent a deviceId.
+                if (!_p.reading && BinaryCodec.stringField(_p.codec, "deviceId") != null) { _pendSess.add(_p); }
+            }
+            ArrayList<O.t_2> _pendList = new ArrayList<O.t_2>();
+            for (Session _pr : _pendSess) {
+                String _devId = BinaryCodec.stringField(_pr.codec, "deviceId");
+                x_2 _devIdVal = _devId == null ? O.q_2.INSTANCE : O.j_2.c(_devId);
+                Integer _pn = BinaryCodec.intField(_pr.codec, "tatami");
+                int _ptatami = _pn != null ? _pn : 0;
+                String _pdev = BinaryCodec.stringField(_pr.codec, "device");
+                if (_pdev == null) { _pdev = ""; }
+                // Device names longer than 40 characters are cut to 40.
+                if (_pdev.length() > 40) { _pdev = _pdev.substring(0, 40); }
+                String _ppin = BinaryCodec.stringField(_pr.codec, "pin");
+                if (_ppin == null) { _ppin = ""; }
+                _pendList.add(new O.t_2(s.o_2.V0(new r.d_2[] { new r.d_2("deviceId", _devIdVal), new r.d_2("tatami", O.j_2.b(_ptatami)), new r.d_2("device", O.j_2.c(_pdev)), new r.d_2("pin", O.j_2.c(_ppin)) })));
+            }
+            _payload.put("pending", new O.d_2(_pendList));
+            _payload.put("inbox", O.j_2.b(inbox.size()));
+        } else if (Objects.equals(role, "tatami")) {
+            // connected and waiting are never both true, and both are false while the Tatami is
+            // not linked.
+            _payload.put("connected", O.j_2.a(linked && !waiting));
+            _payload.put("waiting", O.j_2.a(linked && waiting));
+            // The pin is only included while the Tatami is linked and waiting.
+            if (linked && waiting && pin.length() > 0) { _payload.put("pin", O.j_2.c(pin)); }
+            _payload.put("hasEvent", O.j_2.a(lastEvent != null));
+        }
+        O.t_2 state = new O.t_2(_payload);
+        this.sink.send(state.toString());
+    }
+
+    public final void saveState() {
+        settings.put("net.role", O.j_2.c(role));
+        settings.put("net.deskName", O.j_2.c(deskName));
+        settings.put("net.tatami", O.j_2.b(tatamiNumber));
+        settings.put("net.tatamiCount", O.j_2.b(tatamiCount));
+    }
+
+    public final void saveApprovedTokens() {
+        ArrayList<x_2> _jp = new ArrayList<x_2>();
+        for (String _token : approvedTokens) { _jp.add(O.j_2.c(_token)); }
+        settings.put("net.approvedTokens", new O.d_2(_jp));
+    }
+
+    // While a Tatami's desk is undiscovered, try again shortly.
+    public final void scheduleRetry() {
+        ScheduledFuture _pt = pinTimer;
+        // cancel(false) lets a retry that is already running finish rather than interrupting it.
+        if (_pt != null) { _pt.cancel(false); }
+        pinTimer = null;
+        // No new retry is scheduled once the role is no longer "tatami".
+        if (!Objects.equals(role, "tatami")) { return; }
+        pinTimer = schedule(3000L, new VenueCallback(this, 0));
+    }
+
+    // Leave the current venue role: a clean slate (a fresh desk is made with reset()).
+    public final void leave() {
+        stopAll();
+        role = "none";
+        deskName = "";
+        saveState();
+    }
+
+    public final void stopAll() {
+        ScheduledFuture _pt = pinTimer;
+        if (_pt != null) { _pt.cancel(false); }
+        pinTimer = null;
+        AcceptTask2 _pub = publisher;
+        if (_pub != null) { _pub.close(); }
+        publisher = null;
+        // An empty summary, together with a null publisher, makes the next publish() register
+        // again.
+        lastSummary = "";
+        ServerSocket _ls = listenSocket;
+        if (_ls != null) { try { _ls.close(); } catch (Exception _e) {} }
+        listenSocket = null;
+        hosting = false;
+        LinkedHashSet<Session> _peers = peers;
+        // Each close handler is cleared first, so tearing down peers does not run their callbacks;
+        // the set itself is emptied only after every peer is closed.
+        for (Session _peer : (List<Session>) s.c_2.Y0(_peers)) { _peer.onClose = null; _peer.close(); }
+        _peers.clear();
+        AcceptTask2 _cl = connectLoop;
+        if (_cl != null) { _cl.close(); }
+        connectLoop = null;
+        Session _conn = connection;
+        if (_conn != null) { connection = null; _conn.onClose = null; _conn.close(); }
+        linked = false;
+        waiting = false;
+    }
+
+    // The message this session earns from a Tatami claiming that number, or null
+    // when it is free (another device's record is in the way, by number, not
+    // identity).
+    public final String tatamiConflict(Integer number, Session session) {
+        // A null number never conflicts.
+        if (number != null) {
+            ArrayList<Session> _sessions = approvedPeers();
+            Session _taken = null;
+            for (Session _other : _sessions) {
+                // The asking session never conflicts with itself.
+                if (_other == session) { continue; }
+                Integer _n = BinaryCodec.intField(_other.codec, "tatami");
+                // The Integer is cast to int, so the numbers are compared by value rather than by
+                // object identity.
+                if (_n != null && _n == (int) number) { _taken = _other; break; }
+            }
+            if (_taken == null) { return null; }
+            String _dev = BinaryCodec.stringField(_taken.codec, "device");
+            if (_dev == null) { _dev = "another device"; }
+            return "Tatami " + number + " is already in use on " + _dev + ". Pick another Tatami, or disconnect it on the desk first.";
+        }
+        return null;
+    }
+
+}
