@@ -59,7 +59,7 @@ public abstract class ExchangeHashes {
 		digest.update(bd, 0, bd.length);
 		digest.update(be, 0, be.length);
 		byte[] out = new byte[digest.getDigestSize()];
-		digest.doFinal(0, out);
+		digest.doFinal(out, 0);
 
 		// Signum 1 reads the digest as unsigned, so the result is never negative.
 		return new BigInteger(1, out);

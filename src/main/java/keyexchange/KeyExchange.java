@@ -22,6 +22,11 @@ public final class KeyExchange {
 	public BigInteger modulus;
 	public BigInteger generator;
 
+	/** Own private value a; the own public value sent to the peer is generator^a mod modulus. */
+	public BigInteger privateValue;
+	/** x, the hash of salt and password; the peer holds the verifier generator^x mod modulus. */
+	public BigInteger passwordHash;
+
 	public BigInteger peerPublic;
 	public BigInteger sharedSecret;
 
@@ -39,32 +44,22 @@ public final class KeyExchange {
 		// place.
 		this.peerPublic = peerPublic0;
 
-		this.sharedSecret = ExchangeHashes.hash(
-				(Digest) digest, modulus, null, peerPublic0);
+		BigInteger u = ExchangeHashes.hash(
+				(Digest) digest, modulus, generator.modPow(privateValue, modulus), peerPublic0);
 		BigInteger modExpHash =
 				ExchangeHashes.hash((Digest) digest, modulus, modulus, generator);
 
-		BigInteger k = sharedSecret.multiply(null).add(null);
+		BigInteger k = u.multiply(passwordHash).add(privateValue);
 
-		// A null random field falls back to CryptoInit's source; the field is read again before
-		// each draw.
-		SecureRandom random0 = this.random;
-		if (random0 == null) {
-			random0 = CryptoInit.getSecureRandom();
-		}
-		BigInteger mod = BigIntegers.createRandomInRange(
-				null, modulus.subtract(BigIntegers.ONE), random0);
 		BigInteger mp = generator
-				.modPow(mod, modulus)
+				.modPow(passwordHash, modulus)
 				.multiply(modExpHash)
 				.mod(modulus);
 		BigInteger subgroup =
 				this.peerPublic.subtract(mp).mod(this.modulus);
 
-		BigInteger max = modulus.subtract(BigIntegers.ONE);
-		SecureRandom random1 = this.random;
-		return subgroup.modPow(BigIntegers.createRandomInRange(k, max,
-				random1 == null ? CryptoInit.getSecureRandom() : random1),
+		this.sharedSecret = subgroup.modPow(k,
 				this.modulus);
+		return this.sharedSecret;
 	}
 }

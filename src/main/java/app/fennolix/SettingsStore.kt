@@ -3,12 +3,12 @@ package app.fennolix
 import app.gethajime.garrenia.MainActivity
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import callbacks.Listener
+import discovery.DiscoveryCallback as Listener
 import codec.BinaryCodec
 import comparators.ValueComparator
-import crypto.CipherParams
+import org.bouncycastle.crypto.CipherParameters as CipherParams
 import crypto.CryptoInit
-import crypto.CryptoServicePurpose
+import org.bouncycastle.crypto.CryptoServicePurpose
 import crypto.SignerEngine
 import engine.SignerState
 import java.io.ByteArrayOutputStream
@@ -20,14 +20,14 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import json.JsonObject
-import json.JsonParser
-import json.JsonStringValue
-import json.JsonValue
-import json.NullJsonValue
-import keys.Ed448KeyParams
-import keys.WrappedParams
-import kotlin.jvm.internal.Ref
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.Json as JsonParser
+import kotlinx.serialization.json.JsonPrimitive as JsonStringValue
+import kotlinx.serialization.json.JsonElement as JsonValue
+import kotlinx.serialization.json.JsonNull as NullJsonValue
+import org.bouncycastle.crypto.params.Ed448PublicKeyParameters as Ed448KeyParams
+import org.bouncycastle.crypto.params.ParametersWithRandom as WrappedParams
+import runtime.ResolveState
 import app.garrenia.web.NsdDiscoveryCheckTask
 import app.garrenia.web.NsdResolveListener
 import signatures.PackedVector
@@ -145,7 +145,7 @@ class SettingsStore : SignerEngine, UpdatableSink {
             val text = file.readText(Charsets.UTF_8)
             var parsed: JsonValue? = null
             try {
-                parsed = JsonParser.Default.parse(text)
+                parsed = JsonParser.Default.parseToJsonElement(text)
             } catch (_: Exception) { }
             if (parsed is JsonObject) {
                 loaded = parsed
@@ -217,7 +217,7 @@ class SettingsStore : SignerEngine, UpdatableSink {
 
     @Synchronized fun remove(key: String) { (extra as LinkedHashMap<String, JsonValue>).remove(key); save() }
 
-    @Synchronized fun putSetting(key: String, value: JsonValue?) {
+    @Synchronized fun put(key: String, value: JsonValue?) {
         val settings = extra as LinkedHashMap<String, JsonValue>
         // A null or JSON null removes the key, so the map never holds null entries.
         if (value == null || value is NullJsonValue) settings.remove(key) else settings[key] = value
@@ -228,7 +228,7 @@ class SettingsStore : SignerEngine, UpdatableSink {
      * Returns null for missing keys and for values that are not strings.
      */
     @Synchronized fun getString(key: String): String? =
-        ((extra as LinkedHashMap<String, JsonValue>)[key]?.let { it as? JsonStringValue }?.takeIf { it.isString }?.value)
+        ((extra as LinkedHashMap<String, JsonValue>)[key]?.let { it as? JsonStringValue }?.takeIf { it.isString }?.content)
 
     override fun toString(): String {
         when (mode) {
@@ -258,7 +258,7 @@ class SettingsStore : SignerEngine, UpdatableSink {
          * a backslash and any other character is that character.
          */
         @JvmStatic
-        fun decodeEscapes(store: SettingsStore, text: String): String {
+        fun unescapeOctal(store: SettingsStore, text: String): String {
             if (!text.contains('\\')) {
                 return text
             }
@@ -295,8 +295,8 @@ class SettingsStore : SignerEngine, UpdatableSink {
 
         /** Resolves the next pending service unless stopped or a resolve is already running. */
         @JvmStatic
-        fun resolveNext(
-            resolving: Ref.BooleanRef,
+        fun resolveNextService(
+            resolving: ResolveState,
             stopped: AtomicBoolean,
             pending: ConcurrentHashMap<String, NsdServiceInfo>,
             discovery: SettingsStore,
@@ -334,7 +334,7 @@ class SettingsStore : SignerEngine, UpdatableSink {
 
         /** Hands the resolved services, sorted, to the listener unless stopped. */
         @JvmStatic
-        fun publishResolved(stopped: AtomicBoolean, listener: Listener, resolved: ConcurrentHashMap<*, *>) {
+        fun deliverSortedValues(stopped: AtomicBoolean, listener: Listener, resolved: ConcurrentHashMap<*, *>) {
             if (!stopped.get()) {
                 // The listener receives a sorted copy of the resolved values.
                 listener.onServices(resolved.values.sortedWith(ValueComparator(2)))
@@ -372,3 +372,8 @@ class SettingsStore : SignerEngine, UpdatableSink {
         }
     }
 }
+
+/** The in-progress flag of [ResolveState] under the name the resolve code uses. */
+private var ResolveState.element: Boolean
+    get() = registered
+    set(value) { registered = value }

@@ -1,10 +1,29 @@
 package app.relay;
 
-import O.t_2;
-import O.x_2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialKind;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonNames;
+import kotlinx.serialization.json.JsonNull;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonPrimitive;
+import kotlinx.serialization.json.internal.JsonException;
+import kotlinx.serialization.json.internal.JsonNamesMapKt;
 
 import app.sorting.RowComparator;
-import app.util.Protocol;
 import app.venue.ConnectionCloseTask;
 import app.venue.ConnectionWorker;
 import app.venue.Connection;
@@ -15,7 +34,10 @@ import app.venue.Session;
 import app.venue.SessionAction;
 import app.venue.VenueSession;
 
-import i1.z;
+import callbacks.Sender;
+import codec.BinaryCodec;
+
+import org.bouncycastle.tls.TlsClientProtocol;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -40,7 +62,7 @@ import java.util.regex.Pattern;
  * command, 2 handles bytes received on a connection, 3 applies discovered hosts, 4 handles a venue
  * command, 5 completes a session handshake, and any other kind delivers a session message.
  */
-public final class RelayTask implements B.a_2 {
+public final class RelayTask implements Function0, Function1 {
     public final int kind;
     public final Object target;
     public final Object payload;
@@ -57,36 +79,36 @@ public final class RelayTask implements B.a_2 {
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public Object a() {
+    public Object invoke() {
         switch (kind) {
             case 0: {
-                L.e_2 descriptor = (L.e_2) target;
-                O.b_2 json = (O.b_2) payload;
+                SerialDescriptor descriptor = (SerialDescriptor) target;
+                Json json = (Json) payload;
                 // Keeps names in element order, each mapped to the index of the element that
                 // declared it.
                 LinkedHashMap<String, Integer> jsonNames = new LinkedHashMap<>();
-                P.h_2.g(descriptor, json);
-                int elementsCount = descriptor.d();
+                JsonNamesMapKt.namingStrategy(descriptor, json);
+                int elementsCount = descriptor.getElementsCount();
                 for (int index = 0; index < elementsCount; index += 1) {
-                    Iterable elementAnnotations = descriptor.h(index);
+                    Iterable elementAnnotations = descriptor.getElementAnnotations(index);
                     ArrayList<Object> list = new ArrayList<Object>();
                     for (Object annotation : elementAnnotations) {
-                        if (annotation instanceof O.p_2) {
+                        if (annotation instanceof JsonNames) {
                             list.add(annotation);
                         }
                     }
                     // Only an element with exactly one O.p_2 annotation contributes names; an
                     // element with none or several is ignored.
-                    O.p_2 jsonNames1 = list.size() == 1 ? (O.p_2) (list.get(0)) : null;
+                    JsonNames jsonNames1 = list.size() == 1 ? (JsonNames) (list.get(0)) : null;
                     if (jsonNames1 != null) {
                         String[] names1 = jsonNames1.names();
                         if (names1 != null) {
                             for (String name1 : names1) {
-                                String entity = C.e_2.a(descriptor.c(), L.h_2.c) ? "enum value" : "property";
+                                String entity = Intrinsics.areEqual(descriptor.getKind(), SerialKind.ENUM.INSTANCE) ? "enum value" : "property";
                                 // A name already present throws P.f_2 naming both elements, even
                                 // when the same element lists it twice.
                                 if (jsonNames.containsKey(name1)) {
-                                    throw new P.f_2("The suggested name '" + name1 + "' for " + entity + " " + descriptor.e(index) + " is already one of the names for " + entity + " " + descriptor.e(((Number) (s.o_2.T0(jsonNames, name1))).intValue()) + " in " + descriptor);
+                                    throw new JsonException("The suggested name '" + name1 + "' for " + entity + " " + descriptor.getElementName(index) + " is already one of the names for " + entity + " " + descriptor.getElementName(((Number) (MapsKt.getValue(jsonNames, name1))).intValue()) + " in " + descriptor);
                                 }
                                 jsonNames.put(name1, index);
                             }
@@ -94,30 +116,30 @@ public final class RelayTask implements B.a_2 {
                     }
                 }
                 // An empty result returns s.l_2.Q instead of the new map.
-                return jsonNames.isEmpty() ? s.l_2.Q : jsonNames;
+                return jsonNames.isEmpty() ? MapsKt.emptyMap() : jsonNames;
             }
             case 1: {
-                t_2 req = (t_2) target;
+                JsonObject req = (JsonObject) target;
                 JudgeServer server = (JudgeServer) payload;
-                String op = Protocol.getString(req, "op");
+                String op = BinaryCodec.getString(req, "op");
                 if (op != null) {
                     // Each case label must equal the hashCode of the string compared just below.
                     // The equals check turns away other ops that share the hash.
                     switch (op.hashCode()) {
                         case 3526536:
                             if (op.equals("send")) {
-                                Number cid = Protocol.getInt(req, "conn");
+                                Number cid = BinaryCodec.getInt(req, "conn");
                                 Connection c = cid != null ? (Connection) server.connections.get(cid.intValue()) : null;
 
-                                String text = Protocol.getString(req, "text");
+                                String text = BinaryCodec.getString(req, "text");
                                 // A send is dropped silently when the connection is unknown, the
                                 // text is missing, the socket is not yet upgraded or it is already
                                 // closed.
                                 if (c != null && text != null) {
                                     if (c.upgraded) {
                                         if (!c.closed) {
-                                            byte[] bytes = text.getBytes(G.a_2.a);
-                                            c.write(false, Protocol.frame(1, bytes));
+                                            byte[] bytes = text.getBytes(Charsets.UTF_8);
+                                            c.send(false, BinaryCodec.frame(1, bytes));
                                         }
                                     }
                                 }
@@ -125,14 +147,14 @@ public final class RelayTask implements B.a_2 {
                             break;
                         case 94756344:
                             if (op.equals("close")) {
-                                Number cid2 = Protocol.getInt(req, "conn");
+                                Number cid2 = BinaryCodec.getInt(req, "conn");
                                 if (cid2 != null) {
                                     Connection c2 = (Connection) server.connections.get(cid2.intValue());
                                     if (c2 != null) {
                                         // An upgraded connection gets a close frame written with
                                         // the flag set; a plain HTTP connection is closed at once.
                                         if (c2.upgraded) {
-                                            c2.write(true, Protocol.frame(8, new byte[0]));
+                                            c2.send(true, BinaryCodec.frame(8, new byte[0]));
                                         } else {
                                             c2.close();
                                         }
@@ -145,17 +167,17 @@ public final class RelayTask implements B.a_2 {
                                 // When a socket already exists, start does not bind again. It
                                 // reports running and re-announces every upgraded connection with
                                 // an "open" message.
-                                if (server.serverSocket != null) {
+                                if (server.listener != null) {
                                     if (server.running) {
                                         server.reportRunning(true);
                                     }
-                                    for (Map.Entry e3 : (Set<Map.Entry>) server.connections.entrySet()) {
+                                    for (Map.Entry e3 : server.connections.entrySet()) {
                                         int cid3 = ((Number) e3.getKey()).intValue();
                                         Connection c3 = (Connection) e3.getValue();
                                         if (c3.upgraded) {
-                                            server.output.c(new t_2(s.o_2.V0(new r.d_2[]{
-                                                new r.d_2("type", O.j_2.c("open")),
-                                                new r.d_2("conn", O.j_2.b(cid3))
+                                            server.events.dispatch(new JsonObject(MapsKt.mapOf(new Pair[]{
+                                                new Pair("type", JsonElementKt.JsonPrimitive("open")),
+                                                new Pair("conn", JsonElementKt.JsonPrimitive(cid3))
                                             })).toString());
                                         }
                                     }
@@ -172,14 +194,14 @@ public final class RelayTask implements B.a_2 {
                                 } catch (IOException e) {
                                     // A failed bind leaves the server stopped and reports false.
                                     server.running = false;
-                                    server.serverSocket = null;
+                                    server.listener = null;
                                     server.reportRunning(false);
                                     break;
                                 }
 
                                 // The socket and the running flag are set before the accept thread
                                 // starts, so the worker sees both.
-                                server.serverSocket = ss;
+                                server.listener = ss;
                                 server.running = true;
                                 server.reportRunning(true);
                                 Thread thread = new Thread(new ConnectionWorker(0, ss, server), "judge-accept");
@@ -192,7 +214,7 @@ public final class RelayTask implements B.a_2 {
                         case 3540994:
                             // stop runs when either the socket or the flag is still set, so a
                             // half-started server is torn down too.
-                            if (op.equals("stop") && (server.serverSocket != null || server.running)) {
+                            if (op.equals("stop") && (server.listener != null || server.running)) {
                                 server.stop();
                             }
                             break;
@@ -200,14 +222,14 @@ public final class RelayTask implements B.a_2 {
                             break;
                     }
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
             case 2: {
                 Connection conn = (Connection) target;
                 byte[] chunk = (byte[]) payload;
                 // Data that arrives after the connection has closed is dropped.
                 if (!conn.closed) {
-                    conn.buffer = s.b_2.U0(conn.buffer, chunk);
+                    conn.buffer = ArraysKt.plus(conn.buffer, chunk);
                     // Before the upgrade the buffer holds an HTTP request; after it, the buffer
                     // holds WebSocket frames.
                     if (conn.upgraded) {
@@ -216,7 +238,7 @@ public final class RelayTask implements B.a_2 {
                         }
                     } else {
                         // Look for the end of the HTTP request head.
-                        byte[] seq = "\r\n\r\n".getBytes(G.a_2.a);
+                        byte[] seq = "\r\n\r\n".getBytes(Charsets.UTF_8);
                         int idx = -1;
                         // Scans for the blank line that ends the request head. max is the last
                         // start where four bytes still fit, so a 10-byte buffer is checked at
@@ -245,26 +267,26 @@ public final class RelayTask implements B.a_2 {
                                 keepOpen = false;
                             }
                         } else {
-                            String head = new String(conn.buffer, 0, idx, G.a_2.a);
+                            String head = new String(conn.buffer, 0, idx, Charsets.UTF_8);
                             byte[] bytes4 = conn.buffer;
                             // idx + 4 skips the four terminator bytes, so bytes received after the
                             // head stay buffered for frame parsing after an upgrade.
-                            conn.buffer = s.b_2.G(bytes4, idx + 4, bytes4.length);
-                            List<String> split = G.i_2.C2(head, new String[]{"\r\n"});
-                            ArrayList<String> lines = s.c_2.Z0(split);
+                            conn.buffer = ArraysKt.copyOfRange(bytes4, idx + 4, bytes4.length);
+                            List<String> split = StringsKt.split(head, new String[]{"\r\n"}, false, 0);
+                            ArrayList<String> lines = (ArrayList) CollectionsKt.toMutableList(split);
                             String request = lines.remove(0);
-                            List<String> split1 = G.i_2.C2(request, new String[]{" "});
+                            List<String> split1 = StringsKt.split(request, new String[]{" "}, false, 0);
                             // Only GET with both a method and a target is served; anything else
                             // gets 405.
-                            if (split1.size() < 2 || !C.e_2.a(split1.get(0), "GET")) {
+                            if (split1.size() < 2 || !Intrinsics.areEqual(split1.get(0), "GET")) {
                                 conn.respondError("Not allowed", 405);
                             } else {
                                 // The query string after '?' plays no part in routing.
-                                List<String> split4 = G.i_2.C2(split1.get(1), new String[]{"?"});
+                                List<String> split4 = StringsKt.split(split1.get(1), new String[]{"?"}, false, 0);
                                 String path = split4.get(0);
                                 Map<String, String> headers = new HashMap<String, String>();
                                 for (String line : lines) {
-                                    int colon = G.i_2.v2(line, ':', 0, 6);
+                                    int colon = StringsKt.indexOf(line, ':', 0, false);
                                     // Lines without a colon, or starting with one, are skipped.
                                     if (colon > 0) {
                                         String key2 = line.substring(0, colon);
@@ -272,9 +294,9 @@ public final class RelayTask implements B.a_2 {
                                         // lookups by lower-case name work whatever case the client
                                         // sends and whatever the default locale. A repeated header
                                         // keeps its last value.
-                                        String key3 = G.i_2.F2(key2).toString().toLowerCase(Locale.ROOT);
+                                        String key3 = StringsKt.trim(key2).toString().toLowerCase(Locale.ROOT);
                                         String value2 = line.substring(colon + 1);
-                                        String value3 = G.i_2.F2(value2).toString();
+                                        String value3 = StringsKt.trim(value2).toString();
                                         headers.put(key3, value3);
                                     }
                                 }
@@ -283,7 +305,7 @@ public final class RelayTask implements B.a_2 {
                                     host = "";
                                 }
                                 // Only "localhost" or a dotted IPv4 address, each with an optional port, is accepted.
-                                List<String> hp = G.i_2.C2(host, new String[]{":"});
+                                List<String> hp = StringsKt.split(host, new String[]{":"}, false, 0);
                                 boolean hostOk2 = false;
                                 // A Host with more than one colon, such as a bracketed IPv6
                                 // address, splits into more than two parts and is refused.
@@ -301,10 +323,10 @@ public final class RelayTask implements B.a_2 {
                                         portOk = true;
                                     }
                                     if (portOk) {
-                                        if (C.e_2.a(hp.get(0), "localhost")) {
+                                        if (Intrinsics.areEqual(hp.get(0), "localhost")) {
                                             hostOk2 = true;
                                         } else {
-                                            List<String> octets = G.i_2.C2(hp.get(0), new String[]{"."});
+                                            List<String> octets = StringsKt.split(hp.get(0), new String[]{"."}, false, 0);
                                             if (octets.size() == 4) {
                                                 hostOk2 = true;
                                                 if (!octets.isEmpty()) {
@@ -323,7 +345,7 @@ public final class RelayTask implements B.a_2 {
                                 }
                                 if (!hostOk2) {
                                     conn.respondError("Forbidden", 403);
-                                } else if (C.e_2.a(path, "/ws")) {
+                                } else if (Intrinsics.areEqual(path, "/ws")) {
                                     String key = headers.get("sec-websocket-key");
                                     String rawUpgrade = headers.get("upgrade");
                                     if (rawUpgrade == null) {
@@ -357,7 +379,7 @@ public final class RelayTask implements B.a_2 {
                                                 } else {
                                                     sameDevice = 0;
                                                     for (Connection device : openDevices) {
-                                                        if (device.address.equals(conn.address)) {
+                                                        if (device.remoteAddress.equals(conn.remoteAddress)) {
                                                             sameDevice += 1;
                                                             if (sameDevice < 0) {
                                                                 throw new ArithmeticException("Count overflow has happened.");
@@ -383,17 +405,17 @@ public final class RelayTask implements B.a_2 {
                                                     throw rethrow(e);
                                                 }
                                                 // Accept value: Base64 of SHA-1 over the client key and the WebSocket GUID.
-                                                String accept = encoder.encodeToString(sha1.digest(key.concat("258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(G.a_2.a)));
-                                                byte[] bytes = ("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(G.a_2.a);
-                                                conn.write(false, bytes);
+                                                String accept = encoder.encodeToString(sha1.digest(key.concat("258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(Charsets.UTF_8)));
+                                                byte[] bytes = ("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(Charsets.UTF_8);
+                                                conn.send(false, bytes);
                                                 // upgraded is set after the 101 response is written
                                                 // and before readFrames. Frame bytes that arrived
                                                 // with the handshake are therefore parsed in this
                                                 // same call.
                                                 conn.upgraded = true;
-                                                conn.server.output.c(new t_2(s.o_2.V0(new r.d_2[]{
-                                                    new r.d_2("type", O.j_2.c("open")),
-                                                    new r.d_2("conn", O.j_2.b(conn.id))
+                                                conn.server.events.dispatch(new JsonObject(MapsKt.mapOf(new Pair[]{
+                                                    new Pair("type", JsonElementKt.JsonPrimitive("open")),
+                                                    new Pair("conn", JsonElementKt.JsonPrimitive(conn.id))
                                                 })).toString());
                                                 try {
                                                     // Upgraded sockets get a 30 second read timeout. A
@@ -411,21 +433,21 @@ public final class RelayTask implements B.a_2 {
                                 } else {
                                     // Paths other than /ws are looked up in the route table. An
                                     // unknown path, or an asset that yields no bytes, gets 404.
-                                    String assetName = (String) ((Map) JudgeServer.routes).get(path);
+                                    String assetName = (String) ((Map) JudgeServer.ROUTES).get(path);
                                     byte[] body = null;
                                     if (assetName != null) {
-                                        body = (byte[]) conn.server.assets.c(assetName);
+                                        body = conn.server.commands.readAsset(assetName);
                                     }
                                     if (assetName != null && body != null) {
                                         String contentType;
                                         // Assets passing the .html check are served as HTML; every
                                         // other routed asset is served as JavaScript.
-                                        if (!G.q_2.o2(assetName, ".html")) {
+                                        if (!StringsKt.endsWith(assetName, ".html", false)) {
                                             contentType = "text/javascript; charset=utf-8";
                                         } else {
                                             contentType = "text/html; charset=utf-8";
                                         }
-                                        conn.respond(200, contentType, body);
+                                        conn.writeResponse(200, contentType, body);
                                     } else {
                                         conn.respondError("Not found", 404);
                                     }
@@ -438,35 +460,35 @@ public final class RelayTask implements B.a_2 {
                         }
                     }
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
             case 3: {
                 VenueSession venue = (VenueSession) target;
                 List hosts1 = (List) payload;
                 // Host lists that arrive after discovery has been cleared are ignored.
-                if (venue.discovery != null) {
-                    venue.hosts = hosts1;
+                if (venue.connectLoop != null) {
+                    venue.known = hosts1;
                     int hostsSize = hosts1.size();
-                    ArrayList<t_2> copy = new ArrayList<t_2>(hostsSize);
+                    ArrayList<JsonObject> copy = new ArrayList<JsonObject>(hostsSize);
                     for (DiscoveredHost desk : (List<DiscoveredHost>) hosts1) {
                         Map map = new LinkedHashMap();
-                        map.put("name", O.j_2.c(desk.name));
-                        LinkedHashMap hostMap = desk.attributes;
+                        map.put("name", JsonElementKt.JsonPrimitive(desk.name));
+                        LinkedHashMap hostMap = desk.txt;
                         String str = (String) hostMap.get("tatami");
                         // The tatami attribute is trimmed and parsed. A missing, non-numeric, zero
                         // or negative value leaves the key out.
-                        Integer tatami = (str != null && (str = G.i_2.F2(str).toString()) != null) ? G.p_2.n2(str) : null;
+                        Integer tatami = (str != null && (str = StringsKt.trim(str).toString()) != null) ? StringsKt.toIntOrNull(str) : null;
                         if (tatami != null && tatami > 0) {
-                            map.put("tatami", O.j_2.b(tatami));
+                            map.put("tatami", JsonElementKt.JsonPrimitive(tatami));
                         }
                         String taken = (String) hostMap.get("taken");
                         if (taken != null) {
                             // "taken" is a comma list; entries that do not parse or are not
                             // positive are dropped, so " 2, x,0,3" gives [2, 3].
-                            List<String> split3 = G.i_2.C2(taken, new String[]{","});
+                            List<String> split3 = StringsKt.split(taken, new String[]{","}, false, 0);
                             ArrayList<Integer> takenNumbers = new ArrayList<Integer>();
                             for (String part : split3) {
-                                Integer value2 = G.p_2.n2(G.i_2.F2(part).toString());
+                                Integer value2 = StringsKt.toIntOrNull(StringsKt.trim(part).toString());
                                 if (value2 != null) {
                                     takenNumbers.add(value2);
                                 }
@@ -477,34 +499,34 @@ public final class RelayTask implements B.a_2 {
                                     positive.add(n3);
                                 }
                             }
-                            List<x_2> taken2 = new ArrayList<x_2>(positive.size());
+                            List<JsonPrimitive> taken2 = new ArrayList<JsonPrimitive>(positive.size());
                             for (Integer n3 : positive) {
-                                taken2.add(O.j_2.b(Integer.valueOf(n3.intValue())));
+                                taken2.add(JsonElementKt.JsonPrimitive(Integer.valueOf(n3.intValue())));
                             }
-                            map.put("taken", new O.d_2(taken2));
+                            map.put("taken", new JsonArray(taken2));
                         }
-                        copy.add(new t_2(map));
+                        copy.add(new JsonObject(map));
                     }
-                    venue.hostsJson = s.c_2.W0(copy, new RowComparator(1));
+                    venue.found = CollectionsKt.sortedWith(copy, new RowComparator(1));
                     venue.publishState();
                     // A tatami device still waiting to reconnect retries at once with the new
                     // hosts. cancel(false) lets an attempt already running finish instead of
                     // interrupting it.
-                    if (C.e_2.a(venue.role, "tatami") && venue.deskSession == null) {
-                        Future future = venue.reconnectFuture;
+                    if (Intrinsics.areEqual(venue.role, "tatami") && venue.connection == null) {
+                        Future future = venue.pinTimer;
                         if (future != null) {
                             future.cancel(false);
-                            venue.reconnectFuture = null;
-                            venue.reconnect();
+                            venue.pinTimer = null;
+                            venue.connectToDesk();
                         }
                     }
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
             case 4: {
                 VenueSession venue = (VenueSession) target;
-                t_2 msg4 = (t_2) payload;
-                String op2 = Protocol.getString(msg4, "op");
+                JsonObject msg4 = (JsonObject) payload;
+                String op2 = BinaryCodec.getString(msg4, "op");
                 if (op2 == null) {
                     op2 = "";
                 }
@@ -516,7 +538,7 @@ public final class RelayTask implements B.a_2 {
                             venue.publishState();
                             break;
                         }
-                        venue.browse();
+                        venue.startDiscovery();
                         venue.publishState();
                         break;
 
@@ -525,7 +547,7 @@ public final class RelayTask implements B.a_2 {
                             venue.publishState();
                             break;
                         }
-                        venue.resetDevice();
+                        venue.reset();
                         venue.publishState();
                         break;
 
@@ -534,24 +556,24 @@ public final class RelayTask implements B.a_2 {
                             venue.publishState();
                             break;
                         }
-                        String deviceId = Protocol.getString(msg4, "deviceId");
+                        String deviceId = BinaryCodec.getString(msg4, "deviceId");
                         // Only the desk approves, and only the first unapproved session whose
                         // hello carries this deviceId.
-                        if (deviceId != null && C.e_2.a(venue.role, "desk")) {
+                        if (deviceId != null && Intrinsics.areEqual(venue.role, "desk")) {
                             Session match = null;
-                            for (Object o : venue.sessions) {
+                            for (Object o : venue.peers) {
                                 Session candidate = (Session) o;
-                                if (!candidate.approved && C.e_2.a(Protocol.getString(candidate.hello, "deviceId"), deviceId)) {
+                                if (!candidate.reading && Intrinsics.areEqual(BinaryCodec.getString(candidate.codec, "deviceId"), deviceId)) {
                                     match = candidate;
                                     break;
                                 }
                             }
                             if (match != null) {
-                                String refusal = venue.refusalFor(Protocol.getInt(match.hello, "tatami"), match);
+                                String refusal = venue.tatamiConflict(BinaryCodec.getInt(match.codec, "tatami"), match);
                                 if (refusal != null) {
-                                    match.send(new t_2(s.o_2.V0(new r.d_2[]{
-                                        new r.d_2("type", O.j_2.c("refused")),
-                                        new r.d_2("message", O.j_2.c(refusal))
+                                    match.send(new JsonObject(MapsKt.mapOf(new Pair[]{
+                                        new Pair("type", JsonElementKt.JsonPrimitive("refused")),
+                                        new Pair("message", JsonElementKt.JsonPrimitive(refusal))
                                     })));
                                     // The close runs 500 ms after the refusal is sent, not at
                                     // once.
@@ -562,8 +584,8 @@ public final class RelayTask implements B.a_2 {
                                 // Two random UUIDs give a 72-character token, upper-cased.
                                 String token = (UUID.randomUUID().toString() + UUID.randomUUID()).toUpperCase(Locale.ROOT);
                                 // The token is recorded and saved before approve runs.
-                                venue.tokens.add(token);
-                                venue.saveTokens();
+                                venue.approvedTokens.add(token);
+                                venue.saveApprovedTokens();
                                 venue.approve(match, token);
                             }
                         }
@@ -576,11 +598,11 @@ public final class RelayTask implements B.a_2 {
                             venue.publishState();
                             break;
                         }
-                        for (Session session1 : (List<Session>) s.c_2.Y0(venue.sessions)) {
-                            session1.owner = null;
+                        for (Session session1 : (List<Session>) CollectionsKt.toList(venue.peers)) {
+                            session1.onClose = null;
                             session1.close();
                         }
-                        venue.sessions.clear();
+                        venue.peers.clear();
                         venue.liveBoards = new LinkedHashMap();
                         venue.liveChanged();
                         venue.publishState();
@@ -594,11 +616,11 @@ public final class RelayTask implements B.a_2 {
                         for (Map.Entry e2 : (Set<Map.Entry>) venue.liveBoards.entrySet()) {
                             int tatami1 = ((Number) e2.getKey()).intValue();
                             String board = (String) e2.getValue();
-                            x_2 boardValue = board == null ? O.q_2.INSTANCE : O.j_2.c(board);
-                            venue.output.c(new t_2(s.o_2.V0(new r.d_2[]{
-                                new r.d_2("type", O.j_2.c("live")),
-                                new r.d_2("tatami", O.j_2.b(tatami1)),
-                                new r.d_2("board", boardValue)
+                            JsonPrimitive boardValue = board == null ? JsonNull.INSTANCE : JsonElementKt.JsonPrimitive(board);
+                            venue.sink.dispatch(new JsonObject(MapsKt.mapOf(new Pair[]{
+                                new Pair("type", JsonElementKt.JsonPrimitive("live")),
+                                new Pair("tatami", JsonElementKt.JsonPrimitive(tatami1)),
+                                new Pair("board", boardValue)
                             })).toString());
                         }
                         venue.publishState();
@@ -609,41 +631,41 @@ public final class RelayTask implements B.a_2 {
                             venue.publishState();
                             break;
                         }
-                        String id = Protocol.getString(msg4, "id");
+                        String id = BinaryCodec.getString(msg4, "id");
                         if (id != null) {
                             // Every inbox entry with this id is removed, not only the first.
-                            t_2 match = null;
+                            JsonObject match = null;
                             for (Object o : venue.inbox) {
-                                if (C.e_2.a(Protocol.getString((t_2) o, "id"), id)) {
-                                    match = (t_2) o;
+                                if (Intrinsics.areEqual(BinaryCodec.getString((JsonObject) o, "id"), id)) {
+                                    match = (JsonObject) o;
                                     break;
                                 }
                             }
                             if (match != null) {
                                 ArrayList remaining = new ArrayList();
                                 for (Object o : venue.inbox) {
-                                    if (!C.e_2.a(Protocol.getString((t_2) o, "id"), id)) {
+                                    if (!Intrinsics.areEqual(BinaryCodec.getString((JsonObject) o, "id"), id)) {
                                         remaining.add(o);
                                     }
                                 }
-                                ArrayList inbox = venue.inbox = s.c_2.Z0(remaining);
+                                ArrayList inbox = venue.inbox = (ArrayList) CollectionsKt.toMutableList(remaining);
                                 // The trimmed inbox is persisted under net.inbox before any ack
                                 // goes out.
-                                venue.store.put("net.inbox", new O.d_2(inbox));
-                                Integer tatami = Protocol.getInt(match, "tatami");
-                                ArrayList approved = venue.approvedSessions();
+                                venue.settings.put("net.inbox", new JsonArray(inbox));
+                                Integer tatami = BinaryCodec.getInt(match, "tatami");
+                                ArrayList approved = venue.approvedPeers();
                                 ArrayList<Session> filtered = new ArrayList<Session>();
                                 for (Object o : approved) {
-                                    if (C.e_2.a(Protocol.getInt(((Session) o).hello, "tatami"), tatami)) {
+                                    if (Intrinsics.areEqual(BinaryCodec.getInt(((Session) o).codec, "tatami"), tatami)) {
                                         filtered.add((Session) o);
                                     }
                                 }
                                 // The ack reaches only approved sessions whose hello tatami equals
                                 // that of the acknowledged entry.
                                 for (Session recipient : filtered) {
-                                    recipient.send(new t_2(s.o_2.V0(new r.d_2[]{
-                                        new r.d_2("type", O.j_2.c("ack")),
-                                        new r.d_2("id", O.j_2.c(id))
+                                    recipient.send(new JsonObject(MapsKt.mapOf(new Pair[]{
+                                        new Pair("type", JsonElementKt.JsonPrimitive("ack")),
+                                        new Pair("id", JsonElementKt.JsonPrimitive(id))
                                     })));
                                 }
                             }
@@ -657,11 +679,11 @@ public final class RelayTask implements B.a_2 {
                             venue.publishState();
                             break;
                         }
-                        Integer tatami = Protocol.getInt(msg4, "tatami");
+                        Integer tatami = BinaryCodec.getInt(msg4, "tatami");
                         // A missing tatami means 0, and a missing or empty name falls back to
                         // "Control desk".
-                        venue.hostTatami = tatami != null ? tatami.intValue() : 0;
-                        String name = Protocol.getString(msg4, "name");
+                        venue.tatamiCount = tatami != null ? tatami.intValue() : 0;
+                        String name = BinaryCodec.getString(msg4, "name");
                         if (name != null) {
                             if (name.length() <= 0) {
                                 name = null;
@@ -681,16 +703,16 @@ public final class RelayTask implements B.a_2 {
                             venue.publishState();
                             break;
                         }
-                        String desk = Protocol.getString(msg4, "desk");
+                        String desk = BinaryCodec.getString(msg4, "desk");
                         if (desk == null) {
                             desk = "";
                         }
-                        Integer tatamiValue = Protocol.getInt(msg4, "tatami");
+                        Integer tatamiValue = BinaryCodec.getInt(msg4, "tatami");
                         // A missing tatami defaults to 1, and missing desk and code become empty
                         // strings.
                         int tatami = tatamiValue != null ? tatamiValue.intValue() : 1;
-                        String code = Protocol.getString(msg4, "code");
-                        venue.join(tatami, desk, code != null ? code : "");
+                        String code = BinaryCodec.getString(msg4, "code");
+                        venue.startTatami(tatami, desk, code != null ? code : "");
                         venue.publishState();
                         break;
                     }
@@ -701,35 +723,35 @@ public final class RelayTask implements B.a_2 {
                             break;
                         }
                         Object maybe2 = msg4.get("message");
-                        t_2 built = maybe2 instanceof t_2 ? (t_2) maybe2 : null;
+                        JsonObject built = maybe2 instanceof JsonObject ? (JsonObject) maybe2 : null;
                         if (built != null) {
-                            String type2 = Protocol.getString(built, "type");
+                            String type2 = BinaryCodec.getString(built, "type");
                             // "result" and "clear" travel only from a tatami to the desk. A tatami
                             // stamps its own tatami number on them, and the desk drops them
                             // instead of broadcasting.
-                            boolean isResult = C.e_2.a(type2, "result") || C.e_2.a(type2, "clear");
-                            if (C.e_2.a(venue.role, "tatami")) {
+                            boolean isResult = Intrinsics.areEqual(type2, "result") || Intrinsics.areEqual(type2, "clear");
+                            if (Intrinsics.areEqual(venue.role, "tatami")) {
                                 if (isResult) {
-                                    built = Protocol.withFields(built, new r.d_2[]{new r.d_2("tatami", O.j_2.b(venue.tatami))});
+                                    built = BinaryCodec.withPairs(built, new Pair[]{new Pair("tatami", JsonElementKt.JsonPrimitive(venue.tatamiNumber))});
                                 }
                                 Object value = built.get("id");
                                 // Only messages whose id is neither null nor O.q_2 are queued and
                                 // saved to net.outbox; any other message is sent at most once.
-                                if (!(value instanceof O.q_2) && value != null) {
+                                if (!(value instanceof JsonNull) && value != null) {
                                     venue.outbox.add(built);
-                                    venue.store.put("net.outbox", new O.d_2(venue.outbox));
+                                    venue.settings.put("net.outbox", new JsonArray(venue.outbox));
                                 }
                                 // The message goes out live only when the desk is marked connected
                                 // and a desk session exists; a queued copy stays in the outbox
                                 // either way.
-                                if (venue.deskConnected) {
-                                    Session linked = venue.deskSession;
+                                if (venue.linked) {
+                                    Session linked = venue.connection;
                                     if (linked != null) {
                                         linked.send(built);
                                     }
                                 }
-                            } else if (C.e_2.a(venue.role, "desk") && !isResult) {
-                                for (Object o : venue.approvedSessions()) {
+                            } else if (Intrinsics.areEqual(venue.role, "desk") && !isResult) {
+                                for (Object o : venue.approvedPeers()) {
                                     ((Session) o).send(built);
                                 }
                             }
@@ -743,7 +765,7 @@ public final class RelayTask implements B.a_2 {
                             venue.publishState();
                             break;
                         }
-                        venue.stop();
+                        venue.leave();
                         venue.publishState();
                         break;
 
@@ -752,28 +774,28 @@ public final class RelayTask implements B.a_2 {
                             venue.publishState();
                             break;
                         }
-                        Integer tatami2 = Protocol.getInt(msg4, "tatami");
+                        Integer tatami2 = BinaryCodec.getInt(msg4, "tatami");
                         if (tatami2 != null) {
-                            for (Session session1 : (List<Session>) s.c_2.Y0(venue.sessions)) {
+                            for (Session session1 : (List<Session>) CollectionsKt.toList(venue.peers)) {
                                 // Only approved sessions on the given tatami are dropped, and
                                 // their tokens are removed from the stored set.
-                                if (session1.approved) {
-                                    Integer sessionTatami = Protocol.getInt(session1.hello, "tatami");
+                                if (session1.reading) {
+                                    Integer sessionTatami = BinaryCodec.getInt(session1.codec, "tatami");
                                     if (sessionTatami == null || sessionTatami.intValue() != tatami2.intValue()) {
                                         continue;
                                     }
-                                    String token = Protocol.getString(session1.hello, "token");
+                                    String token = BinaryCodec.getString(session1.codec, "token");
                                     if (token != null) {
-                                        venue.tokens.remove(token);
+                                        venue.approvedTokens.remove(token);
                                     }
-                                    venue.sessions.remove(session1);
-                                    session1.owner = null;
+                                    venue.peers.remove(session1);
+                                    session1.onClose = null;
                                     session1.close();
                                 }
                             }
                             // Tokens are saved once after the loop, then the tatami's live board
                             // is dropped and the change announced.
-                            venue.saveTokens();
+                            venue.saveApprovedTokens();
                             venue.liveBoards.remove(tatami2);
                             venue.liveChanged();
                         }
@@ -784,11 +806,11 @@ public final class RelayTask implements B.a_2 {
                     case 990157655:
                         // reconnect applies only to the tatami role; from any other role it just
                         // publishes state.
-                        if (!op2.equals("reconnect") || !C.e_2.a(venue.role, "tatami")) {
+                        if (!op2.equals("reconnect") || !Intrinsics.areEqual(venue.role, "tatami")) {
                             venue.publishState();
                             break;
                         }
-                        venue.reconnect();
+                        venue.connectToDesk();
                         venue.publishState();
                         break;
 
@@ -797,10 +819,10 @@ public final class RelayTask implements B.a_2 {
                             venue.publishState();
                             break;
                         }
-                        if (C.e_2.a(venue.role, "desk")) {
-                            for (Object o : venue.approvedSessions()) {
-                                ((Session) o).send(new t_2(s.o_2.V0(new r.d_2[]{
-                                    new r.d_2("type", O.j_2.c("reset"))
+                        if (Intrinsics.areEqual(venue.role, "desk")) {
+                            for (Object o : venue.approvedPeers()) {
+                                ((Session) o).send(new JsonObject(MapsKt.mapOf(new Pair[]{
+                                    new Pair("type", JsonElementKt.JsonPrimitive("reset"))
                                 })));
                             }
                             // The reset goes to every approved session, and SessionAction runs 800
@@ -809,7 +831,7 @@ public final class RelayTask implements B.a_2 {
                             break;
                         }
                         // Any role other than desk resets only this device.
-                        venue.resetDevice();
+                        venue.reset();
                         venue.publishState();
                         break;
 
@@ -818,7 +840,7 @@ public final class RelayTask implements B.a_2 {
                             venue.publishState();
                             break;
                         }
-                        venue.takeInbox();
+                        venue.sendInbox();
                         venue.publishState();
                         break;
 
@@ -827,13 +849,13 @@ public final class RelayTask implements B.a_2 {
                             venue.publishState();
                             break;
                         }
-                        String deviceId = Protocol.getString(msg4, "deviceId");
+                        String deviceId = BinaryCodec.getString(msg4, "deviceId");
                         if (deviceId != null) {
-                            for (Session session3 : (List<Session>) s.c_2.Y0(venue.sessions)) {
-                                if (!session3.approved && C.e_2.a(Protocol.getString(session3.hello, "deviceId"), deviceId)) {
-                                    session3.send(new t_2(s.o_2.V0(new r.d_2[]{
-                                        new r.d_2("type", O.j_2.c("refused")),
-                                        new r.d_2("message", O.j_2.c("The control desk declined this device."))
+                            for (Session session3 : (List<Session>) CollectionsKt.toList(venue.peers)) {
+                                if (!session3.reading && Intrinsics.areEqual(BinaryCodec.getString(session3.codec, "deviceId"), deviceId)) {
+                                    session3.send(new JsonObject(MapsKt.mapOf(new Pair[]{
+                                        new Pair("type", JsonElementKt.JsonPrimitive("refused")),
+                                        new Pair("message", JsonElementKt.JsonPrimitive("The control desk declined this device."))
                                     })));
                                     venue.schedule(500L, new ConnectionCloseTask(session3, 0));
                                 }
@@ -848,14 +870,14 @@ public final class RelayTask implements B.a_2 {
                             venue.publishState();
                             break;
                         }
-                        String event = venue.eventText;
+                        String event = venue.lastEvent;
                         // Only a tatami with event text answers, and the reply carries the current
                         // outbox too.
-                        if (event != null && C.e_2.a(venue.role, "tatami")) {
-                            venue.output.c(new t_2(s.o_2.V0(new r.d_2[]{
-                                new r.d_2("type", O.j_2.c("event")),
-                                new r.d_2("text", O.j_2.c(event)),
-                                new r.d_2("outbox", new O.d_2(venue.outbox))
+                        if (event != null && Intrinsics.areEqual(venue.role, "tatami")) {
+                            venue.sink.dispatch(new JsonObject(MapsKt.mapOf(new Pair[]{
+                                new Pair("type", JsonElementKt.JsonPrimitive("event")),
+                                new Pair("text", JsonElementKt.JsonPrimitive(event)),
+                                new Pair("outbox", new JsonArray(venue.outbox))
                             })).toString());
                         }
                         venue.publishState();
@@ -867,7 +889,7 @@ public final class RelayTask implements B.a_2 {
                             venue.publishState();
                             break;
                         }
-                        venue.store.remove("net.resetPending");
+                        venue.settings.remove("net.resetPending");
                         venue.publishState();
                         break;
 
@@ -875,36 +897,52 @@ public final class RelayTask implements B.a_2 {
                         venue.publishState();
                         break;
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
             case 5: {
                 Session session = (Session) target;
-                z response = (z) payload;
+                TlsClientProtocol response = (TlsClientProtocol) payload;
                 // A handshake that completes after the session has closed is ignored. open is set
                 // before onHandshake and the handler run.
                 if (!session.closed) {
-                    session.open = true;
-                    session.onHandshake(response);
+                    session.writable = true;
+                    session.start(response);
                     MessageHandler handler = session.handler;
                     if (handler != null) {
-                        handler.onOpen();
+                        handler.invoke();
                     }
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
             // Every kind other than 0 to 5 is handled as an incoming session message.
             default: {
                 Session session = (Session) target;
-                t_2 message2 = (t_2) payload;
+                JsonObject message2 = (JsonObject) payload;
                 if (!session.closed) {
-                    B.l_2 listener2 = session.messageListener;
+                    Function1 listener2 = session.listener;
                     if (listener2 != null) {
-                        listener2.c(message2);
+                        listener2.invoke(message2);
                     }
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
         }
+    }
+
+    /**
+     * Kind 7, the page-message listener: target is the route names and payload the Sender. The
+     * posted text is JSON {n, b}; a name not among the routes is dropped, and any other goes to
+     * the sender with its body.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public Object invoke(Object message) {
+        JsonObject posted = BinaryCodec.parseObject((String) message);
+        String name = posted != null ? BinaryCodec.getString(posted, "n") : null;
+        if (name != null && CollectionsKt.contains((Iterable) target, name)) {
+            ((Sender) payload).send(name, (JsonElement) posted.get("b"));
+        }
+        return Unit.INSTANCE;
     }
 
     // Rethrows a checked exception without declaring it.

@@ -1,10 +1,13 @@
 package app.venue;
 
-import i1.S_2;
+import org.bouncycastle.tls.TlsServerProtocol;
 import app.garrenia.web.NsdDiscoveryListener;
 import app.garrenia.web.NsdDiscoveryTask;
 import app.garrenia.web.NsdRegistrationListener;
 import app.fennolix.SettingsStore;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import runtime.ResolveState;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -18,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * a() adopts an authenticated socket regardless of kind. schedule() hands NSD work to the executor
  * in store.extra according to kind.
  */
-public final class AcceptTask2 implements B.a_2 {
+public final class AcceptTask2 implements Function0 {
     public final int kind;
     public final Object t1;
     public final Object t2;
@@ -34,11 +37,11 @@ public final class AcceptTask2 implements B.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         VenueSession server = (VenueSession) this.t1;
         ServerSocket acceptedServer = (ServerSocket) this.t2;
         Socket wrapped = (Socket) this.t3;
-        S_2 tls = (S_2) this.t4;
+        TlsServerProtocol tls = (TlsServerProtocol) this.t4;
         ServerSocket listenSocket = server.listenSocket;
         // Only keep the connection if it came from the socket that is still listening
         if (listenSocket == acceptedServer) {
@@ -54,10 +57,10 @@ public final class AcceptTask2 implements B.a_2 {
             } catch (Exception unused) {
             }
         }
-        return r.p_2.b;
+        return Unit.INSTANCE;
     }
 
-    public void schedule() {
+    public void close() {
         switch (this.kind) {
             case 1: {
                 AtomicBoolean cancelled = (AtomicBoolean) this.t1;
@@ -73,7 +76,7 @@ public final class AcceptTask2 implements B.a_2 {
             }
             default: {
                 SettingsStore store = (SettingsStore) this.t1;
-                C.g_2 retry = (C.g_2) this.t2;
+                ResolveState retry = (ResolveState) this.t2;
                 NsdRegistrationListener nsdRegistrationListener = (NsdRegistrationListener) this.t3;
                 CountDownLatch countDownLatch = (CountDownLatch) this.t4;
                 ((ScheduledExecutorService) store.extra).execute(new SocketTask(retry, store, nsdRegistrationListener, countDownLatch, 1));

@@ -1,12 +1,18 @@
 package app.venue;
 
-import R.D_2;
+import org.bouncycastle.tls.BasicTlsPSKIdentity;
+import org.bouncycastle.tls.DefaultTlsDHGroupVerifier;
+import org.bouncycastle.tls.PSKTlsClient;
+import org.bouncycastle.tls.SecurityParameters;
+import org.bouncycastle.tls.TlsClientProtocol;
+import org.bouncycastle.tls.TlsECCUtils;
+import org.bouncycastle.tls.TlsExtensionsUtils;
+import org.bouncycastle.tls.TlsFatalAlert;
+import org.bouncycastle.tls.TlsUtils;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+import org.bouncycastle.util.Arrays;
 
-import i1.H_2;
-import i1.T_2;
-import i1.y_2;
-import i1.z;
-
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.WeakHashMap;
@@ -15,30 +21,28 @@ import java.util.WeakHashMap;
  * Client-side handshake state. offeredSuites is fixed at construction and handed out only as
  * copies.
  */
-public final class ClientHandshakeState extends D_2 {
-    public final z connection;
-    public i1.n_2[] protocolVersions;
+public final class ClientHandshakeState extends PSKTlsClient {
+    public final TlsClientProtocol connection;
     public int[] supportedSuites;
-    public i1.a_2 credentials;
+    public BasicTlsPSKIdentity credentials;
 
     public Vector certificateAuthorities, certificateTypes;
-    public y_2 handshake;
     public final int[] offeredSuites;
 
     public ClientHandshakeState(
         int[] offeredSuites,
-        z connection,
-        o.i_2 crypto,
-        i1.a_2 credentials
+        TlsClientProtocol connection,
+        BcTlsCrypto crypto,
+        BasicTlsPSKIdentity credentials
     ) {
-        super(1, crypto);
+        super(crypto, credentials);
         this.offeredSuites = offeredSuites;
         this.connection = connection;
         this.credentials = credentials;
     }
 
     @Override
-    public final void j() {
+    public final void notifyHandshakeBeginning() {
         // Clears what an earlier certificate request left behind.
         this.certificateAuthorities = null;
         this.certificateTypes = null;
@@ -46,18 +50,18 @@ public final class ClientHandshakeState extends D_2 {
 
     /** Records the handshake's value for this connection in {@link TlsSockets#sessionCache}. */
     @Override
-    public final void k() {
+    public final void notifyHandshakeComplete() {
         // Same locking and weak-key behaviour as ServerHandshakeState.k(); handshake must be
         // assigned first.
         WeakHashMap map = TlsSockets.sessionCache;
-        int sessionValue = this.handshake.c().e;
+        int sessionValue = context.getSecurityParametersConnection().getCipherSuite();
         synchronized (map) {
             map.put(connection, sessionValue);
         }
     }
 
-    public static void checkExtension(Hashtable extensions, Integer extensionType) throws H_2 {
-        byte[] extData = T_2.z(extensions, extensionType);
+    public static void checkExtension(Hashtable extensions, Integer extensionType) throws IOException {
+        byte[] extData = TlsUtils.getExtensionData(extensions, extensionType);
         if (extData == null) {
             return;
         }
@@ -65,33 +69,29 @@ public final class ClientHandshakeState extends D_2 {
         // other type that is present at all raises alert 47.
         switch (extensionType) {
         case 10:
-            i1.l_2.A(extData);
+            TlsExtensionsUtils.readSupportedGroupsExtension(extData);
             return;
         case 11:
-            short[] ecPointFormatList = T_2.q(extData);
-            if (!X0.a_2.E(ecPointFormatList, (short) 0)) {
-                throw new H_2((short) 47, null, null);
+            short[] ecPointFormatList = TlsUtils.decodeUint8ArrayWithUint8Length(extData);
+            if (!Arrays.contains(ecPointFormatList, (short) 0)) {
+                throw new TlsFatalAlert((short) 47, null, null);
             }
             return;
         default:
-            throw new H_2((short) 47, null, null);
+            throw new TlsFatalAlert((short) 47, null, null);
         }
     }
 
-    public static i1.g_2 createCertificateRequest() {
-        Object types = i1.g_2.c;
-        Vector names = i1.g_2.c;
-        i1.g_2 request = new i1.g_2();
+    public final DefaultTlsDHGroupVerifier getDHGroupVerifier() {
         // names is copied, so later edits to the request never reach the shared g_2.c vector.
-        request.a = new Vector(names);
-        request.b = 2048;
+        DefaultTlsDHGroupVerifier request = new DefaultTlsDHGroupVerifier(2048);
         return request;
     }
 
     /**
      * Cloned so callers cannot change the suites this state offered.
      */
-    public final int[] getOfferedSuites() throws CloneNotSupportedException {
+    public final int[] getSupportedCipherSuites() {
         return (int[])this.offeredSuites.clone();
     }
 
@@ -103,17 +103,17 @@ public final class ClientHandshakeState extends D_2 {
      * @param extensions the {@link Hashtable extensions} to check
      * @throws H_2 if the extensions contain errors or unsuitable values
      */
-    public final void validateExtensions(Hashtable extensions) throws H_2 {
+    public final void processServerExtensions(Hashtable extensions) throws IOException {
         if (extensions != null) {
-            i1.t_2 info = this.handshake.d();
+            SecurityParameters info = context.getSecurityParametersHandshake();
 
             // Nothing is checked for a null table or on the H() version path. Under
             // checkExtension's rules, a server that sends 13, 50 or 21 here fails with alert 47.
-            if (!T_2.H(info.J)) {
+            if (!TlsUtils.isTLSv13(info.getNegotiatedVersion())) {
                 checkExtension(extensions, 13);
                 checkExtension(extensions, 50);
                 checkExtension(extensions, 10);
-                if (i1.l_2.w(info.e)) {
+                if (TlsECCUtils.isECCCipherSuite(info.getCipherSuite())) {
                     checkExtension(extensions, 11);
                 } else {
                     checkExtension(extensions, 11);

@@ -1,7 +1,7 @@
 package app.venue;
 
 import app.relay.RelayTask;
-import i1.z;
+import org.bouncycastle.tls.TlsClientProtocol;
 
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
@@ -41,7 +41,7 @@ public final class ConnectTask implements Runnable {
             peer.socket.connect(new InetSocketAddress(host, port), 10000);
             // the handshake gets whatever is left of the 10 s budget
             peer.socket.setSoTimeout(Math.max(1, 10000 - (int) (System.currentTimeMillis() - start)));
-            z hr = TlsSockets.connectTls(peer.socket, payload);
+            TlsClientProtocol hr = TlsSockets.connectTls(peer.socket, payload);
             // Zero means no read timeout, so the relay that follows is not cut off by the
             // handshake limit.
             peer.socket.setSoTimeout(0);

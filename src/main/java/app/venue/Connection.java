@@ -26,7 +26,7 @@ public final class Connection
     public final String remoteAddress;
 
     // Bytes received but not yet parsed into WebSocket frames.
-    public byte[] pending;
+    public byte[] buffer;
 
     /*
     Frame budget: at most 60 frames in any 10-second window; readFrames
@@ -49,7 +49,7 @@ public final class Connection
     When set, close() sends a close event for this connection to the events
     bridge.
     */
-    public volatile boolean closing;
+    public volatile boolean upgraded;
 
     public final OutputStream output;
     public final ExecutorService executor;
@@ -65,7 +65,7 @@ public final class Connection
         this.socket = socket;
         this.id = id;
         this.remoteAddress = remoteAddress;
-        this.pending = new byte[0];
+        this.buffer = new byte[0];
         this.lastWindowMillis = System.currentTimeMillis();
 
         final OutputStream outputStream = socket.getOutputStream();
@@ -108,7 +108,7 @@ public final class Connection
             return;
         }
         server.connections.remove(key);
-        if (this.closing)
+        if (this.upgraded)
         {
             server.events.dispatch(new JsonObject(MapsKt.mapOf(
                 new Pair("type", JsonElementKt.JsonPrimitive("close")),
@@ -126,7 +126,7 @@ public final class Connection
 
         // Loops while a 2-byte header may be present; a partial frame stays in pending for the
         // next read.
-        while ((buf = this.pending).length >= 2)
+        while ((buf = this.buffer).length >= 2)
         {
             // The top four bits, FIN and RSV, are ignored; only the opcode is used.
             final int opcode = buf[0] & 0x0F;
@@ -197,7 +197,7 @@ public final class Connection
 
             // Consumed before dispatch, so a frame is never parsed twice, even when a send
             // follows.
-            this.pending = ArraysKt.copyOfRange(buf, total, buf.length);
+            this.buffer = ArraysKt.copyOfRange(buf, total, buf.length);
             switch (opcode)
             {
                 // Invalid UTF-8 in the payload becomes U+FFFD instead of failing the frame.
@@ -263,7 +263,7 @@ public final class Connection
         this.send(true, ArraysKt.plus(headBytes, body));
     }
 
-    public final void writePlainText(final String message, final int code)
+    public final void respondError(final String message, final int code)
     {
         // Encoded first so the Content-Length matches the UTF-8 byte count.
         final byte[] encoded = message.getBytes(Charsets.UTF_8);

@@ -1,10 +1,13 @@
 package app.venue;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Every kind closes the session. The kind only tells callers apart, e.g. 2 and 3 for the delayed
  * closes after a refusal.
  */
-public final class ConnectionCloseTask implements B.a_2 {
+public final class ConnectionCloseTask implements Function0 {
     public final int kind;
     public final Session session;
 
@@ -14,7 +17,7 @@ public final class ConnectionCloseTask implements B.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 this.session.close();
@@ -35,6 +38,6 @@ public final class ConnectionCloseTask implements B.a_2 {
                 this.session.close();
                 break;
         }
-        return r.p_2.b;
+        return Unit.INSTANCE;
     }
 }

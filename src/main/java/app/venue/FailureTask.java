@@ -1,10 +1,13 @@
 package app.venue;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Kind 0 records the error and closes the session. Other kinds record it only if no error is set
  * yet, so the first failure is kept.
  */
-public final class FailureTask implements B.a_2 {
+public final class FailureTask implements Function0 {
     public final int kind;
     public final Exception e;
     public final Session session;
@@ -16,21 +19,21 @@ public final class FailureTask implements B.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
                 Exception e = this.e;
                 Session session = this.session;
                 session.error = e;
                 session.close();
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
             default: {
                 Session session = this.session;
                 if (session.error == null) {
                     session.error = this.e;
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -70,7 +70,7 @@ public final class JudgeServer
     }
 
     // Reports whether the server runs, and its URL while it does.
-    public final void broadcastStatus(final boolean locallyStopped)
+    public final void reportRunning(final boolean locallyStopped)
     {
         final Map<String, JsonElement> entries = new LinkedHashMap<>();
 
@@ -115,6 +115,6 @@ public final class JudgeServer
         // remains.
         this.connections.clear();
         // stop() always broadcasts running as false, with no url.
-        this.broadcastStatus(false);
+        this.reportRunning(false);
     }
 }

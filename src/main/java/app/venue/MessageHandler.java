@@ -1,9 +1,23 @@
 package app.venue;
 
 import codec.BinaryCodec;
-import i1.G_2;
+import org.bouncycastle.tls.TlsException;
 import app.garrenia.web.ActivityBridge;
 import app.fennolix.SettingsStore;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonNull;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonPrimitive;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -17,7 +31,7 @@ import java.util.Objects;
  * desk connection. In a(), kind 1 handles a peer closing, kind 2 the connection opening, and other
  * kinds the connection closing.
  */
-public final class MessageHandler implements B.l_2, B.a_2 {
+public final class MessageHandler implements Function1, Function0 {
     public final int kind;
     public final VenueSession server;
     public final Session session;
@@ -35,7 +49,7 @@ public final class MessageHandler implements B.l_2, B.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (this.kind) {
             case 1: {
                 VenueSession server = this.server;
@@ -43,15 +57,15 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                 Integer tatamiNum = BinaryCodec.getInt(sender.codec, "tatami");
                 // A live board is dropped only for a reading session that had a tatami number.
                 if (tatamiNum != null && sender.reading) {
-                    server.extras.remove(tatamiNum);
+                    server.liveBoards.remove(tatamiNum);
                 }
                 server.peers.remove(sender);
                 if (Objects.equals(server.role, "desk")) {
                     // A desk re-advertises itself after any peer leaves.
-                    server.advertise();
+                    server.publish();
                 }
-                server.broadcastState();
-                return r.p_2.b;
+                server.publishState();
+                return Unit.INSTANCE;
             }
             case 2: {
                 VenueSession server = this.server;
@@ -59,21 +73,21 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                 // Callbacks from a session that is no longer the current connection are ignored.
                 if (server.connection == sender) {
                     server.linked = true;
-                    Map<String, O.i_2> fields = new LinkedHashMap<>();
-                    fields.put("type", O.j_2.c("hello"));
-                    fields.put("tatami", O.j_2.b(server.tatamiNumber));
-                    fields.put("device", O.j_2.c(server.deviceName));
-                    fields.put("deviceId", O.j_2.c(server.deviceId));
-                    String token = server.settings.getSettingString("net.token");
+                    Map<String, JsonElement> fields = new LinkedHashMap<>();
+                    fields.put("type", JsonElementKt.JsonPrimitive("hello"));
+                    fields.put("tatami", JsonElementKt.JsonPrimitive(server.tatamiNumber));
+                    fields.put("device", JsonElementKt.JsonPrimitive(server.deviceName));
+                    fields.put("deviceId", JsonElementKt.JsonPrimitive(server.deviceId));
+                    String token = server.settings.getString("net.token");
                     // The stored token is sent only if present. The desk approves known tokens
                     // without a PIN.
                     if (token != null) {
-                        fields.put("token", O.j_2.c(token));
+                        fields.put("token", JsonElementKt.JsonPrimitive(token));
                     }
-                    sender.send(new O.t_2(fields));
-                    server.broadcastState();
+                    sender.send(new JsonObject(fields));
+                    server.publishState();
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
             default: {
                 VenueSession server = this.server;
@@ -83,10 +97,10 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                     Exception e = sender.error;
                     // Counted as refused when the failure is a G_2 and the session never became
                     // writable.
-                    boolean refused = e != null && !sender.writable && (e instanceof G_2);
+                    boolean refused = e != null && !sender.writable && (e instanceof TlsException);
                     boolean deskListed = false;
                     for (Object item : server.found) {
-                        if (Objects.equals(BinaryCodec.getString((O.t_2) item, "name"), server.deskName)) {
+                        if (Objects.equals(BinaryCodec.getString((JsonObject) item, "name"), server.deskName)) {
                             deskListed = true;
                             break;
                         }
@@ -104,30 +118,30 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                     if (sender.writable || !(refused || (deskListed && (sender.timedOut || server.attempts >= 2)))) {
                         server.linked = false;
                         server.waiting = false;
-                        server.broadcastState();
-                        server.scheduleConnectRetry();
+                        server.publishState();
+                        server.scheduleRetry();
                     } else {
                         // The count is reset so a later join starts fresh.
                         server.attempts = 0;
                         server.linked = false;
                         server.waiting = false;
                         server.error = "The event code doesn't match " + server.deskName + ". Check the code shown on the control desk and join again.";
-                        server.resetLocal();
-                        server.broadcastState();
+                        server.leave();
+                        server.publishState();
                     }
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
         }
     }
 
     @Override
-    public Object c(Object message) {
+    public Object invoke(Object message) {
         switch (this.kind) {
             case 0: {
                 VenueSession server = this.server;
                 Session sender = this.session;
-                O.t_2 msg = (O.t_2) message;
+                JsonObject msg = (JsonObject) message;
                 String type = BinaryCodec.getString(msg, "type");
                 if (type != null) {
                     switch (type) {
@@ -135,18 +149,18 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                         case "clear": {
                             // Results from reading devices are stamped with their tatami and kept once per id
                             if (sender.reading) {
-                                O.i_2 tatami = (O.i_2) sender.codec.get("tatami");
+                                JsonElement tatami = (JsonElement) sender.codec.get("tatami");
                                 if (tatami == null) {
-                                    tatami = O.q_2.INSTANCE;
+                                    tatami = JsonNull.INSTANCE;
                                 }
-                                O.t_2 stamped = BinaryCodec.withPairs(msg, new r.d_2("tatami", tatami));
+                                JsonObject stamped = BinaryCodec.withPairs(msg, new Pair("tatami", tatami));
                                 // A result without an id is never stored, but sendInbox still
                                 // runs, as it does for duplicates.
                                 String id = BinaryCodec.getString(stamped, "id");
                                 if (id != null) {
                                     boolean known = false;
                                     for (Object item : server.inbox) {
-                                        if (Objects.equals(BinaryCodec.getString((O.t_2) item, "id"), id)) {
+                                        if (Objects.equals(BinaryCodec.getString((JsonObject) item, "id"), id)) {
                                             known = true;
                                             break;
                                         }
@@ -154,7 +168,7 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                                     if (!known) {
                                         // The inbox is persisted only when a new id is added.
                                         server.inbox.add(stamped);
-                                        server.settings.putSetting("net.inbox", new O.d_2(server.inbox));
+                                        server.settings.put("net.inbox", new JsonArray(server.inbox));
                                     }
                                 }
                                 server.sendInbox();
@@ -168,11 +182,11 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                                 Integer tatamiNum = BinaryCodec.getInt(sender.codec, "tatami");
                                 String board = BinaryCodec.getString(msg, "board");
                                 if (tatamiNum != null && board != null) {
-                                    server.extras.put(tatamiNum, board);
-                                    O.t_2 live = new O.t_2(s.o_2.V0(new r.d_2[]{
-                                            new r.d_2("type", O.j_2.c("live")),
-                                            new r.d_2("tatami", O.j_2.b(tatamiNum)),
-                                            new r.d_2("board", O.j_2.c(board))}));
+                                    server.liveBoards.put(tatamiNum, board);
+                                    JsonObject live = new JsonObject(MapsKt.mapOf(new Pair[]{
+                                            new Pair("type", JsonElementKt.JsonPrimitive("live")),
+                                            new Pair("tatami", JsonElementKt.JsonPrimitive(tatamiNum)),
+                                            new Pair("board", JsonElementKt.JsonPrimitive(board))}));
                                     server.sink.dispatch(live.toString());
                                 }
                             }
@@ -194,7 +208,7 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                             Integer tatamiNum = BinaryCodec.getInt(msg, "tatami");
                             String token = BinaryCodec.getString(msg, "token");
                             // Drop older connections of the same device
-                            for (Session connection : (List<Session>) s.c_2.Y0(server.peers)) {
+                            for (Session connection : (List<Session>) CollectionsKt.toList(server.peers)) {
                                 if (connection != sender && Objects.equals(BinaryCodec.getString(connection.codec, "deviceId"), deviceId)
                                         && (!connection.reading || (token != null && Objects.equals(BinaryCodec.getString(connection.codec, "token"), token)))) {
                                     server.peers.remove(connection);
@@ -202,7 +216,7 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                                 }
                             }
                             Map<Object, Object> fields = new LinkedHashMap<>();
-                            for (Object item : msg.Q.entrySet()) {
+                            for (Object item : msg.entrySet()) {
                                 Map.Entry entry = (Map.Entry) item;
                                 // A client-supplied "pin" is discarded, since the PIN is assigned
                                 // here. The resolved deviceId overrides the sent one.
@@ -210,14 +224,14 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                                     fields.put(entry.getKey(), entry.getValue());
                                 }
                             }
-                            sender.codec = BinaryCodec.withPairs(new O.t_2(fields), new r.d_2[]{new r.d_2("deviceId", O.j_2.c(deviceId))});
-                            String reason = server.conflictMessage(tatamiNum, sender);
+                            sender.codec = BinaryCodec.withPairs(new JsonObject((Map) fields), new Pair[]{new Pair("deviceId", JsonElementKt.JsonPrimitive(deviceId))});
+                            String reason = server.tatamiConflict(tatamiNum, sender);
                             if (reason != null) {
-                                sender.send(new O.t_2(s.o_2.V0(new r.d_2[]{
-                                        new r.d_2("type", O.j_2.c("refused")),
-                                        new r.d_2("message", O.j_2.c(reason))})));
+                                sender.send(new JsonObject(MapsKt.mapOf(new Pair[]{
+                                        new Pair("type", JsonElementKt.JsonPrimitive("refused")),
+                                        new Pair("message", JsonElementKt.JsonPrimitive(reason))})));
                                 // The close is delayed 500 ms after queueing the refusal.
-                                server.scheduleDelayed(500L, new ConnectionCloseTask(sender, 2));
+                                server.schedule(500L, new ConnectionCloseTask(sender, 2));
                                 break;
                             }
                             // A token approved earlier skips the PIN step.
@@ -238,22 +252,22 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                             // With 8 devices already waiting, the newcomer is refused and its
                             // fields are cleared so it is not counted as waiting.
                             if (pinSession >= 8) {
-                                sender.codec = new O.t_2(s.l_2.Q);
-                                sender.send(new O.t_2(s.o_2.V0(new r.d_2[]{
-                                        new r.d_2("type", O.j_2.c("refused")),
-                                        new r.d_2("message", O.j_2.c("Too many devices are waiting for the control desk. Try again in a minute."))})));
-                                server.scheduleDelayed(500L, new ConnectionCloseTask(sender, 3));
+                                sender.codec = new JsonObject(MapsKt.emptyMap());
+                                sender.send(new JsonObject(MapsKt.mapOf(new Pair[]{
+                                        new Pair("type", JsonElementKt.JsonPrimitive("refused")),
+                                        new Pair("message", JsonElementKt.JsonPrimitive("Too many devices are waiting for the control desk. Try again in a minute."))})));
+                                server.schedule(500L, new ConnectionCloseTask(sender, 3));
                                 break;
                             }
                             SecureRandom random = VenueSession.random;
                             // The PIN is the first 4 characters of randomCode().
                             String pin = BinaryCodec.randomCode().substring(0, 4);
-                            sender.codec = BinaryCodec.withPairs(sender.codec, new r.d_2[]{new r.d_2("pin", O.j_2.c(pin))});
-                            sender.send(new O.t_2(s.o_2.V0(new r.d_2[]{
-                                    new r.d_2("type", O.j_2.c("waiting")),
-                                    new r.d_2("pin", O.j_2.c(pin))})));
-                            O.x_2 requestType = O.j_2.c("joinRequest");
-                            O.x_2 idValue = deviceId == null ? O.q_2.INSTANCE : O.j_2.c(deviceId);
+                            sender.codec = BinaryCodec.withPairs(sender.codec, new Pair[]{new Pair("pin", JsonElementKt.JsonPrimitive(pin))});
+                            sender.send(new JsonObject(MapsKt.mapOf(new Pair[]{
+                                    new Pair("type", JsonElementKt.JsonPrimitive("waiting")),
+                                    new Pair("pin", JsonElementKt.JsonPrimitive(pin))})));
+                            JsonPrimitive requestType = JsonElementKt.JsonPrimitive("joinRequest");
+                            JsonPrimitive idValue = deviceId == null ? JsonNull.INSTANCE : JsonElementKt.JsonPrimitive(deviceId);
                             String device = BinaryCodec.getString(msg, "device");
                             if (device == null) {
                                 device = "";
@@ -262,27 +276,27 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                             if (device.length() > 40) {
                                 device = device.substring(0, 40);
                             }
-                            O.t_2 request = new O.t_2(s.o_2.V0(new r.d_2[]{
-                                    new r.d_2("type", requestType),
-                                    new r.d_2("deviceId", idValue),
-                                    new r.d_2("device", O.j_2.c(device)),
-                                    new r.d_2("tatami", O.j_2.b(tatamiNum != null ? tatamiNum.intValue() : 0)),
-                                    new r.d_2("pin", O.j_2.c(pin))}));
+                            JsonObject request = new JsonObject(MapsKt.mapOf(new Pair[]{
+                                    new Pair("type", requestType),
+                                    new Pair("deviceId", idValue),
+                                    new Pair("device", JsonElementKt.JsonPrimitive(device)),
+                                    new Pair("tatami", JsonElementKt.JsonPrimitive(tatamiNum != null ? tatamiNum.intValue() : 0)),
+                                    new Pair("pin", JsonElementKt.JsonPrimitive(pin))}));
                             server.sink.dispatch(request.toString());
-                            server.broadcastState();
+                            server.publishState();
                             break;
                         }
                         default:
                             break;
                     }
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
             default: {
                 VenueSession server = this.server;
                 SettingsStore settings = server.settings;
                 Session sender = this.session;
-                O.t_2 msg = (O.t_2) message;
+                JsonObject msg = (JsonObject) message;
                 // Only messages from the current connection are handled.
                 if (server.connection == sender) {
                     ActivityBridge sink = server.sink;
@@ -298,13 +312,13 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                                 for (Object item : server.outbox) {
                                     // Every outbox entry with the acknowledged id is removed, and
                                     // the remainder is persisted.
-                                    if (!Objects.equals(BinaryCodec.getString((O.t_2) item, "id"), id)) {
+                                    if (!Objects.equals(BinaryCodec.getString((JsonObject) item, "id"), id)) {
                                         remaining.add(item);
                                     }
                                 }
-                                server.outbox = s.c_2.Z0(remaining);
-                                settings.putSetting("net.outbox", new O.d_2(server.outbox));
-                                server.broadcastState();
+                                server.outbox = (ArrayList) CollectionsKt.toMutableList(remaining);
+                                settings.put("net.outbox", new JsonArray(server.outbox));
+                                server.publishState();
                                 break;
                             }
                             case "event": {
@@ -317,20 +331,20 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                                 // lastEvent is already set and eventReady is still dispatched.
                                 try {
                                     server.directory.mkdirs();
-                                    t.a_2.i(server.eventFile, text, G.a_2.a);
+                                    FilesKt.writeText(server.eventFile, text, Charsets.UTF_8);
                                 } catch (Exception unused) {
                                 }
-                                sink.dispatch(new O.t_2(s.o_2.V0(new r.d_2[]{
-                                        new r.d_2("type", O.j_2.c("eventReady"))})).toString());
+                                sink.dispatch(new JsonObject(MapsKt.mapOf(new Pair[]{
+                                        new Pair("type", JsonElementKt.JsonPrimitive("eventReady"))})).toString());
                                 break;
                             }
                             case "reset": {
                                 server.reset();
                                 // The pending reset is persisted after the local reset.
-                                settings.putSetting("net.resetPending", O.j_2.a(Boolean.TRUE));
-                                sink.dispatch(new O.t_2(s.o_2.V0(new r.d_2[]{
-                                        new r.d_2("type", O.j_2.c("reset"))})).toString());
-                                server.broadcastState();
+                                settings.put("net.resetPending", JsonElementKt.JsonPrimitive(Boolean.TRUE));
+                                sink.dispatch(new JsonObject(MapsKt.mapOf(new Pair[]{
+                                        new Pair("type", JsonElementKt.JsonPrimitive("reset"))})).toString());
+                                server.publishState();
                                 break;
                             }
                             case "refused": {
@@ -338,9 +352,9 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                                 server.error = text == null ? "The desk turned this device away." : text;
                                 // The stored token is dropped, so the next join goes through PIN
                                 // approval again.
-                                settings.removeSetting("net.token");
-                                server.resetLocal();
-                                server.broadcastState();
+                                settings.remove("net.token");
+                                server.leave();
+                                server.publishState();
                                 break;
                             }
                             case "waiting": {
@@ -348,14 +362,14 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                                 String pin = BinaryCodec.getString(msg, "pin");
                                 // A missing PIN is kept as an empty string.
                                 server.pin = pin != null ? pin : "";
-                                server.broadcastState();
+                                server.publishState();
                                 break;
                             }
                             case "approved": {
                                 server.waiting = false;
                                 String token = BinaryCodec.getString(msg, "token");
                                 if (token != null) {
-                                    settings.putSetting("net.token", O.j_2.c(token));
+                                    settings.put("net.token", JsonElementKt.JsonPrimitive(token));
                                 }
                                 // Resend everything the desk has not acknowledged yet
                                 for (Object item : server.outbox) {
@@ -363,10 +377,10 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                                     // once it becomes null.
                                     Session connection = server.connection;
                                     if (connection != null) {
-                                        connection.send((O.t_2) item);
+                                        connection.send((JsonObject) item);
                                     }
                                 }
-                                server.broadcastState();
+                                server.publishState();
                                 break;
                             }
                             default:
@@ -374,7 +388,7 @@ public final class MessageHandler implements B.l_2, B.a_2 {
                         }
                     }
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
         }
     }

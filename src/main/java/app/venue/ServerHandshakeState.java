@@ -1,13 +1,25 @@
 package app.venue;
 
-import R.D_2;
-
-import i1.H_2;
-import i1.N_2;
-import i1.S_2;
-import i1.T_2;
-import i1.x_2;
-import i1.y_2;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.tls.CertificateStatusRequestItemV2;
+import org.bouncycastle.tls.NamedGroup;
+import org.bouncycastle.tls.OCSPStatusRequest;
+import org.bouncycastle.tls.PSKTlsServer;
+import org.bouncycastle.tls.ProtocolVersion;
+import org.bouncycastle.tls.SecurityParameters;
+import org.bouncycastle.tls.SignatureAndHashAlgorithm;
+import org.bouncycastle.tls.TlsDHUtils;
+import org.bouncycastle.tls.TlsECCUtils;
+import org.bouncycastle.tls.TlsExtensionsUtils;
+import org.bouncycastle.tls.TlsFatalAlert;
+import org.bouncycastle.tls.TlsServerContext;
+import org.bouncycastle.tls.TlsServerProtocol;
+import org.bouncycastle.tls.TlsUtils;
+import org.bouncycastle.tls.TrustedAuthority;
+import org.bouncycastle.tls.crypto.TlsDHConfig;
+import org.bouncycastle.tls.crypto.TlsECConfig;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+import org.bouncycastle.util.Arrays;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -20,12 +32,10 @@ import java.util.WeakHashMap;
  * parseClientExtensions fills them from the client's extensions and buildExtensions turns them
  * into the reply, so parsing must run before building.
  */
-public final class ServerHandshakeState extends D_2 {
-    public final S_2 connection;
-    public i1.n_2[] protocolVersions;
+public final class ServerHandshakeState extends PSKTlsServer {
+    public final TlsServerProtocol connection;
     public int[] supportedSuites;
-    public E0.a_2 ticketKey;
-    public y_2 handshake;
+    public VenuePskIdentityManager ticketKey;
 
     /** May be null */
     public int[] offeredSuites;
@@ -42,17 +52,17 @@ public final class ServerHandshakeState extends D_2 {
     public final Hashtable serverExtensions = new Hashtable();
 
     public ServerHandshakeState(
-        E0.a_2 ticketKey,
-        S_2 connection,
-        o.i_2 crypto
+        VenuePskIdentityManager ticketKey,
+        TlsServerProtocol connection,
+        BcTlsCrypto crypto
     ) {
-        super(1, crypto);
+        super(crypto, ticketKey);
         this.connection = connection;
         this.ticketKey = ticketKey;
     }
 
     @Override
-    public final void j() {
+    public final void notifyHandshakeBeginning() {
         // Every negotiated field returns to its "nothing agreed" value so a later handshake on
         // this object starts clean; selectedSuite -1 means no suite is chosen yet.
         this.offeredSuites = null;
@@ -68,12 +78,12 @@ public final class ServerHandshakeState extends D_2 {
 
     /** Records the handshake's value for this connection in {@link TlsSockets#sessionCache}. */
     @Override
-    public final void k() {
+    public final void notifyHandshakeComplete() {
         // WeakHashMap is not thread-safe, so writers hold its monitor. The connection key is
         // weakly held, so the entry goes away once the connection is no longer strongly reachable.
         WeakHashMap map = TlsSockets.sessionCache;
         // handshake must already be assigned, otherwise this throws NullPointerException.
-        int sessionValue = this.handshake.c().e;
+        int sessionValue = context.getSecurityParametersConnection().getCipherSuite();
         synchronized (map) {
             map.put(connection, sessionValue);
         }
@@ -84,10 +94,10 @@ public final class ServerHandshakeState extends D_2 {
      *
      * @throws H_2 if the value is not one of those.
      */
-    public final void validateGroup() throws H_2 {
-        int group = this.handshake.d().G;
+    public final void validateGroup() throws TlsFatalAlert {
+        int group = context.getSecurityParametersHandshake().getKeyExchangeAlgorithm();
         if (group == 24 || group == 13 || group == 14) return;
-        throw new H_2((short) 80, null, null);
+        throw new TlsFatalAlert((short) 80, null, null);
     }
 
     /**
@@ -95,11 +105,11 @@ public final class ServerHandshakeState extends D_2 {
      *
      * @return a {@link j1.h_2} to use, null if none could be negotiated.
      */
-    public final j1.h_2 chooseKeyShare() {
+    public final TlsDHConfig getDHConfig() {
         // Client order wins: the first peer group whose l() reaches the suite's m() value is
         // taken, and the fallback below is skipped.
-        int cipherKeySize = i1.l_2.m(this.selectedSuite);
-        int[] peerGroups = this.handshake.d().D;
+        int cipherKeySize = TlsDHUtils.getMinimumFiniteFieldBits(this.selectedSuite);
+        int[] peerGroups = context.getSecurityParametersHandshake().getClientSupportedGroups();
         boolean peerSupportsNonPrime = false;
         int group = 256;
         selection:
@@ -110,7 +120,7 @@ public final class ServerHandshakeState extends D_2 {
                     // Only groups examined before a match are counted. A value in 256..511 has
                     // high bits of exactly 0x100 and sets the flag; e.g. 257 & ~0xFF == 256.
                     peerSupportsNonPrime |= (peerGroup & ~0xFF) == 256;
-                    if (i1.l_2.l(peerGroup) >= cipherKeySize) {
+                    if (NamedGroup.getFiniteFieldBits(peerGroup) >= cipherKeySize) {
                         group = peerGroup;
                         break selection;
                     }
@@ -140,23 +150,23 @@ public final class ServerHandshakeState extends D_2 {
                 group = -1;
             }
         }
-        y_2 state = this.handshake;
+        TlsServerContext state = context;
         // -1, or a group whose l() is below 1, yields null instead of a key share.
-        return (group < 0 || i1.l_2.l(group) < 1)
+        return (group < 0 || NamedGroup.getFiniteFieldBits(group) < 1)
             ? null
-            : new j1.h_2(group, T_2.H(state.b().J));
+            : new TlsDHConfig(group, TlsUtils.isTLSv13(state.getSecurityParameters().getNegotiatedVersion()));
     }
 
-    public final F0.f_2 chooseNamedCurve() throws H_2 {
+    public final TlsECConfig getECDHConfig() throws TlsFatalAlert {
         // minimumCurveBits is 1 when w() holds for the suite and 0 otherwise. The first peer group
         // whose k() reaches it is taken, in client order.
-        int minimumCurveBits = i1.l_2.w(this.selectedSuite) ? 1 : 0;
-        int[] peerGroups = this.handshake.d().D;
+        int minimumCurveBits = TlsECCUtils.isECCCipherSuite(this.selectedSuite) ? 1 : 0;
+        int[] peerGroups = context.getSecurityParametersHandshake().getClientSupportedGroups();
         int namedCurve = -1;
         if (peerGroups != null) {
             for (int i = 0; i < peerGroups.length; i++) {
                 int group = peerGroups[i];
-                if (i1.l_2.k(group) >= minimumCurveBits) {
+                if (NamedGroup.getCurveBits(group) >= minimumCurveBits) {
                     namedCurve = group;
                     break;
                 }
@@ -170,19 +180,19 @@ public final class ServerHandshakeState extends D_2 {
         }
         // namedCurve is still -1 here when no peer group qualified; the k() check then decides
         // whether alert 80 is raised.
-        if (i1.l_2.k(namedCurve) < 1) {
-            throw new H_2((short) 80, null, null);
+        if (NamedGroup.getCurveBits(namedCurve) < 1) {
+            throw new TlsFatalAlert((short) 80, null, null);
         }
-        return new F0.f_2(namedCurve);
+        return new TlsECConfig(namedCurve);
     }
 
-    public final int selectCipherSuite() throws H_2 {
-        i1.t_2 info = this.handshake.d();
-        i1.n_2 clientHelloRecordVersion = info.J;
+    public final int getSelectedCipherSuite() throws TlsFatalAlert {
+        SecurityParameters info = context.getSecurityParametersHandshake();
+        ProtocolVersion clientHelloRecordVersion = info.getNegotiatedVersion();
         // There are two selection paths, chosen by whether H() accepts the negotiated version
         // info.J.
-        if (T_2.H(clientHelloRecordVersion)) {
-            int[] offered = this.offeredSuites;
+        if (TlsUtils.isTLSv13(clientHelloRecordVersion)) {
+            int[] offered = this.offeredCipherSuites;
             int[] supportedCipherSuites = this.supportedSuites;
             int i = 0;
             int selected = -1;
@@ -193,7 +203,7 @@ public final class ServerHandshakeState extends D_2 {
                 // none, alert 40 is raised.
                 if (i < offered.length) {
                     int suite = offered[i];
-                    if (!X0.a_2.D(suite, supportedCipherSuites) || !T_2.L(suite, clientHelloRecordVersion)) {
+                    if (!Arrays.contains(supportedCipherSuites, suite) || !TlsUtils.isValidVersionForCipherSuite(suite, clientHelloRecordVersion)) {
                         ++i;
                         continue;
                     }
@@ -201,14 +211,14 @@ public final class ServerHandshakeState extends D_2 {
                     selected = suite;
                 }
                 if (selected < 0) {
-                    throw new H_2((short) 40, "No selectable cipher suite", (Throwable)null);
+                    throw new TlsFatalAlert((short) 40, "No selectable cipher suite", (Throwable)null);
                 }
 
                 this.selectedSuite = selected;
                 return selected;
             }
         } else {
-            Vector signatureAlgorithms = info.B;
+            Vector signatureAlgorithms = info.getClientSigAlgs();
             Vector vector;
             // A client without signature-algorithm data is treated as offering 1, 2 and 3.
             // Otherwise the distinct b values of entries with a >= 2 are kept, in client order.
@@ -221,9 +231,9 @@ public final class ServerHandshakeState extends D_2 {
                 vector = new Vector();
 
                 for(int i = 0; i < signatureAlgorithms.size(); ++i) {
-                    x_2 algorithm = (x_2)signatureAlgorithms.elementAt(i);
-                    if (algorithm.a >= 2) {
-                        Short signature = algorithm.b;
+                    SignatureAndHashAlgorithm algorithm = (SignatureAndHashAlgorithm)signatureAlgorithms.elementAt(i);
+                    if (algorithm.getHash() >= 2) {
+                        Short signature = algorithm.getSignature();
                         if (!vector.contains(signature)) {
                             vector.addElement(signature);
                         }
@@ -233,25 +243,25 @@ public final class ServerHandshakeState extends D_2 {
 
             // This is the largest k() over the peer's groups; with no list, k(25) is assumed.
             int maxCurveBits = 0;
-            int[] supportedGroups = this.handshake.d().D;
+            int[] supportedGroups = context.getSecurityParametersHandshake().getClientSupportedGroups();
             if (supportedGroups != null) {
                 for(int i = 0; i < supportedGroups.length; ++i) {
                     int supportedGroup = supportedGroups[i];
-                    maxCurveBits = Math.max(maxCurveBits, i1.l_2.k(supportedGroup));
+                    maxCurveBits = Math.max(maxCurveBits, NamedGroup.getCurveBits(supportedGroup));
                 }
             } else {
-                maxCurveBits = i1.l_2.k(25);
+                maxCurveBits = NamedGroup.getCurveBits(25);
             }
 
             int maxFiniteFieldBits = 0;
             int offersFiniteField = 0;
-            int[] peerGroups = this.handshake.d().D;
+            int[] peerGroups = context.getSecurityParametersHandshake().getClientSupportedGroups();
             if (peerGroups != null) {
                 for(int i = 0; i < peerGroups.length; ++i) {
                     int group = peerGroups[i];
                     // -256 equals ~0xFF, so this flags groups in 256..511, as in chooseKeyShare.
                     offersFiniteField |= (group & -256) == 256 ? 1 : 0;
-                    maxFiniteFieldBits = Math.max(maxFiniteFieldBits, i1.l_2.l(group));
+                    maxFiniteFieldBits = Math.max(maxFiniteFieldBits, NamedGroup.getFiniteFieldBits(group));
                 }
             } else {
                 maxFiniteFieldBits = 0;
@@ -260,10 +270,10 @@ public final class ServerHandshakeState extends D_2 {
             // A peer that named no 256..511 group is credited with l(260), so finite-field suites
             // are not ruled out just because the client listed none.
             if (offersFiniteField == 0) {
-                maxFiniteFieldBits = i1.l_2.l(260);
+                maxFiniteFieldBits = NamedGroup.getFiniteFieldBits(260);
             }
 
-            int[] offeredSuites = this.offeredSuites;
+            int[] offeredSuites = this.offeredCipherSuites;
             int[] supportedCipherSuites = this.supportedSuites;
             // Kept suites are distinct and all appear in supportedSuites, so count never exceeds
             // either length and the array cannot overflow.
@@ -283,7 +293,7 @@ public final class ServerHandshakeState extends D_2 {
                     }
                 }
 
-                if (!duplicate && X0.a_2.D(suite, supportedCipherSuites)) {
+                if (!duplicate && Arrays.contains(supportedCipherSuites, suite)) {
                     candidates[count++] = suite;
                 }
             }
@@ -299,10 +309,10 @@ public final class ServerHandshakeState extends D_2 {
                 int suite = offered[i];
                 // A suite must fit the version, need no more curve bits than maxCurveBits and need
                 // no more finite-field bits than maxFiniteFieldBits.
-                if (T_2.L(suite, this.handshake.b().J)
-                    && maxCurveBits >= (i1.l_2.w(suite) ? 1 : 0)
-                    && maxFiniteFieldBits >= i1.l_2.m(suite)) {
-                    int signatureAlgorithm = T_2.A(suite);
+                if (TlsUtils.isValidVersionForCipherSuite(suite, context.getSecurityParameters().getNegotiatedVersion())
+                    && maxCurveBits >= (TlsECCUtils.isECCCipherSuite(suite) ? 1 : 0)
+                    && maxFiniteFieldBits >= TlsDHUtils.getMinimumFiniteFieldBits(suite)) {
+                    int signatureAlgorithm = TlsUtils.getKeyExchangeAlgorithm(suite);
                     // For these A() values the suite also needs a signature in the list above that
                     // J() accepts; other values skip that check.
                     if (signatureAlgorithm == 0
@@ -316,7 +326,7 @@ public final class ServerHandshakeState extends D_2 {
 
                         for(int index = 0, size = vector.size(); index < size; ++index) {
                             Short signature = (Short)vector.elementAt(index);
-                            if (signature != null && T_2.J(signature, signatureAlgorithm)) {
+                            if (signature != null && TlsUtils.isValidCipherSuiteForSignatureAlgorithms(suite, TlsUtils.vectorOfOne(signature))) {
                                 found = true;
                                 break;
                             }
@@ -333,7 +343,7 @@ public final class ServerHandshakeState extends D_2 {
                 }
             }
 
-            throw new H_2((short) 40, "No selectable cipher suite", (Throwable)null);
+            throw new TlsFatalAlert((short) 40, "No selectable cipher suite", (Throwable)null);
         }
     }
 
@@ -342,15 +352,15 @@ public final class ServerHandshakeState extends D_2 {
      *
      * @return the extensions to send in the ServerHello.
      */
-    public final Hashtable buildExtensions() throws H_2 {
+    public final Hashtable getServerExtensions() throws IOException {
         // Extension 22 and the point-format list are only added outside the H() version path.
-        boolean isTLSv13 = T_2.H(this.handshake.b().J);
+        boolean isTLSv13 = TlsUtils.isTLSv13(context.getSecurityParameters().getNegotiatedVersion());
         Hashtable serverExtensions = this.serverExtensions;
         if (!isTLSv13) {
             if (this.encryptThenMac) {
                 // 22 is echoed only when the client sent it and y() of the chosen suite is in this
                 // list; otherwise it is left out without an error.
-                int kex = T_2.y(this.selectedSuite);
+                int kex = TlsUtils.getEncryptionAlgorithm(this.selectedSuite);
                 // NOTE: Ensure the ciphersuite is compatible with this extension
                 if (kex == 22
                     || kex == 23
@@ -365,15 +375,15 @@ public final class ServerHandshakeState extends D_2 {
                     || kex == 12
                     || kex == 13
                     || kex == 14) {
-                    serverExtensions.put(22, T_2.e);
+                    serverExtensions.put(22, TlsUtils.EMPTY_BYTES);
                 }
             }
             // Sent only if the client sent extension 11 and w() holds for the suite; the reply
             // lists format 0 alone.
             if (this.ecPointFormatsNegotiated) {
-                if (i1.l_2.w(this.selectedSuite)) {
+                if (TlsECCUtils.isECCCipherSuite(this.selectedSuite)) {
                     short[] ecPointFormats = new short[]{0};
-                    i1.l_2.c(serverExtensions, ecPointFormats);
+                    TlsExtensionsUtils.addSupportedPointFormatsExtension(serverExtensions, ecPointFormats);
                 }
             }
         }
@@ -381,7 +391,7 @@ public final class ServerHandshakeState extends D_2 {
         if (this.maxFragmentLength >= 0 && this.maxFragmentLength >= 1 && this.maxFragmentLength <= 4) {
             Integer identifier = 1;
             if ((this.maxFragmentLength & 0xFF) != this.maxFragmentLength) {
-                throw new H_2((short) 80, (String)null, (Throwable)null);
+                throw new TlsFatalAlert((short) 80, (String)null, (Throwable)null);
             }
             byte[] data = new byte[]{(byte)this.maxFragmentLength};
             serverExtensions.put(identifier, data);
@@ -389,25 +399,25 @@ public final class ServerHandshakeState extends D_2 {
 
         // For extensions 20 and 19, a present but empty list raises alert 50. A non-empty 20 also
         // requires validateGroup to pass.
-        byte[] namedGroupsData = T_2.z(clientExtensions, 20);
+        byte[] namedGroupsData = TlsUtils.getExtensionData(clientExtensions, 20);
         short[] namedGroups;
         if (namedGroupsData == null) {
             namedGroups = null;
         } else {
-            namedGroups = T_2.q(namedGroupsData);
+            namedGroups = TlsUtils.decodeUint8ArrayWithUint8Length(namedGroupsData);
             if (namedGroups.length < 1) {
-                throw new H_2((short) 50, null, null);
+                throw new TlsFatalAlert((short) 50, null, null);
             }
         }
 
         if (namedGroups != null) {
             this.validateGroup();
         }
-        byte[] clientExt = T_2.z(clientExtensions, 19);
+        byte[] clientExt = TlsUtils.getExtensionData(clientExtensions, 19);
         if (clientExt != null) {
-            short[] groups = T_2.q(clientExt);
+            short[] groups = TlsUtils.decodeUint8ArrayWithUint8Length(clientExt);
             if (groups.length < 1) {
-                throw new H_2((short) 50, (String)null, (Throwable)null);
+                throw new TlsFatalAlert((short) 50, (String)null, (Throwable)null);
             }
         }
 
@@ -419,9 +429,9 @@ public final class ServerHandshakeState extends D_2 {
     /**
      * Removes extension type 16 from the given extensions.
      */
-    public final void removeProtocolExtension(Hashtable extensions) {
+    public final void getServerExtensionsForConnection(Hashtable extensions) {
         extensions.remove(16);
-        if (i1.n_2.i.b(handshake.b().J)) {
+        if (ProtocolVersion.DTLSv12.equals(context.getSecurityParameters().getNegotiatedVersion())) {
             Hashtable clientExtensions = this.clientExtensions;
             boolean isPskKeyExchangeClient = clientExtensions != null && clientExtensions.containsKey(54);
         }
@@ -430,7 +440,7 @@ public final class ServerHandshakeState extends D_2 {
     /**
      * Cloned so that edits to supportedSuites never reach the shared static defaults.
      */
-    public final int[] copyDefaultSuites() throws CloneNotSupportedException {
+    public final int[] getSupportedCipherSuites() {
         return (int[]) TlsSockets.defaultCipherSuites.clone();
     }
 
@@ -439,78 +449,78 @@ public final class ServerHandshakeState extends D_2 {
      *
      * @param clientExtensions the extensions sent by the client.
      */
-    public final void parseClientExtensions(Hashtable clientExtensions) throws IOException {
+    public final void processClientExtensions(Hashtable clientExtensions) throws IOException {
         // Stored even when null; in that case the flags below keep whatever j() left.
         this.clientExtensions = clientExtensions;
         if (clientExtensions == null) {
             return;
         }
-        byte[] ecPointFormats = T_2.z(clientExtensions, 16);
-        Vector supportedPointFormats = ecPointFormats == null ? null : i1.l_2.y(ecPointFormats);
+        byte[] ecPointFormats = TlsUtils.getExtensionData(clientExtensions, 16);
+        Vector supportedPointFormats = ecPointFormats == null ? null : TlsExtensionsUtils.readALPNExtensionClient(ecPointFormats);
         if (supportedPointFormats != null) {
             supportedPointFormats.isEmpty();
         }
         // Presence alone turns encryptThenMac on, once l_2.z has accepted the body.
-        byte[] encryptThenMac = T_2.z(clientExtensions, 22);
+        byte[] encryptThenMac = TlsUtils.getExtensionData(clientExtensions, 22);
         if (encryptThenMac == null) {
             this.encryptThenMac = false;
         } else {
-            i1.l_2.z(encryptThenMac);
+            TlsExtensionsUtils.readEncryptThenMACExtension(encryptThenMac);
             this.encryptThenMac = true;
         }
-        byte[] trustedCAKeys = T_2.z(clientExtensions, 4);
+        byte[] trustedCAKeys = TlsUtils.getExtensionData(clientExtensions, 4);
         if (trustedCAKeys != null) {
-            i1.l_2.z(trustedCAKeys);
+            TlsExtensionsUtils.readTruncatedHMacExtension(trustedCAKeys);
         }
-        byte[] certificateStatusRequest = T_2.z(clientExtensions, 17);
+        byte[] certificateStatusRequest = TlsUtils.getExtensionData(clientExtensions, 17);
         if (certificateStatusRequest != null) {
             // The body needs at least the 2-byte list length plus one type byte, and that length
             // must equal the bytes after it; e.g. 7 bytes in total require a length field of 5.
             if (certificateStatusRequest.length < 1 + 2) {
-                throw new H_2((short) 50, (String)null, (Throwable)null);
+                throw new TlsFatalAlert((short) 50, (String)null, (Throwable)null);
             }
             ByteArrayInputStream input = new ByteArrayInputStream(certificateStatusRequest);
-            int length = T_2.b0(input);
+            int length = TlsUtils.readUint16(input);
             if (length != certificateStatusRequest.length - 2) {
-                throw new H_2((short) 50, (String)null, (Throwable)null);
+                throw new TlsFatalAlert((short) 50, (String)null, (Throwable)null);
             }
             Vector responderIDList = new Vector();
             while (input.available() > 0) {
                 // Each entry is a type byte and a body with a 2-byte length; any type other than 1
                 // or 2 raises alert 50.
-                short statusType = T_2.e0(input);
-                byte[] entry = T_2.U(T_2.b0(input), input);
+                short statusType = TlsUtils.readUint8(input);
+                byte[] entry = TlsUtils.readFully(TlsUtils.readUint16(input), input);
                 ByteArrayInputStream entryInput = new ByteArrayInputStream(entry);
                 switch (statusType) {
                 case 1:
                 case 2:
-                    Q.a_2.c(entryInput);
-                    N_2.b(entryInput);
-                    Q.a_2 ocspStatusRequest = new Q.a_2(1);
+                    OCSPStatusRequest request = OCSPStatusRequest.parse(entryInput);
+                    if (entryInput.available() > 0) throw new TlsFatalAlert((short) 50);
+                    CertificateStatusRequestItemV2 ocspStatusRequest = new CertificateStatusRequestItemV2(statusType, request);
                     if (statusType == 1 == false && statusType == 2 == false) {
                         throw new IllegalArgumentException("'statusType' is an unsupported CertificateStatusType");
                     }
                     responderIDList.add(ocspStatusRequest);
                     break;
                 default:
-                    throw new H_2((short) 50, (String)null, (Throwable)null);
+                    throw new TlsFatalAlert((short) 50, (String)null, (Throwable)null);
                 }
             }
         }
-        byte[] alpn = T_2.z(clientExtensions, 3);
+        byte[] alpn = TlsUtils.getExtensionData(clientExtensions, 3);
         if (alpn != null) {
             // Same framing rule: the 2-byte list length must equal the remaining bytes.
             if (alpn.length < 2) {
-                throw new H_2((short) 50, (String)null, (Throwable)null);
+                throw new TlsFatalAlert((short) 50, (String)null, (Throwable)null);
             }
             ByteArrayInputStream input = new ByteArrayInputStream(alpn);
-            int length = T_2.b0(input);
+            int length = TlsUtils.readUint16(input);
             if (length != alpn.length - 2) {
-                throw new H_2((short) 50, (String)null, (Throwable)null);
+                throw new TlsFatalAlert((short) 50, (String)null, (Throwable)null);
             }
             Vector entries = new Vector();
             while (input.available() > 0) {
-                short identifierType = T_2.e0(input);
+                short identifierType = TlsUtils.readUint8(input);
                 Object identifier;
                 // Types 1 and 3 read 20 bytes, type 2 reads a length-prefixed encoding and type 0
                 // reads nothing; any other type raises alert 50.
@@ -519,69 +529,68 @@ public final class ServerHandshakeState extends D_2 {
                     identifier = null;
                     break;
                 case 1:
-                    identifier = T_2.U(20, input);
+                    identifier = TlsUtils.readFully(20, input);
                     break;
                 case 2:
-                    byte[] encodedIdentifier = T_2.W(input);
-                    identifier = i0.c_2.i(T_2.T(encodedIdentifier));
-                    T_2.h0((i0.c_2)identifier, encodedIdentifier);
+                    byte[] encodedIdentifier = TlsUtils.readOpaque16(input, 1);
+                    identifier = X500Name.getInstance(TlsUtils.readASN1Object(encodedIdentifier));
+                    TlsUtils.requireDEREncoding((X500Name)identifier, encodedIdentifier);
                     break;
                 case 3:
-                    identifier = T_2.U(20, input);
+                    identifier = TlsUtils.readFully(20, input);
                     break;
                 default:
-                    throw new H_2((short) 50, (String)null, (Throwable)null);
+                    throw new TlsFatalAlert((short) 50, (String)null, (Throwable)null);
                 }
-                o.i_2 responderID = new o.i_2(12, false);
                 boolean validIdentifier;
                 if (identifierType == 0) {
                     validIdentifier = identifier == null;
                 } else if (identifierType == 1 || identifierType == 3) {
                     validIdentifier = identifier instanceof byte[] && ((byte[])identifier).length == 20;
                 } else if (identifierType == 2) {
-                    validIdentifier = identifier instanceof i0.c_2;
+                    validIdentifier = identifier instanceof X500Name;
                 } else {
                     throw new IllegalArgumentException("'identifierType' is an unsupported IdentifierType");
                 }
                 if (!validIdentifier) {
                     throw new IllegalArgumentException("'identifier' is not an instance of the correct type");
                 }
-                responderID.R = identifier;
+                TrustedAuthority responderID = new TrustedAuthority(identifierType, identifier);
                 entries.addElement(responderID);
             }
         }
-        byte[] key = T_2.z(clientExtensions, 11);
-        short[] ecPointFormats2 = key == null ? null : T_2.q(key);
+        byte[] key = TlsUtils.getExtensionData(clientExtensions, 11);
+        short[] ecPointFormats2 = key == null ? null : TlsUtils.decodeUint8ArrayWithUint8Length(key);
         // If present, the list must include format 0, else alert 47 is raised; presence alone sets
         // ecPointFormatsNegotiated.
-        if (ecPointFormats2 != null && !X0.a_2.E(ecPointFormats2, (short) 0)) {
-            throw new H_2((short) 47, (String)null, (Throwable)null);
+        if (ecPointFormats2 != null && !Arrays.contains(ecPointFormats2, (short) 0)) {
+            throw new TlsFatalAlert((short) 47, (String)null, (Throwable)null);
         }
         this.ecPointFormatsNegotiated = ecPointFormats2 != null;
-        byte[] certificateStatusRequest2 = T_2.z(clientExtensions, 5);
+        byte[] certificateStatusRequest2 = TlsUtils.getExtensionData(clientExtensions, 5);
         if (certificateStatusRequest2 != null) {
             ByteArrayInputStream input = new ByteArrayInputStream(certificateStatusRequest2);
             // Only status type 1 is accepted; anything else raises alert 50.
-            short statusType = T_2.e0(input);
+            short statusType = TlsUtils.readUint8(input);
             switch (statusType) {
             case 1:
-                Q.a_2.c(input);
+                OCSPStatusRequest.parse(input);
                 if (statusType != 1) {
                     throw new IllegalArgumentException("'statusType' is an unsupported CertificateStatusType");
                 }
-                N_2.b(input);
+                if (input.available() > 0) throw new TlsFatalAlert((short) 50);
                 break;
             default:
-                throw new H_2((short) 50, (String)null, (Throwable)null);
+                throw new TlsFatalAlert((short) 50, (String)null, (Throwable)null);
             }
         }
-        byte[] maxFragmentLength = T_2.z(clientExtensions, 1);
+        byte[] maxFragmentLength = TlsUtils.getExtensionData(clientExtensions, 1);
         // -1 marks "not sent". A sent value must be 1..4 or alert 47 is raised, so only 1..4 ever
         // reach buildExtensions.
-        this.maxFragmentLength = maxFragmentLength == null ? (short) -1 : T_2.p(maxFragmentLength);
+        this.maxFragmentLength = maxFragmentLength == null ? (short) -1 : TlsUtils.decodeUint8(maxFragmentLength);
         if (this.maxFragmentLength >= 0) {
             if (this.maxFragmentLength < 1 || this.maxFragmentLength > 4) {
-                throw new H_2((short) 47, (String)null, (Throwable)null);
+                throw new TlsFatalAlert((short) 47, (String)null, (Throwable)null);
             }
         }
     }

@@ -1,8 +1,13 @@
 package app.venue;
 
-import i1.J_2;
-import i1.L_2;
-import i1.N_2;
+import java.io.InputStream;
+import java.io.OutputStream;
+import org.bouncycastle.tls.TlsProtocol;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlinx.serialization.json.JsonObject;
 
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,13 +24,13 @@ public final class Session {
     public final LinkedBlockingQueue outgoing;
     public final byte[] wakeSignal;
 
-    public N_2 endpoint;
+    public TlsProtocol endpoint;
 
-    public O.t_2 codec;
+    public JsonObject codec;
     public volatile boolean writable;
     public volatile boolean closed;
-    public B.l_2 listener;
-    public B.a_2 onClose;
+    public Function1 listener;
+    public Function0 onClose;
     public MessageHandler handler;
     public Exception error;
     public volatile boolean reading;
@@ -35,7 +40,7 @@ public final class Session {
         this.hub = hub;
         this.socket = socket;
         this.isServer = isServer;
-        this.codec = new O.t_2(s.l_2.Q);
+        this.codec = new JsonObject(MapsKt.emptyMap());
         this.writable = isServer;
         this.outgoing = new LinkedBlockingQueue<>();
         this.wakeSignal = new byte[0];
@@ -45,8 +50,8 @@ public final class Session {
         // empty packet wakes the writer thread
         outgoing.offer(wakeSignal);
         try {
-            N_2 ep = this.endpoint;
-            if (ep != null) ep.n(true);
+            TlsProtocol ep = this.endpoint;
+            if (ep != null) ep.close();
         } catch (Exception e) {}
         try {
             this.socket.close();
@@ -54,24 +59,24 @@ public final class Session {
         // onClose runs only on the first call, while the steps above repeat on every call.
         if (!closed) {
             closed = true;
-            B.a_2 handler = this.onClose;
-            if (handler != null) handler.a();
+            Function0 handler = this.onClose;
+            if (handler != null) handler.invoke();
         }
     }
 
-    public final void start(N_2 endpoint) {
+    public final void start(TlsProtocol endpoint) {
         this.endpoint = endpoint;
-        boolean blocking = endpoint.z;
+        boolean blocking = true; // a TlsProtocol built on streams is blocking; getInputStream() checks it too
         // Both the reader and the writer thread need blocking streams, so a non-blocking endpoint
         // is rejected before any thread starts.
         if (!blocking) {
             throw new IllegalStateException("Cannot use InputStream in non-blocking mode! Use offerInput() instead.");
         }
-        J_2 reader = endpoint.h;
+        InputStream reader = endpoint.getInputStream();
         if (!blocking) {
             throw new IllegalStateException("Cannot use OutputStream in non-blocking mode! Use offerOutput() instead.");
         }
-        L_2 writer = endpoint.i;
+        OutputStream writer = endpoint.getOutputStream();
         Thread t1 = new Thread(new ConnectionWorker(2, this, reader), "venue-read");
         t1.setDaemon(true);
         t1.start();
@@ -80,10 +85,10 @@ public final class Session {
         t2.start();
     }
 
-    public final void send(O.t_2 obj) {
+    public final void send(JsonObject obj) {
         // Sends made before start or after close are dropped without notice.
         if (closed || this.endpoint == null) return;
         // Each message goes out as one line of text, with the newline marking its end.
-        outgoing.offer((obj + "\n").getBytes(G.a_2.a));
+        outgoing.offer((obj + "\n").getBytes(Charsets.UTF_8));
     }
 }

@@ -1,8 +1,15 @@
 package app.venue;
 
 import codec.BinaryCodec;
+import discovery.DiscoveryCallback;
 import app.relay.RelayTask;
 import app.fennolix.SettingsStore;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonObject;
 
 import java.util.List;
 
@@ -10,7 +17,7 @@ import java.util.List;
  * Timer and settings callbacks selected by kind. c() forwards a received list to RelayTask kind 3
  * on the server's queue.
  */
-public final class SessionAction implements B.a_2, B.l_2 {
+public final class SessionAction implements Function0<Object>, DiscoveryCallback {
     public final int kind;
     public final VenueSession server;
 
@@ -20,7 +27,7 @@ public final class SessionAction implements B.a_2, B.l_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (this.kind) {
             case 0:
                 // The timer that just fired is forgotten before reconnecting.
@@ -29,25 +36,25 @@ public final class SessionAction implements B.a_2, B.l_2 {
                 break;
             case 1:
                 this.server.reset();
-                this.server.broadcastState();
+                this.server.publishState();
                 break;
             case 2: {
                 SettingsStore settings = this.server.settings;
-                String role = settings.getSettingString("net.role");
-                String name = settings.getSettingString("net.deskName");
+                String role = settings.getString("net.role");
+                String name = settings.getString("net.deskName");
                 if (name == null) {
                     name = "";
                 }
                 if (java.util.Objects.equals(role, "desk")) {
                     // A missing or empty desk name falls back to "Control desk".
-                    this.server.hostDesk(name.length() == 0 ? "Control desk" : name);
+                    this.server.host(name.length() == 0 ? "Control desk" : name);
                 } else if (java.util.Objects.equals(role, "tatami")) {
                     // Any role other than "desk" or "tatami" starts nothing.
-                    Integer parse = BinaryCodec.parseInt(settings.getSetting("net.tatami"));
+                    Integer parse = BinaryCodec.parseInt(settings.get("net.tatami"));
                     // A missing or unparseable tatami setting joins tatami 1.
-                    this.server.joinTatami(parse != null ? parse.intValue() : 1, name, this.server.joinCode);
+                    this.server.startTatami(parse != null ? parse.intValue() : 1, name, this.server.joinCode);
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
             case 3: {
                 // The idle timer is cleared first. The live board is sent only while linked and
@@ -57,26 +64,26 @@ public final class SessionAction implements B.a_2, B.l_2 {
                 if (this.server.linked && board != null) {
                     Session connection = this.server.connection;
                     if (connection != null) {
-                        connection.send(new O.t_2(s.o_2.V0(new r.d_2[]{
-                                new r.d_2("type", O.j_2.c("live")),
-                                new r.d_2("tatami", O.j_2.b(this.server.tatamiNumber)),
-                                new r.d_2("board", O.j_2.c(board))})));
+                        connection.send(new JsonObject(MapsKt.mapOf(new Pair[]{
+                                new Pair("type", JsonElementKt.JsonPrimitive("live")),
+                                new Pair("tatami", JsonElementKt.JsonPrimitive(this.server.tatamiNumber)),
+                                new Pair("board", JsonElementKt.JsonPrimitive(board))})));
                     }
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
             default:
                 this.server.onTimer();
                 break;
         }
-        return r.p_2.b;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public Object c(Object message) {
+    public Object invoke(Object message) {
         List list = (List) message;
         VenueSession server = this.server;
         server.post(new RelayTask(3, server, list));
-        return r.p_2.b;
+        return Unit.INSTANCE;
     }
 }

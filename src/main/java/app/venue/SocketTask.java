@@ -2,10 +2,11 @@ package app.venue;
 
 import android.net.nsd.NsdManager;
 
-import i1.S_2;
+import org.bouncycastle.tls.TlsServerProtocol;
 import app.garrenia.web.ActivityBridge;
 import app.garrenia.web.NsdRegistrationListener;
 import app.fennolix.SettingsStore;
+import runtime.ResolveState;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -46,9 +47,9 @@ public final class SocketTask implements Runnable {
                     // The 10-second read timeout bounds the handshake, so a peer that connects and
                     // never sends cannot hold this worker indefinitely.
                     socket.setSoTimeout(10000);
-                    byte[] header = Handshake.HEADER;
+                    byte[] header = TlsSockets.protocolLabel;
                     // Authenticate the accepted socket before it becomes a session
-                    S_2 tls = Handshake.accept(socket, secret);
+                    TlsServerProtocol tls = TlsSockets.acceptTls(socket, secret);
                     // Once authenticated, the timeout is cleared (0 means no timeout) so idle
                     // sessions are not dropped by read timeouts.
                     socket.setSoTimeout(0);
@@ -87,13 +88,13 @@ public final class SocketTask implements Runnable {
             default: {
                 ResolveRetry:
                 {
-                    C.g_2 retry = (C.g_2) this.t1;
+                    ResolveState retry = (ResolveState) this.t1;
                     SettingsStore store = (SettingsStore) this.t2;
                     NsdRegistrationListener nsdRegistrationListener = (NsdRegistrationListener) this.t3;
                     CountDownLatch countDownLatch = (CountDownLatch) this.t4;
-                    if (retry.Q) {
+                    if (retry.registered) {
                         try {
-                            NsdManager manager = (NsdManager) store.manager;
+                            NsdManager manager = (NsdManager) store.primary;
                             manager.unregisterService(nsdRegistrationListener);
                             // Waits at most 2 seconds for the latch. Interruption and
                             // unregistration errors are swallowed.

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import app.gethajime.garrenia.MainActivity;
 import app.fennolix.SettingsStore;
+import kotlin.io.CloseableKt;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -87,7 +88,7 @@ public final class TaskRunner implements Runnable {
                     throw t1;
                 } catch (Throwable t2) {
                     try {
-                        t.a_2.a(out, t1);
+                        CloseableKt.closeFinally(out, t1);
                         throw t2;
                     } catch (Exception e) {
                         return;

@@ -1,11 +1,16 @@
 package app.venue;
 
-import A0.x_2;
+import kotlin.text.Charsets;
 
-import i1.H_2;
-import i1.S_2;
-import i1.y_2;
-import i1.z;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.tls.BasicTlsPSKIdentity;
+import org.bouncycastle.tls.TlsClientProtocol;
+import org.bouncycastle.tls.TlsServerProtocol;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.Strings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,7 +40,7 @@ public final class TlsSockets {
     public static final WeakHashMap sessionCache;
 
     static {
-        byte[] bytes = "garrenia-venue".getBytes(G.a_2.a);
+        byte[] bytes = "garrenia-venue".getBytes(Charsets.UTF_8);
         protocolLabel = bytes;
         defaultCipherSuites = new int[]{52396, 168};
         random = new SecureRandom();
@@ -47,36 +52,13 @@ public final class TlsSockets {
      * Accepts one client on the socket, running the TLS server handshake keyed by the key.
      * In blocking mode, returns once the handshake has finished.
      */
-    public static S_2 acceptTls(Socket socket, byte[] key) throws IOException, CloneNotSupportedException {
-        S_2 connection = new S_2(socket.getInputStream(), socket.getOutputStream());
-        connection.A = null;
-        connection.B = null;
-        connection.C = null;
-        connection.D = null;
-        E0.a_2 pskKey = new E0.a_2(key);
-        o.i_2 crypto = new o.i_2(16, random);
+    public static TlsServerProtocol acceptTls(Socket socket, byte[] key) throws IOException {
+        TlsServerProtocol connection = new TlsServerProtocol(socket.getInputStream(), socket.getOutputStream());
+        VenuePskIdentityManager pskKey = new VenuePskIdentityManager(key);
+        BcTlsCrypto crypto = new BcTlsCrypto(random);
         ServerHandshakeState server = new ServerHandshakeState(pskKey, connection, crypto);
-        if (connection.A != null) {
-            throw new IllegalStateException("'accept' can only be called once");
-        }
-        connection.A = server;
-        // The handshake must be attached to both the state and the connection before c() is
-        // called.
-        server.handshake = connection.B = new y_2(crypto, 0, 1);
-        server.protocolVersions = new i1.n_2[]{i1.n_2.f};
-        server.supportedSuites = server.copyDefaultSuites();
-        connection.c();
-        if (connection.z) {
-            // Pumps B() until w reaches 21. If j is set first, alert 80 is thrown instead of
-            // looping again.
-            while (connection.w != 21) {
-                if (connection.j) {
-                    throw new H_2((short) 80, null, null);
-                }
-                System.currentTimeMillis();
-                connection.B();
-            }
-        }
+        server.supportedSuites = server.getSupportedCipherSuites();
+        connection.accept(server);
         return connection;
     }
 
@@ -84,42 +66,19 @@ public final class TlsSockets {
      * Connects over the socket as a TLS client, using the venue label as identity and the
      * key as pre-shared key. In blocking mode, returns once the handshake has finished.
      */
-    public static z connectTls(Socket socket, byte[] key) throws IOException, CloneNotSupportedException {
+    public static TlsClientProtocol connectTls(Socket socket, byte[] key) throws IOException {
         int[] suites = defaultCipherSuites;
         InputStream inputStream = socket.getInputStream();
         OutputStream outputStream = socket.getOutputStream();
-        z connection = new z(inputStream, outputStream);
-        connection.A = null;
-        connection.B = null;
-        connection.C = null;
-        connection.D = null;
-        connection.E = null;
-        connection.F = null;
-        o.i_2 crypto = new o.i_2(16, random);
+        TlsClientProtocol connection = new TlsClientProtocol(inputStream, outputStream);
+        BcTlsCrypto crypto = new BcTlsCrypto(random);
         // The caller's key array is cloned, so that array itself is not handed on to x().
         byte[] keyCopy = key.clone();
-        i1.a_2 identity = new i1.a_2();
         // The identity is the same label string that protocolLabel holds as bytes.
-        identity.a = m1.f_2.e("garrenia-venue");
-        identity.b = X0.a_2.x(keyCopy);
+        BasicTlsPSKIdentity identity = new BasicTlsPSKIdentity(Strings.toUTF8ByteArray("garrenia-venue"), Arrays.clone(keyCopy));
         ClientHandshakeState client = new ClientHandshakeState(suites, connection, crypto, identity);
-        if (connection.A != null) {
-            throw new IllegalStateException("'connect' can only be called once");
-        }
-        connection.A = client;
-        client.handshake = connection.B = new y_2(crypto, 1, 0);
-        client.protocolVersions = new i1.n_2[]{i1.n_2.f};
-        client.supportedSuites = client.getOfferedSuites();
-        connection.c();
-        if (connection.z) {
-            while (connection.w != 21) {
-                if (connection.j) {
-                    throw new H_2((short) 80, null, null);
-                }
-                System.currentTimeMillis();
-                connection.B();
-            }
-        }
+        client.supportedSuites = client.getSupportedCipherSuites();
+        connection.connect(client);
         return connection;
     }
 
@@ -130,14 +89,14 @@ public final class TlsSockets {
     public static byte[] deriveKey(String code) {
         Object cached = keyCache.get(code);
         if (cached == null) {
-            q0.l_2 digest = new q0.l_2();
-            x0.b_2 mac = new x0.b_2(digest);
-            int macSize = mac.b;
+            SHA256Digest digest = new SHA256Digest();
+            HMac mac = new HMac(digest);
+            int macSize = mac.getMacSize();
             byte[] block = new byte[macSize];
-            Charset charset = G.a_2.a;
+            Charset charset = Charsets.UTF_8;
             byte[] password = code.getBytes(charset);
             byte[] salt = "garrenia-venue-v1".getBytes(charset);
-            int blockSize = mac.b;
+            int blockSize = mac.getMacSize();
             // Ceiling of 32 / blockSize: a 32-byte MAC gives 1 block, while a 20-byte MAC gives 2
             // blocks (40 bytes), of which 32 are kept.
             int blockCount = (blockSize + 31) / blockSize;
@@ -146,20 +105,20 @@ public final class TlsSockets {
             byte[] counter = new byte[4];
             byte[] output = new byte[blockCount * blockSize];
             // The password is set once, and every block and iteration below runs under it.
-            mac.b(new x_2(password, 0, password.length));
+            mac.init(new KeyParameter(password, 0, password.length));
             int offset = 0;
             for (int blockIndex = 1; blockIndex <= blockCount; blockIndex++) {
                 // Big-endian increment of the block counter.
                 for (int i = 3; ++counter[i] == 0; i--) {}
-                mac.c(salt, 0, salt.length);
-                mac.c(counter, 0, 4);
-                mac.a(0, block);
+                mac.update(salt, 0, salt.length);
+                mac.update(counter, 0, 4);
+                mac.doFinal(block, 0);
                 System.arraycopy(block, 0, output, offset, macSize);
                 // Each block takes 100,000 MAC rounds counting the first, and each round's output
                 // is XORed into that block's output.
                 for (int iteration = 1; iteration < 100000; iteration++) {
-                    mac.c(block, 0, macSize);
-                    mac.a(0, block);
+                    mac.update(block, 0, macSize);
+                    mac.doFinal(block, 0);
                     for (int i = 0; i != macSize; i++) {
                         output[offset + i] ^= block[i];
                     }

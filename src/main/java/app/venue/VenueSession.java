@@ -1,14 +1,26 @@
 package app.venue;
 
-import O.x_2;
-import app.codec.BinaryCodec;
-import app.garrenia.web.Bridge;
+import kotlinx.serialization.json.JsonPrimitive;
+import codec.BinaryCodec;
+import app.garrenia.web.ActivityBridge;
 import app.garrenia.web.NsdDiscoveryListener;
 import app.garrenia.web.NsdDiscoveryTask;
 import app.garrenia.web.NsdRegisterTask;
 import app.garrenia.web.NsdRegistrationListener;
 import app.garrenia.web.NsdServiceLostTask;
 import app.fennolix.SettingsStore;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonNull;
+import kotlinx.serialization.json.JsonObject;
+import runtime.ResolveState;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +34,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
@@ -38,11 +51,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 public final class VenueSession {
-    public static final SecureRandom RANDOM = new SecureRandom();
+    public static final SecureRandom random = new SecureRandom();
     public final File directory;
     public final String deviceName;
     public final SettingsStore store;
-    public final Bridge sink;
+    public final ActivityBridge sink;
     public final ScheduledExecutorService scheduler;
     public final SettingsStore settings;
     public String role;
@@ -66,19 +79,21 @@ public final class VenueSession {
     public String note;
     public ScheduledFuture pinTimer;
     public String error;
-    public ArrayList<O.t_2> outbox;
-    public ArrayList<O.t_2> inbox;
+    public ArrayList<JsonObject> outbox;
+    public ArrayList<JsonObject> inbox;
     public Set<String> approvedTokens;
-    public volatile Bridge relay;
+    public volatile ActivityBridge relay;
     public final String deviceId;
-    public LinkedHashMap<String, O.i_2> extras;
+    public LinkedHashMap liveBoards;
     public int attempts;
     public ScheduledFuture idleTimer;
     public final File eventFile;
     public String lastEvent;
     public String lastSummary;
+    // The Tatami's latest board, sent to the desk as a live board when the idle timer fires.
+    public String lastStatus;
 
-    public VenueSession(File directory, String deviceName, SettingsStore store, Bridge sink) {
+    public VenueSession(File directory, String deviceName, SettingsStore store, ActivityBridge sink) {
         this.directory = directory;
         this.deviceName = deviceName;
         this.store = store;
@@ -93,18 +108,18 @@ public final class VenueSession {
         this.peers = new LinkedHashSet<Session>();
         this.inbox = loadItems("net.inbox");
         // Tokens of Tatamis approved earlier; anything that is not a string is skipped.
-        O.i_2 _stored = settings.get("net.approvedTokens");
-        O.d_2 _ta = _stored instanceof O.d_2 ? (O.d_2) _stored : null;
+        JsonElement _stored = settings.get("net.approvedTokens");
+        JsonArray _ta = _stored instanceof JsonArray ? (JsonArray) _stored : null;
         // This list is also the starting value of found and known.
-        List _empty = s.k_2.Q;
+        List _empty = CollectionsKt.emptyList();
         Collection<String> _tokens;
         if (_ta != null) {
             ArrayList<String> _tl = new ArrayList<String>();
             _tokens = _tl;
-            for (O.i_2 _tv : (List<O.i_2>) _ta.Q) {
-                x_2 _tp = _tv instanceof x_2 ? (x_2) _tv : null;
+            for (JsonElement _tv : (List<JsonElement>) _ta) {
+                JsonPrimitive _tp = _tv instanceof JsonPrimitive ? (JsonPrimitive) _tv : null;
                 String _ts = null;
-                if (_tp != null && _tp.b()) { _ts = _tp.a(); }
+                if (_tp != null && _tp.isString()) { _ts = _tp.getContent(); }
                 if (_ts != null) { _tl.add(_ts); }
             }
         } else {
@@ -112,7 +127,7 @@ public final class VenueSession {
         }
         // Copying into a LinkedHashSet drops duplicate tokens and keeps their stored order.
         this.approvedTokens = new LinkedHashSet<String>(_tokens);
-        Integer _count = BinaryCodec.toIntOrNull(settings.get("net.tatamiCount"));
+        Integer _count = BinaryCodec.parseInt(settings.get("net.tatamiCount"));
         // A missing or non-integer count becomes 0, and publish() does not advertise a count of 0.
         this.tatamiCount = _count != null ? _count : 0;
         String _code = settings.getString("net.code");
@@ -123,11 +138,11 @@ public final class VenueSession {
         this.pin = "";
         String _join = settings.getString("net.joinCode");
         this.joinCode = _join == null ? "" : _join;
-        this.extras = new LinkedHashMap<String, O.i_2>();
+        this.liveBoards = new LinkedHashMap<Integer, String>();
         this.eventFile = new File(directory, "desk-event.json");
         String _le = null;
         // Any read failure leaves lastEvent null, which is treated the same as having no event.
-        try { _le = t.a_2.g(eventFile, G.a_2.a); } catch (Exception _ie) {}
+        try { _le = FilesKt.readText(eventFile, Charsets.UTF_8); } catch (Exception _ie) {}
         this.lastEvent = _le;
         String _did = settings.getString("net.deviceId");
         // The device id is made once, upper-cased with Locale.ROOT so the default locale cannot
@@ -136,7 +151,7 @@ public final class VenueSession {
             String _u = UUID.randomUUID().toString();
             Locale _loc = Locale.ROOT;
             _did = _u.toUpperCase(_loc);
-            settings.put("net.deviceId", O.j_2.c(_did));
+            settings.put("net.deviceId", JsonElementKt.JsonPrimitive(_did));
         }
         this.deviceId = _did;
         this.lastSummary = "";
@@ -147,14 +162,14 @@ public final class VenueSession {
         // approvedPeers() selects on this flag, so it must be set before publish() and pushState()
         // for the new Tatami to count as approved.
         session.reading = true;
-        session.codec = BinaryCodec.withEntries(session.codec, new r.d_2[] { new r.d_2("token", O.j_2.c(token)) });
-        session.send(new O.t_2(s.o_2.V0(
-            new r.d_2[] { new r.d_2("type", O.j_2.c("approved")), new r.d_2("token", O.j_2.c(token)) })));
+        session.codec = BinaryCodec.withPairs(session.codec, new Pair[] { new Pair("token", JsonElementKt.JsonPrimitive(token)) });
+        session.send(new JsonObject(MapsKt.mapOf(
+            new Pair[] { new Pair("type", JsonElementKt.JsonPrimitive("approved")), new Pair("token", JsonElementKt.JsonPrimitive(token)) })));
         String _ev = lastEvent;
         // A newly approved Tatami is sent the current event immediately, if there is one.
-        if (_ev != null) { session.send(new O.t_2(s.o_2.V0(new r.d_2[] { new r.d_2("type", O.j_2.c("event")), new r.d_2("text", O.j_2.c(_ev)) }))); }
+        if (_ev != null) { session.send(new JsonObject(MapsKt.mapOf(new Pair[] { new Pair("type", JsonElementKt.JsonPrimitive("event")), new Pair("text", JsonElementKt.JsonPrimitive(_ev)) }))); }
         publish();
-        pushState();
+        publishState();
     }
 
     // Start quiet discovery for the current role's desk.
@@ -162,17 +177,17 @@ public final class VenueSession {
         AcceptTask2 _cl = connectLoop;
         // Any earlier discovery is closed first, so only one discovery runs at a time.
         if (_cl != null) { _cl.close(); }
-        VenueCallback callback = new VenueCallback(this, 5);
+        SessionAction callback = new SessionAction(this, 5);
         ConcurrentHashMap services = new ConcurrentHashMap<>();
         ConcurrentHashMap resolvedServices = new ConcurrentHashMap<>();
         AtomicBoolean stopped = new AtomicBoolean(false);
-        C.g_2 ref = new C.g_2();
+        ResolveState ref = new ResolveState();
         SettingsStore store = this.store;
         NsdDiscoveryListener listener = new NsdDiscoveryListener(ref, store, resolvedServices, services, stopped, callback);
-        Executor executor = (ScheduledExecutorService) store.executor;
+        Executor executor = (ScheduledExecutorService) store.extra;
         executor.execute(new NsdDiscoveryTask(store, listener, 0));
         // Every five seconds, services that went away are pruned.
-        ScheduledFuture future = ((ScheduledExecutorService) store.executor)
+        ScheduledFuture future = ((ScheduledExecutorService) store.extra)
             .scheduleWithFixedDelay(new NsdServiceLostTask(ref, store, services, resolvedServices, stopped, callback), 5L, 5L, TimeUnit.SECONDS);
         executor.execute(new TaskRunner(stopped, callback, services, 2));
         // Closing connectLoop stops this discovery, including the pruning task.
@@ -194,12 +209,12 @@ public final class VenueSession {
             if (h.name.equals(deskName)) { host = h; break; }
         }
         DiscoveredHost target = host;
-        if ((target != null ? target.host : null) == null) {
+        if ((target != null ? target.address : null) == null) {
             linked = false;
             scheduleRetry(); // keeps trying quietly until the desk is found again
             return;
         }
-        byte[] tls = TlsSockets.keyMaterial;
+        byte[] tls = TlsSockets.protocolLabel;
         // The key comes from joinCode here and from deskCode on the desk, so a Tatami only reaches
         // a desk whose code matches after normalization.
         byte[] key = TlsSockets.deriveKey(joinCode);
@@ -209,7 +224,7 @@ public final class VenueSession {
         session.onClose = new MessageHandler(this, session, 4);
         // connection is set before the thread starts, so a later call can close it.
         connection = session;
-        String tcpHost = target.host;
+        String tcpHost = target.address;
         int port = target.port;
         // The connect runs on its own daemon thread, so a slow connect does not block the caller.
         Thread thread = new Thread(new ConnectTask(session, tcpHost, port, key, this), "venue-connect");
@@ -222,8 +237,8 @@ public final class VenueSession {
         // leave() runs first so that sockets and timers are stopped before the stored state is
         // cleared.
         leave();
-        outbox = new ArrayList<O.t_2>();
-        inbox = new ArrayList<O.t_2>();
+        outbox = new ArrayList<JsonObject>();
+        inbox = new ArrayList<JsonObject>();
         lastEvent = null;
         approvedTokens = new LinkedHashSet<String>();
         // An empty list is persisted, so Tatamis approved earlier are no longer recognized.
@@ -240,13 +255,13 @@ public final class VenueSession {
     public final void sendInbox() {
         // Nothing is sent unless this device is the desk and the inbox has items.
         if (Objects.equals(role, "desk") && !inbox.isEmpty()) {
-            O.t_2 _entry = new O.t_2(s.o_2.V0(new r.d_2[] { new r.d_2("type", O.j_2.c("inbox")), new r.d_2("items", new O.d_2(inbox)) }));
-            sink.send(_entry.toString());
+            JsonObject _entry = new JsonObject(MapsKt.mapOf(new Pair[] { new Pair("type", JsonElementKt.JsonPrimitive("inbox")), new Pair("items", new JsonArray(inbox)) }));
+            sink.dispatch(_entry.toString());
         }
     }
 
     // Become the desk Tatamis come to: listen, present a code, publish.
-    public final void startDesk(String desk) {
+    public final void host(String desk) {
         // The previous role's sockets, timers and peers are shut down before becoming the desk.
         stopAll();
         role = "desk";
@@ -255,10 +270,10 @@ public final class VenueSession {
         // The desk code is created once and kept in settings, so Tatamis keep the same code across
         // restarts of the desk; only reset() clears it.
         if (deskCode.length() == 0) {
-            deskCode = BinaryCodec.newCode();
-            settings.put("net.code", O.j_2.c(deskCode));
+            deskCode = BinaryCodec.randomCode();
+            settings.put("net.code", JsonElementKt.JsonPrimitive(deskCode));
         }
-        byte[] tls = TlsSockets.keyMaterial;
+        byte[] tls = TlsSockets.protocolLabel;
         byte[] key = TlsSockets.deriveKey(deskCode);
         ServerSocket server;
         try {
@@ -273,7 +288,7 @@ public final class VenueSession {
             hosting = false;
             role = "none";
             saveState();
-            pushState();
+            publishState();
             return;
         }
         listenSocket = server;
@@ -282,7 +297,7 @@ public final class VenueSession {
         thread.setDaemon(true);
         thread.start();
         publish();
-        pushState();
+        publishState();
     }
 
     // Become a Tatami of the named desk, joining with the given code.
@@ -298,7 +313,7 @@ public final class VenueSession {
         // Only upper-case letters and digits are kept, so " abcd-1234 " becomes "ABCD1234", the
         // same form the desk stores.
         joinCode = _re.matcher(_code).replaceAll("");
-        settings.put("net.joinCode", O.j_2.c(joinCode));
+        settings.put("net.joinCode", JsonElementKt.JsonPrimitive(joinCode));
         attempts = 0;
         startDiscovery();
         // A number below 1 is raised to 1, e.g. 0 or -3 becomes 1.
@@ -308,29 +323,29 @@ public final class VenueSession {
     }
 
     // Schedule a task; a dropped schedule (torn-down service) is simply ignored.
-    public final ScheduledFuture schedule(long delayMs, B.a_2 action) {
+    public final ScheduledFuture schedule(long delayMs, Function0 action) {
         try {
             // When the scheduler rejects the task, null is returned, so pinTimer can be null after
             // scheduleRetry().
-            return scheduler.schedule(new ActionRunnable(action, 1), delayMs, TimeUnit.MILLISECONDS);
+            return scheduler.schedule(new QuietTask(action, 1), delayMs, TimeUnit.MILLISECONDS);
         } catch (Exception _e) {
             return null;
         }
     }
 
-    public final ArrayList<O.t_2> loadItems(String key) {
-        O.i_2 _stored = settings.get(key);
-        O.d_2 _a = _stored instanceof O.d_2 ? (O.d_2) _stored : null;
+    public final ArrayList<JsonObject> loadItems(String key) {
+        JsonElement _stored = settings.get(key);
+        JsonArray _a = _stored instanceof JsonArray ? (JsonArray) _stored : null;
         if (_a != null) {
-            ArrayList<O.t_2> _objs = new ArrayList<O.t_2>();
-            for (O.i_2 _v : (List<O.i_2>) _a.Q) {
-                O.t_2 _o = _v instanceof O.t_2 ? (O.t_2) _v : null;
+            ArrayList<JsonObject> _objs = new ArrayList<JsonObject>();
+            for (JsonElement _v : (List<JsonElement>) _a) {
+                JsonObject _o = _v instanceof JsonObject ? (JsonObject) _v : null;
                 if (_o != null) { _objs.add(_o); }
             }
             // A new list is returned; entries that are not objects are skipped.
-            return new ArrayList<O.t_2>(_objs);
+            return new ArrayList<JsonObject>(_objs);
         }
-        return new ArrayList<O.t_2>();
+        return new ArrayList<JsonObject>();
     }
 
     public final ArrayList<Session> approvedPeers() {
@@ -342,10 +357,10 @@ public final class VenueSession {
     }
 
     // Run on the service thread, forgiving a shut-down executor.
-    public final void runOnScheduler(B.a_2 block) {
+    public final void post(Function0 block) {
         try {
             // After the scheduler has shut down, the block is silently not run.
-            scheduler.execute(new ActionRunnable(block, 2));
+            scheduler.execute(new QuietTask(block, 2));
         } catch (Exception _e) {
         }
     }
@@ -361,13 +376,13 @@ public final class VenueSession {
             ArrayList<Session> _pr = approvedPeers();
             ArrayList<Integer> _nums = new ArrayList<Integer>();
             for (Session _peer : _pr) {
-                Integer _n2 = BinaryCodec.intField(_peer.codec, "tatami");
+                Integer _n2 = BinaryCodec.getInt(_peer.codec, "tatami");
                 if (_n2 != null) { _nums.add(_n2); }
             }
             TreeSet<Integer> _taken = new TreeSet<Integer>();
-            s.c_2.X0(_nums, _taken);
+            CollectionsKt.toCollection(_nums, _taken);
             // _taken is a TreeSet, so the advertised numbers are sorted and unique.
-            if (!_taken.isEmpty()) { attrs.put("taken", s.c_2.V0(_taken, ",", null, null, null, 62)); }
+            if (!_taken.isEmpty()) { attrs.put("taken", CollectionsKt.joinToString(_taken, ",", "", "", -1, "...", null)); }
             // attrs is a LinkedHashMap, so the same values in the same order always give the same
             // summary string.
             String summary = attrs.toString();
@@ -381,90 +396,90 @@ public final class VenueSession {
                 int port = server.getLocalPort();
                 CountDownLatch latch = new CountDownLatch(1);
                 NsdRegistrationListener listener = new NsdRegistrationListener(latch);
-                C.g_2 ref = new C.g_2();
+                ResolveState ref = new ResolveState();
                 SettingsStore store = this.store;
-                ((ScheduledExecutorService) store.executor).execute(new NsdRegisterTask(store, listener, ref, name, port, attrs));
+                ((ScheduledExecutorService) store.extra).execute(new NsdRegisterTask(store, listener, ref, name, port, attrs));
                 publisher = new AcceptTask2(store, ref, listener, latch, 2);
             }
         }
     }
 
-    public final void pushState() {
-        LinkedHashMap _payload = new LinkedHashMap<String, O.i_2>();
-        _payload.put("type", O.j_2.c("state"));
-        _payload.put("role", O.j_2.c(role));
-        _payload.put("desk", O.j_2.c(deskName));
-        _payload.put("tatami", O.j_2.b(tatamiNumber));
-        _payload.put("found", new O.d_2(found));
-        _payload.put("outbox", new O.d_2(outbox));
+    public final void publishState() {
+        LinkedHashMap _payload = new LinkedHashMap<String, JsonElement>();
+        _payload.put("type", JsonElementKt.JsonPrimitive("state"));
+        _payload.put("role", JsonElementKt.JsonPrimitive(role));
+        _payload.put("desk", JsonElementKt.JsonPrimitive(deskName));
+        _payload.put("tatami", JsonElementKt.JsonPrimitive(tatamiNumber));
+        _payload.put("found", new JsonArray(found));
+        _payload.put("outbox", new JsonArray(outbox));
         String _errMsg = error;
         // An error is reported once and then cleared.
-        if (_errMsg != null) { _payload.put("error", O.j_2.c(_errMsg)); error = null; }
-        if (settings.get("net.resetPending") != null) { _payload.put("resetPending", O.j_2.a(Boolean.TRUE)); }
+        if (_errMsg != null) { _payload.put("error", JsonElementKt.JsonPrimitive(_errMsg)); error = null; }
+        if (settings.get("net.resetPending") != null) { _payload.put("resetPending", JsonElementKt.JsonPrimitive(Boolean.TRUE)); }
         if (Objects.equals(role, "desk")) {
-            _payload.put("hosting", O.j_2.a(hosting));
+            _payload.put("hosting", JsonElementKt.JsonPrimitive(hosting));
             String _deskCode = deskCode;
             // Dashed for people.
             String _shownCode = deskCode;
             // An eight-character code is split for reading, e.g. "ABCD1234" is shown as
             // "ABCD-1234"; codes of any other length are shown as they are.
             if (_deskCode.length() == 8) { _shownCode = _deskCode.substring(0, 4) + "-" + _deskCode.substring(4); }
-            _payload.put("code", O.j_2.c(_shownCode));
+            _payload.put("code", JsonElementKt.JsonPrimitive(_shownCode));
             ArrayList<Session> _allSess = approvedPeers();
-            ArrayList<O.t_2> _allList = new ArrayList<O.t_2>();
+            ArrayList<JsonObject> _allList = new ArrayList<JsonObject>();
             for (Session _pr : _allSess) {
-                Integer _n = BinaryCodec.intField(_pr.codec, "tatami");
+                Integer _n = BinaryCodec.getInt(_pr.codec, "tatami");
                 int _tatami = _n != null ? _n : 0;
-                String _dev = BinaryCodec.stringField(_pr.codec, "device");
+                String _dev = BinaryCodec.getString(_pr.codec, "device");
                 if (_dev == null) { _dev = ""; }
-                _allList.add(new O.t_2(s.o_2.V0(new r.d_2[] { new r.d_2("tatami", O.j_2.b(_tatami)), new r.d_2("device", O.j_2.c(_dev)) })));
+                _allList.add(new JsonObject(MapsKt.mapOf(new Pair[] { new Pair("tatami", JsonElementKt.JsonPrimitive(_tatami)), new Pair("device", JsonElementKt.JsonPrimitive(_dev)) })));
             }
-            _payload.put("peers", new O.d_2(_allList));
+            _payload.put("peers", new JsonArray(_allList));
             ArrayList<Session> _pendSess = new ArrayList<Session>();
             for (Session _p : peers) {
                 // Pending means the peer is not yet approved but has already sent a deviceId.
-                if (!_p.reading && BinaryCodec.stringField(_p.codec, "deviceId") != null) { _pendSess.add(_p); }
+                if (!_p.reading && BinaryCodec.getString(_p.codec, "deviceId") != null) { _pendSess.add(_p); }
             }
-            ArrayList<O.t_2> _pendList = new ArrayList<O.t_2>();
+            ArrayList<JsonObject> _pendList = new ArrayList<JsonObject>();
             for (Session _pr : _pendSess) {
-                String _devId = BinaryCodec.stringField(_pr.codec, "deviceId");
-                x_2 _devIdVal = _devId == null ? O.q_2.INSTANCE : O.j_2.c(_devId);
-                Integer _pn = BinaryCodec.intField(_pr.codec, "tatami");
+                String _devId = BinaryCodec.getString(_pr.codec, "deviceId");
+                JsonPrimitive _devIdVal = _devId == null ? JsonNull.INSTANCE : JsonElementKt.JsonPrimitive(_devId);
+                Integer _pn = BinaryCodec.getInt(_pr.codec, "tatami");
                 int _ptatami = _pn != null ? _pn : 0;
-                String _pdev = BinaryCodec.stringField(_pr.codec, "device");
+                String _pdev = BinaryCodec.getString(_pr.codec, "device");
                 if (_pdev == null) { _pdev = ""; }
                 // Device names longer than 40 characters are cut to 40.
                 if (_pdev.length() > 40) { _pdev = _pdev.substring(0, 40); }
-                String _ppin = BinaryCodec.stringField(_pr.codec, "pin");
+                String _ppin = BinaryCodec.getString(_pr.codec, "pin");
                 if (_ppin == null) { _ppin = ""; }
-                _pendList.add(new O.t_2(s.o_2.V0(new r.d_2[] { new r.d_2("deviceId", _devIdVal), new r.d_2("tatami", O.j_2.b(_ptatami)), new r.d_2("device", O.j_2.c(_pdev)), new r.d_2("pin", O.j_2.c(_ppin)) })));
+                _pendList.add(new JsonObject(MapsKt.mapOf(new Pair[] { new Pair("deviceId", _devIdVal), new Pair("tatami", JsonElementKt.JsonPrimitive(_ptatami)), new Pair("device", JsonElementKt.JsonPrimitive(_pdev)), new Pair("pin", JsonElementKt.JsonPrimitive(_ppin)) })));
             }
-            _payload.put("pending", new O.d_2(_pendList));
-            _payload.put("inbox", O.j_2.b(inbox.size()));
+            _payload.put("pending", new JsonArray(_pendList));
+            _payload.put("inbox", JsonElementKt.JsonPrimitive(inbox.size()));
         } else if (Objects.equals(role, "tatami")) {
             // connected and waiting are never both true, and both are false while the Tatami is
             // not linked.
-            _payload.put("connected", O.j_2.a(linked && !waiting));
-            _payload.put("waiting", O.j_2.a(linked && waiting));
+            _payload.put("connected", JsonElementKt.JsonPrimitive(linked && !waiting));
+            _payload.put("waiting", JsonElementKt.JsonPrimitive(linked && waiting));
             // The pin is only included while the Tatami is linked and waiting.
-            if (linked && waiting && pin.length() > 0) { _payload.put("pin", O.j_2.c(pin)); }
-            _payload.put("hasEvent", O.j_2.a(lastEvent != null));
+            if (linked && waiting && pin.length() > 0) { _payload.put("pin", JsonElementKt.JsonPrimitive(pin)); }
+            _payload.put("hasEvent", JsonElementKt.JsonPrimitive(lastEvent != null));
         }
-        O.t_2 state = new O.t_2(_payload);
-        this.sink.send(state.toString());
+        JsonObject state = new JsonObject(_payload);
+        this.sink.dispatch(state.toString());
     }
 
     public final void saveState() {
-        settings.put("net.role", O.j_2.c(role));
-        settings.put("net.deskName", O.j_2.c(deskName));
-        settings.put("net.tatami", O.j_2.b(tatamiNumber));
-        settings.put("net.tatamiCount", O.j_2.b(tatamiCount));
+        settings.put("net.role", JsonElementKt.JsonPrimitive(role));
+        settings.put("net.deskName", JsonElementKt.JsonPrimitive(deskName));
+        settings.put("net.tatami", JsonElementKt.JsonPrimitive(tatamiNumber));
+        settings.put("net.tatamiCount", JsonElementKt.JsonPrimitive(tatamiCount));
     }
 
     public final void saveApprovedTokens() {
-        ArrayList<x_2> _jp = new ArrayList<x_2>();
-        for (String _token : approvedTokens) { _jp.add(O.j_2.c(_token)); }
-        settings.put("net.approvedTokens", new O.d_2(_jp));
+        ArrayList<JsonPrimitive> _jp = new ArrayList<JsonPrimitive>();
+        for (String _token : approvedTokens) { _jp.add(JsonElementKt.JsonPrimitive(_token)); }
+        settings.put("net.approvedTokens", new JsonArray(_jp));
     }
 
     // While a Tatami's desk is undiscovered, try again shortly.
@@ -475,7 +490,7 @@ public final class VenueSession {
         pinTimer = null;
         // No new retry is scheduled once the role is no longer "tatami".
         if (!Objects.equals(role, "tatami")) { return; }
-        pinTimer = schedule(3000L, new VenueCallback(this, 0));
+        pinTimer = schedule(3000L, new SessionAction(this, 0));
     }
 
     // Leave the current venue role: a clean slate (a fresh desk is made with reset()).
@@ -503,7 +518,7 @@ public final class VenueSession {
         LinkedHashSet<Session> _peers = peers;
         // Each close handler is cleared first, so tearing down peers does not run their callbacks;
         // the set itself is emptied only after every peer is closed.
-        for (Session _peer : (List<Session>) s.c_2.Y0(_peers)) { _peer.onClose = null; _peer.close(); }
+        for (Session _peer : (List<Session>) CollectionsKt.toList(_peers)) { _peer.onClose = null; _peer.close(); }
         _peers.clear();
         AcceptTask2 _cl = connectLoop;
         if (_cl != null) { _cl.close(); }
@@ -525,17 +540,32 @@ public final class VenueSession {
             for (Session _other : _sessions) {
                 // The asking session never conflicts with itself.
                 if (_other == session) { continue; }
-                Integer _n = BinaryCodec.intField(_other.codec, "tatami");
+                Integer _n = BinaryCodec.getInt(_other.codec, "tatami");
                 // The Integer is cast to int, so the numbers are compared by value rather than by
                 // object identity.
                 if (_n != null && _n == (int) number) { _taken = _other; break; }
             }
             if (_taken == null) { return null; }
-            String _dev = BinaryCodec.stringField(_taken.codec, "device");
+            String _dev = BinaryCodec.getString(_taken.codec, "device");
             if (_dev == null) { _dev = "another device"; }
             return "Tatami " + number + " is already in use on " + _dev + ". Pick another Tatami, or disconnect it on the desk first.";
         }
         return null;
+    }
+
+    // A live board was dropped or all were cleared: the page gets the boards that are left.
+    public final void liveChanged() {
+        ArrayList<JsonObject> _boards = new ArrayList<JsonObject>();
+        for (Object _o : liveBoards.entrySet()) {
+            Map.Entry _e = (Map.Entry) _o;
+            _boards.add(new JsonObject(MapsKt.mapOf(new Pair[] { new Pair("tatami", JsonElementKt.JsonPrimitive((Integer) _e.getKey())), new Pair("board", JsonElementKt.JsonPrimitive((String) _e.getValue())) })));
+        }
+        sink.dispatch(new JsonObject(MapsKt.mapOf(new Pair[] { new Pair("type", JsonElementKt.JsonPrimitive("liveBoards")), new Pair("boards", new JsonArray(_boards)) })).toString());
+    }
+
+    // A timer with no task of its own fired: the page is brought up to date.
+    public final void onTimer() {
+        publishState();
     }
 
 }

@@ -1,10 +1,21 @@
 package app.venue;
 
+import codec.BinaryCodec;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonObject;
+
 /**
  * Kind 0 handles status updates for the "tatami" role, and every other kind handles events for the
  * "desk" role. With the wrong role nothing happens, and every path returns r.p_2.b.
  */
-public final class ViewUpdateTask implements B.a_2 {
+public final class ViewUpdateTask implements Function0 {
     public final VenueSession session;
     public final String argument;
     public final int kind;
@@ -16,49 +27,49 @@ public final class ViewUpdateTask implements B.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
                 VenueSession venueSession = this.session;
-                if (C.e_2.a(venueSession.role, "tatami")) {
+                if (Intrinsics.areEqual(venueSession.role, "tatami")) {
                     String status = this.argument;
                     venueSession.lastStatus = status;
                     // Schedule one delayed action unless one is already pending.
                     if (venueSession.idleTimer == null) {
-                        venueSession.idleTimer = venueSession.scheduleDelayed(500L, new SessionAction(venueSession, 3));
+                        venueSession.idleTimer = venueSession.schedule(500L, new SessionAction(venueSession, 3));
                     }
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
             default: {
                 VenueSession venueSession = this.session;
-                if (C.e_2.a(venueSession.role, "desk")) {
+                if (Intrinsics.areEqual(venueSession.role, "desk")) {
                     String event = this.argument;
                     venueSession.lastEvent = event;
                     try {
                         // Failures writing the event file are swallowed, so the tatami update and
                         // the broadcast below still run.
                         venueSession.directory.mkdirs();
-                        t.a_2.i(venueSession.eventFile, event, G.a_2.a);
+                        FilesKt.writeText(venueSession.eventFile, event, Charsets.UTF_8);
                     } catch (Exception ignored) {
                     }
                     // Events may carry a "tatami" number; adopt it when it changes.
-                    O.t_2 payload = X0.a_2.y0(event);
-                    Integer tatami = payload != null ? X0.a_2.f0(payload, "tatami") : null;
+                    JsonObject payload = BinaryCodec.parseObject(event);
+                    Integer tatami = payload != null ? BinaryCodec.getInt(payload, "tatami") : null;
                     // Only a changed number triggers saving and re-advertising; a missing field
                     // leaves tatamiCount as it is.
                     if (tatami != null && tatami.intValue() != venueSession.tatamiCount) {
                         venueSession.tatamiCount = tatami;
-                        venueSession.saveRole();
-                        venueSession.advertise();
+                        venueSession.saveState();
+                        venueSession.publish();
                     }
                     // Every connected peer receives the event as {"type":"event","text":event}.
-                    for (Object element : venueSession.connectedPeers()) {
+                    for (Object element : venueSession.approvedPeers()) {
                         Session peer = (Session) element;
-                        peer.send(new O.t_2(s.o_2.V0(new r.d_2[]{new r.d_2("type", O.j_2.c("event")), new r.d_2("text", O.j_2.c(event))})));
+                        peer.send(new JsonObject(MapsKt.mapOf(new Pair[]{new Pair("type", JsonElementKt.JsonPrimitive("event")), new Pair("text", JsonElementKt.JsonPrimitive(event))})));
                     }
                 }
-                return r.p_2.b;
+                return Unit.INSTANCE;
             }
         }
     }

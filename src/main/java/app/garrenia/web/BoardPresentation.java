@@ -57,7 +57,7 @@ public final class BoardPresentation extends Presentation {
         if (w != null) w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         Context ctx = this.getContext();
-        this.webView = WebViewFactory.createWebView(ctx, true,
+        this.webView = WebViewFactory.create(ctx, true,
             new SharedCallback(17),
             new BoardCallbacks(this),
             new BoardCallbacks(this)

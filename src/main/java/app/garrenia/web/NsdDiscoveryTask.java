@@ -32,8 +32,8 @@ public final class NsdDiscoveryTask implements Runnable {
                 final SettingsStore store = this.store;
                 final NsdDiscoveryListener discoveryListener = this.listener;
                 try {
-                    final NsdManager nsdManager = (NsdManager) store.manager;
-                    final String str = (String) store.value;
+                    final NsdManager nsdManager = (NsdManager) store.primary;
+                    final String str = (String) store.secondary;
                     final int valueUnit = NsdManager.PROTOCOL_DNS_SD;
                     // Discovers the service type held in store.value over DNS-SD. Any exception is
                     // swallowed, so a failed start leaves no trace here.
@@ -46,7 +46,7 @@ public final class NsdDiscoveryTask implements Runnable {
                 final SettingsStore store2 = this.store;
                 final NsdDiscoveryListener discoveryListener2 = this.listener;
                 try {
-                    ((NsdManager) store2.manager).stopServiceDiscovery(discoveryListener2);
+                    ((NsdManager) store2.primary).stopServiceDiscovery(discoveryListener2);
                     return;
                 } catch (Exception e2) {
                     return;

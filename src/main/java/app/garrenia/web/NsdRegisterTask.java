@@ -49,7 +49,7 @@ public final class NsdRegisterTask implements Runnable {
         final NsdServiceInfo serviceInfo = new NsdServiceInfo();
         serviceInfo.setServiceName(serviceName);
         final SettingsStore settingsStore = helper;
-        serviceInfo.setServiceType((String) settingsStore.value);
+        serviceInfo.setServiceType((String) settingsStore.secondary);
         serviceInfo.setPort(port);
         // Each map entry becomes a TXT attribute in the map's iteration order. Keys and values
         // must be Strings.
@@ -59,7 +59,7 @@ public final class NsdRegisterTask implements Runnable {
             serviceInfo.setAttribute((String) entry.getKey(), (String) entry.getValue());
         }
         try {
-            ((NsdManager) settingsStore.manager).registerService(serviceInfo, 1, registrationListener);
+            ((NsdManager) settingsStore.primary).registerService(serviceInfo, 1, registrationListener);
             resolveState.registered = true;
         } catch (Exception e) {
         }

@@ -66,7 +66,7 @@ public final class NsdServiceLostTask implements Runnable {
                         if (!resolved.containsKey(name)) {
                             final NsdServiceInfo nsdServiceInfo = new NsdServiceInfo();
                             nsdServiceInfo.setServiceName(name);
-                            nsdServiceInfo.setServiceType((String) store.value);
+                            nsdServiceInfo.setServiceType((String) store.secondary);
                             resolved.put(name, nsdServiceInfo);
                         }
                     }

@@ -84,7 +84,7 @@ public final class NsdServiceResolvedTask implements Runnable {
             if (attrs == null) {
                 attrs = EmptyMapHolder.instance;
             }
-            final Map attrStrings = new LinkedHashMap(MapCapacities.capacityFor(attrs.size()));
+            final LinkedHashMap attrStrings = new LinkedHashMap(MapCapacities.capacityFor(attrs.size()));
             final Iterator it = attrs.entrySet().iterator();
             while (it.hasNext()) {
                 final Map.Entry entry = (Map.Entry) it.next();

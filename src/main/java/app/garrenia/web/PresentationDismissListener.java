@@ -17,8 +17,8 @@ public final class PresentationDismissListener implements DialogInterface.OnDism
     public final void onDismiss(DialogInterface dialog) {
         // Clears the reference only if it still points at this presentation, so dismissing an
         // older one keeps a newer one.
-        if (this.activity.boardPresentation == this.presentation) {
-            this.activity.boardPresentation = null;
+        if (this.activity.tvDialog == this.presentation) {
+            this.activity.tvDialog = null;
         }
     }
 }

@@ -22,13 +22,13 @@ import common.Text;
 import compat.Features;
 import compat.Holder;
 import compat.ProviderHolder;
-import helpers.BinaryCodec;
-import json.JsonArrayValue;
-import json.JsonFactory;
-import json.JsonObjectValue;
-import json.JsonParser;
-import json.JsonStringValue;
-import json.JsonValue;
+import codec.BinaryCodec;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonPrimitive;
+import kotlinx.serialization.json.JsonElement;
 import proxy.Casts;
 import app.proxy.ProxyHandler;
 import app.relay.RelayTask;
@@ -62,11 +62,11 @@ public final class WebViewFactory {
      * Returns null when the JSON has no "page" string or the string is not valid.
      */
     public static String getPageName(String messageJson) {
-        JsonObjectValue obj = BinaryCodec.parseObject(messageJson != null ? messageJson : "");
-        JsonValue pageVal = obj != null ? (JsonValue) obj.get("page") : null;
-        JsonStringValue strVal = (JsonStringValue) (pageVal instanceof JsonStringValue ? pageVal : null);
-        JsonStringValue valid = strVal != null && strVal.isValid() ? strVal : null;
-        return valid != null ? valid.getValue() : null;
+        JsonObject obj = BinaryCodec.parseObject(messageJson != null ? messageJson : "");
+        JsonElement pageVal = obj != null ? (JsonElement) obj.get("page") : null;
+        JsonPrimitive strVal = (JsonPrimitive) (pageVal instanceof JsonPrimitive ? pageVal : null);
+        JsonPrimitive valid = strVal != null && strVal.isString() ? strVal : null;
+        return valid != null ? valid.getContent() : null;
     }
 
     public static WebView create(Context context, boolean display, Sender sender, Listener pageFinished, Task renderGone) {
@@ -122,12 +122,12 @@ public final class WebViewFactory {
             json = text;
         } catch (Exception ignored) {}
 
-        JsonValue parsed = null;
+        JsonElement parsed = null;
         try {
-            parsed = JsonParser.DEFAULT.parse(json == null ? "" : json);
+            parsed = Json.Default.parseToJsonElement(json == null ? "" : json);
         } catch (Exception ignored) {}
 
-        JsonObjectValue obj = parsed instanceof JsonObjectValue ? (JsonObjectValue) parsed : null;
+        JsonObject obj = parsed instanceof JsonObject ? (JsonObject) parsed : null;
         String proFreeUntil = null;
         if (obj != null) {
             String raw = BinaryCodec.getString(obj, "proFreeUntil");
@@ -186,7 +186,7 @@ public final class WebViewFactory {
         // {n, b} through GarreniaNative.
         ArrayList handlerNames = new ArrayList<>(Iterables.collectionSizeOrDefault(routes, 10));
         for (String routeName : (Iterable<String>) routes) {
-            handlerNames.add(JsonFactory.string(routeName));
+            handlerNames.add(JsonElementKt.JsonPrimitive(routeName));
         }
         // Exposes the native bridge to the page as window.webkit.messageHandlers
         String proScript = Text.trimIndent(
@@ -199,7 +199,7 @@ public final class WebViewFactory {
                         "              window.ANDROID = '" + platformClass + "';\n" +
                         "              window.PRO = " + js.toString() + ";\n" +
                         "              var handlers = {};\n" +
-                        "              " + new JsonArrayValue(handlerNames).toString() + ".forEach(function (n) {\n" +
+                        "              " + new JsonArray(handlerNames).toString() + ".forEach(function (n) {\n" +
                         "                handlers[n] = { postMessage: function (body) {\n" +
                         "                  try { bridge.postMessage(JSON.stringify({ n: n, b: body === undefined ? null : body })); } catch (e) {}\n" +
                         "                } };\n" +

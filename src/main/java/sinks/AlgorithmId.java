@@ -1,0 +1,6 @@
+package sinks;
+
+/** The algorithm a sink reports. */
+public enum AlgorithmId {
+    DEFAULT
+}
