@@ -1,14 +1,13 @@
 // A stand-in for the host's network service discovery (android.net.nsd.NsdManager) under
 // Robolectric: registered services are small files in one folder that every JVM on this machine
 // sees, and discovery polls that folder.
-package stubs;
+package app.stubs;
 
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,14 +91,15 @@ public class ShadowNsdRegistry {
         // Found and lost services carry only name and type; port, host and TXT come from resolveService.
         polls.put(listener, THREAD.scheduleWithFixedDelay(() -> {
             Map<String, NsdServiceInfo> now = scan(serviceType);
-            for (Map.Entry<String, NsdServiceInfo> e : now.entrySet()) {
-                if (!seen.containsKey(e.getKey())) {
-                    listener.onServiceFound(new NsdServiceInfo(e.getValue().getServiceName(), serviceType));
-                }
-            }
+            // Losses first, so a service registered again under the same name ends up found.
             for (Map.Entry<String, NsdServiceInfo> e : seen.entrySet()) {
                 if (!now.containsKey(e.getKey())) {
                     listener.onServiceLost(new NsdServiceInfo(e.getValue().getServiceName(), serviceType));
+                }
+            }
+            for (Map.Entry<String, NsdServiceInfo> e : now.entrySet()) {
+                if (!seen.containsKey(e.getKey())) {
+                    listener.onServiceFound(new NsdServiceInfo(e.getValue().getServiceName(), serviceType));
                 }
             }
             seen.clear();
@@ -130,20 +130,6 @@ public class ShadowNsdRegistry {
             }
             listener.onResolveFailed(serviceInfo, NsdManager.FAILURE_INTERNAL_ERROR);
         });
-    }
-
-    /** Between tests: stops this JVM's discoveries and removes the services it registered. */
-    @Resetter
-    public static void reset() {
-        for (ScheduledFuture<?> poll : polls.values()) {
-            poll.cancel(false);
-        }
-        polls.clear();
-        types.clear();
-        for (File file : registered.values()) {
-            file.delete();
-        }
-        registered.clear();
     }
 
     /** The live services of the given type, keyed by file name. */

@@ -1,6 +1,6 @@
 // A stand-in for the host's text-to-speech engine (android.speech.tts.TextToSpeech) under
 // Robolectric: the voices are espeak-ng's, and synthesizeToFile runs espeak-ng to write a real WAV.
-package stubs;
+package app.stubs;
 
 import android.os.Bundle;
 import android.os.Handler;
