@@ -14,7 +14,7 @@ public final class BackupNames {
     // ("<name> <id>.json", "<id>") from the backup's top-level "name" and "id" fields, so a backup
     // saved under a new name replaces the older "<old name> <id>.json". Without an id it is
     // ("<name>.json", ""), and nothing is pruned. Null when the text is not a JSON object or its
-    // name is missing or blank. Characters a FAT or MediaStore file name can't hold become '_'.
+    // name is missing or blank.
     public static ValuePair parseBackupName(String json) {
         JsonObject backup = BinaryCodec.parseObject(json);
         if (backup == null) return null;
@@ -23,13 +23,8 @@ public final class BackupNames {
         // The id may be a string or a number.
         Object id = backup.get("id");
         String suffix = id instanceof JsonPrimitive && !(id instanceof JsonNull)
-            ? safeName(((JsonPrimitive) id).getContent().trim()) : "";
-        String base = safeName(name.trim());
-        String fileName = suffix.isEmpty() ? base + ".json" : base + " " + suffix + ".json";
+            ? ((JsonPrimitive) id).getContent().trim() : "";
+        String fileName = suffix.isEmpty() ? name.trim() + ".json" : name.trim() + " " + suffix + ".json";
         return new ValuePair(fileName, suffix);
-    }
-
-    private static String safeName(String text) {
-        return text.replaceAll("[\\x00-\\x1f\\x7f\"*/:<>?\\\\|]", "_");
     }
 }

@@ -33,7 +33,7 @@ public final class BoardCallbacks implements ArgCallback, NoArgCallback {
         p.pageReady = true;
         String board = p.owner.boardState.currentBoard;
         // The current board is pushed only when it maps to the page just loaded.
-        if (board != null && Objects.equals(WebViewFactory.getPageName(board), name)) {
+        if (board != null && Objects.equals(Objects.requireNonNullElse(WebViewFactory.getPageName(board), "index"), name)) {
             p.applyBoard(board);
         }
 
