@@ -3,6 +3,7 @@ package examples;
 import app.fennolix.SettingsStore;
 import app.fennolix.SignatureBuffer;
 import app.relay.RelayTask;
+import app.relay.RelayTaskNamesTest;
 import engine.SignerState;
 import io.ByteSource;
 import keyexchange.KeyExchange;
@@ -11,19 +12,13 @@ import streams.BufferOutputStream;
 import streams.TeeInputStream;
 
 import java.io.ByteArrayInputStream;
-import java.lang.annotation.Annotation;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.List;
 
-import kotlin.Unit;
-import kotlinx.serialization.descriptors.PrimitiveKind;
 import kotlinx.serialization.descriptors.SerialDescriptor;
-import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 import kotlinx.serialization.json.Json;
-import kotlinx.serialization.json.JsonNames;
 import org.bouncycastle.crypto.agreement.srp.SRP6Server;
 import org.bouncycastle.crypto.agreement.srp.SRP6StandardGroups;
 import org.bouncycastle.crypto.agreement.srp.SRP6Util;
@@ -95,26 +90,7 @@ public final class PublicCalls {
         System.out.println("fixed array holds " + Arrays.toString(out.buffer));
 
         // RelayTask kind 0: the alternative names of a descriptor's elements.
-        SerialDescriptor text = SerialDescriptorsKt.PrimitiveSerialDescriptor("text", PrimitiveKind.STRING.INSTANCE);
-        SerialDescriptor score = SerialDescriptorsKt.buildClassSerialDescriptor("Score", new SerialDescriptor[0], b -> {
-            b.element("aka", text, List.of(names("red", "r")), false);
-            b.element("ao", text, List.of(names("blue")), false);
-            return Unit.INSTANCE;
-        });
+        SerialDescriptor score = RelayTaskNamesTest.box(RelayTaskNamesTest.names("red", "r"), RelayTaskNamesTest.names("blue"));
         System.out.println("alternative names: " + new RelayTask(0, score, Json.Default).invoke());
-    }
-
-    private static JsonNames names(String... names) {
-        return new JsonNames() {
-            @Override
-            public String[] names() {
-                return names;
-            }
-
-            @Override
-            public Class<? extends Annotation> annotationType() {
-                return JsonNames.class;
-            }
-        };
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonNames;
 import org.junit.Test;
 
 public class RelayTaskNamesTest {
-    static JsonNames names(String... names) {
+    public static JsonNames names(String... names) {
         return new JsonNames() {
             @Override
             public String[] names() {
@@ -32,7 +32,7 @@ public class RelayTaskNamesTest {
     }
 
     // A class descriptor "Box" whose elements carry the given JsonNames annotations.
-    static SerialDescriptor box(JsonNames... perElement) {
+    public static SerialDescriptor box(JsonNames... perElement) {
         SerialDescriptor text = SerialDescriptorsKt.PrimitiveSerialDescriptor("text", PrimitiveKind.STRING.INSTANCE);
         return SerialDescriptorsKt.buildClassSerialDescriptor("Box", new SerialDescriptor[0], builder -> {
             for (int i = 0; i < perElement.length; i++) {

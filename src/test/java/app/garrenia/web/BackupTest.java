@@ -90,7 +90,7 @@ public class BackupTest {
         String cupA = "{\"name\":\"Cup A\",\"id\":7,\"rounds\":[1,2,3]}";
         String other = "{\"name\":\"Other\",\"id\":8}";
         String cupB = "{\"name\":\"Cup B\",\"id\":7}";
-        assertEquals("null", restored(a).replaceAll(".*\\((.*)\\);", "$1"));
+        assertEquals("window.onNativeBackup && window.onNativeBackup(null);", restored(a));
         save(a, cupA);
         save(a, other);
         save(a, cupB);

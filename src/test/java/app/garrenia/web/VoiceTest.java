@@ -54,7 +54,7 @@ public class VoiceTest {
         speak(a, "Yame"); // ready: spoken at once
         assertTrue(a.speech.speaking);
         assertEquals(2, voiceCalls(2).size());
-        File dir = new File(a.getCacheDir(), "voice"); // the file cannot be written: nothing is sent
+        File dir = new File(a.getCacheDir(), "voice"); // call.wav cannot be written: nothing is sent
         new File(dir, "call.wav").delete();
         assertTrue(dir.delete() && dir.createNewFile());
         speak(a, "Aka");
@@ -80,7 +80,7 @@ public class VoiceTest {
         assertNull(m.audioBase64);
     }
 
-    // A mono WAV: RIFF header, a fmt chunk (format code, bits per sample), then the data chunk.
+    // RIFF header, fmt chunk (format code, bits), data chunk.
     private static byte[] wav(int format, int bits, short... samples) {
         ByteBuffer b = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + samples.length * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) format)

@@ -152,11 +152,8 @@ public final class AppStart {
                     break;
                 case "display":
                     if (arg.equals("add")) {
-                        ShadowDisplayManager.addDisplay("w1280dp-h720dp");
-                        for (Display d : activity.getSystemService(DisplayManager.class).getDisplays()) {
-                            shadowOf(d).setFlags(Display.FLAG_PRESENTATION);
-                        }
-                        activity.showOnPresentationDisplay();
+                        // Robolectric counts a Wi-Fi display as a presentation display.
+                        ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_WIFI);
                     } else {
                         Display[] all = activity.getSystemService(DisplayManager.class).getDisplays();
                         if (all.length > 1) ShadowDisplayManager.removeDisplay(all[all.length - 1].getDisplayId());
