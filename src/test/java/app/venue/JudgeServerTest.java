@@ -15,6 +15,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class JudgeServerTest {
         String head = upgrade(phone, "Origin: http://127.0.0.1:8770\r\n");
         assertTrue(head, head.startsWith("HTTP/1.1 101 "));
         // RFC 6455's own example key and answer.
-        assertTrue(head.contains("\r\nSec-WebSocket-Accept: s3pPLMBiTxaQXGzRsAEmJ2Tbh4E=\r\n"));
+        assertTrue(head, head.contains("\r\nSec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"));
         int conn = openedConn(1);
         phone.getOutputStream().write(masked(1, "Aka".getBytes(UTF_8)));
         assertNotNull(await("{\"type\":\"message\",\"conn\":" + conn + ",\"text\":\"Aka\"}", 1));
@@ -153,14 +154,15 @@ public class JudgeServerTest {
     }
 
     private interface Writes {
-        void to(java.io.OutputStream out) throws Exception;
+        void to(OutputStream out) throws Exception;
     }
 
     // Opens a socket, writes to it and returns its conn once the server has closed it.
     private int closesOn(Writes writes) throws Exception {
+        int opened = count("{\"type\":\"open\",");
         Socket phone = connect();
-        upgrade(phone, "");
-        int conn = openedConn(count("{\"type\":\"open\",") + 1);
+        assertTrue(upgrade(phone, "").startsWith("HTTP/1.1 101 "));
+        int conn = openedConn(opened + 1);
         writes.to(phone.getOutputStream());
         assertNotNull(await("{\"type\":\"close\",\"conn\":" + conn + "}", 1));
         assertTrue(closed(phone.getInputStream()));
