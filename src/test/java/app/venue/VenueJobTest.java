@@ -16,6 +16,7 @@ import codec.BinaryCodec;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import kotlinx.serialization.json.JsonArray;
@@ -63,14 +64,12 @@ public class VenueJobTest {
     @After
     public void stopAll() throws Exception {
         for (Device d : devices) d.venue("{\"op\":\"stop\"}");
-        long end = System.currentTimeMillis() + 10000;
         File dir = new File(System.getProperty("garrenia.nsd.dir", new File(System.getProperty("java.io.tmpdir"), "garrenia-nsd").getPath()));
         String mine = ProcessHandle.current().pid() + "-";
-        while (System.currentTimeMillis() < end) {
+        until("NSD records removed", () -> {
             File[] left = dir.listFiles((f, n) -> n.startsWith(mine) && n.endsWith(".service"));
-            if (left == null || left.length == 0) break;
-            Thread.sleep(50);
-        }
+            return left == null || left.length == 0;
+        });
         for (Device d : devices) if (d.activity == null) d.venue.scheduler.shutdownNow();
         controller.pause().stop().destroy();
     }
@@ -87,24 +86,8 @@ public class VenueJobTest {
 
     /** Host, join with the code, PIN on both, approve, a result to the inbox and its ack, a live board and an event. */
     static void pairAndExchange(Device desk, Device tatami) {
-        String name = "Hall " + System.nanoTime();
+        pair(desk, tatami, 1);
         int mark = mark();
-        desk.venue("{\"op\":\"host\",\"tatami\":2,\"name\":\"" + name + "\"}");
-        String code = desk.await(mark, s -> is(s, "state") && s.get("code") != null && !"".equals(BinaryCodec.getString(s, "code")))
-                .get("code").toString();
-        mark = mark();
-        tatami.venue("{\"op\":\"join\",\"tatami\":1,\"desk\":\"" + name + "\",\"code\":" + code + "}");
-        JsonObject request = desk.await(mark, s -> is(s, "joinRequest"));
-        String pin = BinaryCodec.getString(request, "pin");
-        tatami.await(mark, s -> is(s, "state") && pin.equals(BinaryCodec.getString(s, "pin")));
-        desk.await(mark, s -> is(s, "state") && ((JsonArray) s.get("pending")).size() == 1);
-
-        mark = mark();
-        desk.venue("{\"op\":\"approve\",\"deviceId\":\"" + BinaryCodec.getString(request, "deviceId") + "\"}");
-        tatami.await(mark, s -> is(s, "state") && s.get("connected").toString().equals("true"));
-        assertNotNull(tatami.venue.settings.getString("net.token"));
-
-        mark = mark();
         tatami.venue("{\"op\":\"send\",\"message\":{\"type\":\"result\",\"id\":\"r1\",\"winner\":\"aka\"}}");
         JsonObject inbox = desk.await(mark, s -> is(s, "inbox"));
         JsonObject item = (JsonObject) ((JsonArray) inbox.get("items")).get(0);
@@ -124,6 +107,27 @@ public class VenueJobTest {
         mark = mark();
         tatami.venue("{\"op\":\"getEvent\"}");
         assertEquals("{\"title\":\"Cup\"}", BinaryCodec.getString(tatami.await(mark, s -> is(s, "event")), "text"));
+    }
+
+    /** The desk hosts, the Tatami joins with the desk's code, the PIN shows on both and the desk approves; gives the desk's name. */
+    static String pair(Device desk, Device tatami, int number) {
+        String name = "Hall " + System.nanoTime();
+        int mark = mark();
+        desk.venue("{\"op\":\"host\",\"tatami\":2,\"name\":\"" + name + "\"}");
+        String code = desk.await(mark, s -> is(s, "state") && s.get("code") != null && !"".equals(BinaryCodec.getString(s, "code")))
+                .get("code").toString();
+        mark = mark();
+        tatami.venue("{\"op\":\"join\",\"tatami\":" + number + ",\"desk\":\"" + name + "\",\"code\":" + code + "}");
+        JsonObject request = desk.await(mark, s -> is(s, "joinRequest"));
+        String pin = BinaryCodec.getString(request, "pin");
+        tatami.await(mark, s -> is(s, "state") && pin.equals(BinaryCodec.getString(s, "pin")));
+        desk.await(mark, s -> is(s, "state") && ((JsonArray) s.get("pending")).size() == 1);
+
+        mark = mark();
+        desk.venue("{\"op\":\"approve\",\"deviceId\":\"" + BinaryCodec.getString(request, "deviceId") + "\"}");
+        tatami.await(mark, s -> is(s, "state") && s.get("connected").toString().equals("true"));
+        assertNotNull(tatami.venue.settings.getString("net.token"));
+        return name;
     }
 
     static int mark() {
@@ -174,18 +178,28 @@ public class VenueJobTest {
             return out;
         }
 
-        /** Waits (at most 20 s) for a page message since the mark that passes the test. */
+        /** Waits for a page message since the mark that passes the test. */
         JsonObject await(int from, Predicate<JsonObject> test) {
-            long end = System.currentTimeMillis() + 20000;
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
-                for (JsonObject m : seen(from)) if (test.test(m)) return m;
-                if (System.currentTimeMillis() > end) throw new AssertionError(fn + " never got it; got " + seen(from));
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
+            JsonObject[] got = new JsonObject[1];
+            until(fn + " page message", () -> {
+                for (JsonObject m : seen(from)) if (got[0] == null && test.test(m)) got[0] = m;
+                return got[0] != null;
+            });
+            return got[0];
+        }
+    }
+
+    /** Idles the main looper until the condition holds, at most 20 s. */
+    static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("no " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
     }
