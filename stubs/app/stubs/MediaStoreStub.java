@@ -1,5 +1,7 @@
 // A stand-in for the host's MediaStore "media" provider under Robolectric (which registers none):
-// files rows kept in memory, each row's bytes in a real file under the app's external files dir.
+// each row is a real file at <root>/<relative_path><name>, the root being the folder that the
+// garrenia.shared.dir property names (the start's DIR/shared), else the app's external files dir;
+// rows are listed from the files already there when it is installed.
 package app.stubs;
 
 import android.content.ContentProvider;
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,8 +35,19 @@ public class MediaStoreStub extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        root = getContext().getExternalFilesDir(null);
+        String shared = System.getProperty("garrenia.shared.dir");
+        root = shared != null ? new File(shared) : getContext().getExternalFilesDir(null);
+        list(root, "");
         return true;
+    }
+
+    private void list(File dir, String relativePath) {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) list(f, relativePath + f.getName() + "/");
+            else rows.add(new Object[]{nextId++, f.getName(), URLConnection.guessContentTypeFromName(f.getName()), relativePath});
+        }
     }
 
     @Override

@@ -8,12 +8,18 @@ import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Display;
+import android.webkit.JsPromptResult;
+import android.webkit.PermissionRequest;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.relay.RelayTask;
 import app.stubs.MediaStoreStub;
+import app.stubs.PageShadow;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,8 +32,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,14 +62,18 @@ import static org.robolectric.Shadows.shadowOf;
  * user's part. Arguments: [--seconds N] [--data DIR] [FILE | -]. Each input line is a page message
  * {"n": ..., "b": ...}, delivered through the page-message listener the WebView would call, or a
  * command: !press positive|negative|neutral, !item N, !text TEXT, !pick PATH, !cancel, !back,
- * !display add|remove, !wait SECONDS. Scripts evaluated in the page, toasts, dialogs and started
- * activities are printed.
+ * !display add|remove, !wait SECONDS, or one of the page's own calls: !alert TEXT, !confirm TEXT,
+ * !prompt TEXT[|DEFAULT], !choose ACCEPT, !tap URL, !permission NAME, !renderer gone. Scripts
+ * evaluated in the page, page loads, toasts, dialogs and started activities are printed.
  */
 public final class AppStart {
     public static void main(String[] args) throws Exception {
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--seconds")) System.setProperty("start.seconds", args[++i]);
-            else if (args[i].equals("--data")) System.setProperty("start.data", args[++i]);
+            else if (args[i].equals("--data")) {
+                System.setProperty("start.data", args[++i]);
+                System.setProperty("garrenia.shared.dir", new File(args[i], "shared").getAbsolutePath());
+            }
             else System.setProperty("start.input", args[i]);
         }
         System.setProperty("garrenia.page.print", "true");
@@ -71,10 +83,17 @@ public final class AppStart {
     }
 
     public static final class Session {
+        private static final String ORIGIN = "https://appassets.androidplatform.net/";
+        // The page's permission names, as android.webkit.PermissionRequest resources.
+        private static final Map<String, String> RESOURCES = Map.of("camera", PermissionRequest.RESOURCE_VIDEO_CAPTURE,
+                "microphone", PermissionRequest.RESOURCE_AUDIO_CAPTURE, "midi", PermissionRequest.RESOURCE_MIDI_SYSEX,
+                "protected-media", PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID);
         private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         private final Set<Object> shown = new HashSet<>();
         private int toasts;
         private Intent pending;
+        private JsPromptResult asked;
+        private String call;
         private MainActivity activity;
 
         @Test
@@ -99,7 +118,10 @@ public final class AppStart {
             if (activity.isFinishing()) System.out.println("[app] finished");
             controller.pause().stop().destroy();
             ShadowLooper.idleMainLooper();
-            if (data != null) copy(filesDir.toPath(), data.toPath());
+            if (data != null) {
+                copy(filesDir.toPath(), data.toPath());
+                prune(data.toPath(), filesDir.toPath());
+            }
         }
 
         private void startReader(String input) {
@@ -126,7 +148,54 @@ public final class AppStart {
             String[] cmd = line.substring(1).split(" ", 2);
             String arg = cmd.length > 1 ? cmd[1].trim() : "";
             Dialog dialog = ShadowDialog.getLatestDialog();
+            WebView page = activity.webView;
+            WebChromeClient chrome = shadowOf(page).getWebChromeClient();
             switch (cmd[0]) {
+                case "alert":
+                case "confirm":
+                case "prompt":
+                    String[] text = arg.split("\\|", 2);
+                    JsPromptResult result = new JsPromptResult(r -> answered());
+                    asked = result;
+                    call = cmd[0];
+                    if (cmd[0].equals("alert")) chrome.onJsAlert(page, page.getUrl(), arg, result);
+                    else if (cmd[0].equals("confirm")) chrome.onJsConfirm(page, page.getUrl(), arg, result);
+                    else chrome.onJsPrompt(page, page.getUrl(), text[0], text.length > 1 ? text[1] : null, result);
+                    break;
+                case "choose":
+                    chrome.onShowFileChooser(page, uris -> System.out.println("[page] file input gets " + Arrays.toString(uris)),
+                            new WebChromeClient.FileChooserParams() {
+                                public int getMode() { return MODE_OPEN; }
+                                public String[] getAcceptTypes() { return arg.split(","); }
+                                public boolean isCaptureEnabled() { return false; }
+                                public CharSequence getTitle() { return null; }
+                                public String getFilenameHint() { return null; }
+                                public Intent createIntent() { return null; }
+                            });
+                    break;
+                case "tap":
+                    if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, PageShadow.request(arg, true))) page.loadUrl(arg);
+                    break;
+                case "permission":
+                    if (arg.equals("geolocation")) {
+                        chrome.onGeolocationPermissionsShowPrompt(ORIGIN, (origin, allow, retain) ->
+                                System.out.println("[page] geolocation " + (allow ? "granted" : "refused")));
+                        break;
+                    }
+                    String[] resources = {RESOURCES.getOrDefault(arg, arg)};
+                    chrome.onPermissionRequest(new PermissionRequest() {
+                        public Uri getOrigin() { return Uri.parse(ORIGIN); }
+                        public String[] getResources() { return resources; }
+                        public void grant(String[] granted) { System.out.println("[page] " + arg + " granted"); }
+                        public void deny() { System.out.println("[page] " + arg + " refused"); }
+                    });
+                    break;
+                case "renderer":
+                    shadowOf(page).getWebViewClient().onRenderProcessGone(page, new RenderProcessGoneDetail() {
+                        public boolean didCrash() { return true; }
+                        public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_IMPORTANT; }
+                    });
+                    break;
                 case "press":
                     int which = arg.equals("negative") ? AlertDialog.BUTTON_NEGATIVE
                             : arg.equals("neutral") ? AlertDialog.BUTTON_NEUTRAL : AlertDialog.BUTTON_POSITIVE;
@@ -148,7 +217,9 @@ public final class AppStart {
                     pending = null;
                     break;
                 case "back":
-                    new app.garrenia.web.BackInvokedListener(activity).onBackInvoked();
+                    // A dialog on the app's screen takes back first; a presentation is on another display.
+                    if (dialog != null && dialog.isShowing() && !(dialog instanceof android.app.Presentation)) dialog.onBackPressed();
+                    else new app.garrenia.web.BackInvokedListener(activity).onBackInvoked();
                     break;
                 case "display":
                     if (arg.equals("add")) {
@@ -176,7 +247,17 @@ public final class AppStart {
             return null;
         }
 
+        // Prints what the page's alert, confirm or prompt returns. Robolectric's JsResult records a
+        // cancel without calling its receiver, so a cancel is seen in report().
+        private void answered() {
+            boolean ok = asked.getResult() && !shadowOf(asked).wasCancelled();
+            System.out.println("[page] " + call + " returns" + (call.equals("alert") ? "" : call.equals("confirm") ? " " + ok
+                    : ok ? " \"" + asked.getStringResult() + "\"" : " null"));
+            asked = null;
+        }
+
         private void report() {
+            if (asked != null && shadowOf(asked).wasCancelled()) answered();
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
@@ -184,13 +265,13 @@ public final class AppStart {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && shown.add(d)) printDialog(d);
             }
+            // Robolectric lists each start twice: with its request code (-1 when none), and plain.
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             if (started != null) {
-                pending = started.intent;
-                System.out.println("[activity] for result " + started.requestCode + ": " + describe(started.intent));
+                shadowOf(activity).getNextStartedActivity();
+                if (started.requestCode >= 0) pending = started.intent;
+                System.out.println("[activity] " + (started.requestCode >= 0 ? "for result " + started.requestCode + ": " : "") + describe(started.intent));
             }
-            Intent plain = shadowOf(activity).getNextStartedActivity();
-            if (plain != null) System.out.println("[activity] " + describe(plain));
         }
 
         private static void printDialog(Dialog d) {
@@ -224,10 +305,21 @@ public final class AppStart {
             return intent.getData() != null ? text + " " + intent.getData() : text;
         }
 
+        // Drops the app's files that the app deleted in this start.
+        private static void prune(Path data, Path filesDir) throws IOException {
+            try (Stream<Path> walk = Files.walk(data)) {
+                for (Path p : (Iterable<Path>) walk::iterator) {
+                    Path kept = data.relativize(p);
+                    if (Files.isRegularFile(p) && !kept.startsWith("shared") && !Files.exists(filesDir.resolve(kept.toString()))) Files.delete(p);
+                }
+            }
+        }
+
         private static void copy(Path from, Path to) throws IOException {
             if (!Files.isDirectory(from)) return;
             try (Stream<Path> walk = Files.walk(from)) {
                 for (Path p : (Iterable<Path>) walk::iterator) {
+                    if (from.relativize(p).startsWith("shared")) continue; // the MediaStore stand-in's own folder
                     Path target = to.resolve(from.relativize(p).toString());
                     if (Files.isDirectory(p)) Files.createDirectories(target);
                     else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
