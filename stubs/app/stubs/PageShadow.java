@@ -40,10 +40,10 @@ public class PageShadow extends ShadowWebView {
     @RealObject WebView view;
 
     /** A GET of url, as the renderer asks for it. */
-    public static WebResourceRequest request(String url, boolean gesture) {
+    public static WebResourceRequest request(String url, boolean gesture, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return gesture; }
             public String getMethod() { return "GET"; }
@@ -76,7 +76,7 @@ public class PageShadow extends ShadowWebView {
         if (newEntry) pushEntryToHistory(url);
         WebViewClient client = getWebViewClient();
         client.onPageStarted(view, url, null);
-        WebResourceResponse response = client.shouldInterceptRequest(view, request(url, false));
+        WebResourceResponse response = client.shouldInterceptRequest(view, request(url, false, true));
         int bytes = 0;
         try (InputStream data = response == null ? null : response.getData()) {
             if (data != null) bytes = data.readAllBytes().length;

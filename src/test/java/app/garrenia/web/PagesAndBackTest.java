@@ -1,18 +1,15 @@
 package app.garrenia.web;
 
 import static org.junit.Assert.*;
+import static app.stubs.PageShadow.request;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.gethajime.garrenia.MainActivity;
-
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,17 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PagesAndBackTest {
     private static final String HOST = "https://appassets.androidplatform.net/";
-
-    private static WebResourceRequest request(String url, boolean gesture, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return gesture; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
 
     private static String served(MainActivity a, String url) throws Exception {
         WebResourceResponse r = shadowOf(a.webView).getWebViewClient().shouldInterceptRequest(a.webView, request(url, false, true));

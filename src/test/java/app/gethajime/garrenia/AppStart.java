@@ -174,7 +174,7 @@ public final class AppStart {
                             });
                     break;
                 case "tap":
-                    if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, PageShadow.request(arg, true))) page.loadUrl(arg);
+                    if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, PageShadow.request(arg, true, true))) page.loadUrl(arg);
                     break;
                 case "permission":
                     if (arg.equals("geolocation")) {
@@ -250,7 +250,7 @@ public final class AppStart {
         // Prints what the page's alert, confirm or prompt returns. Robolectric's JsResult records a
         // cancel without calling its receiver, so a cancel is seen in report().
         private void answered() {
-            boolean ok = asked.getResult() && !shadowOf(asked).wasCancelled();
+            boolean ok = asked.getResult(); // false after a cancel
             System.out.println("[page] " + call + " returns" + (call.equals("alert") ? "" : call.equals("confirm") ? " " + ok
                     : ok ? " \"" + asked.getStringResult() + "\"" : " null"));
             asked = null;
