@@ -283,12 +283,15 @@ class SettingsStore : SignerEngine, UpdatableSink {
                 // Any other escaped character is copied, so "\\" gives one backslash. A backslash
                 // at the very end falls through and is kept.
                 if (ch == '\\' && i + 1 < text.length) {
-                    stream.write(text[i + 1].toString().toByteArray(Charsets.UTF_8))
-                    i += 2
+                    val end = i + 1 + Character.charCount(text.codePointAt(i + 1))
+                    stream.write(text.substring(i + 1, end).toByteArray(Charsets.UTF_8))
+                    i = end
                     continue
                 }
-                stream.write(ch.toString().toByteArray(Charsets.UTF_8))
-                i++
+                // A character outside the basic plane is written whole, both surrogates at once.
+                val end = i + Character.charCount(text.codePointAt(i))
+                stream.write(text.substring(i, end).toByteArray(Charsets.UTF_8))
+                i = end
             }
             return stream.toString("UTF-8")
         }

@@ -183,7 +183,7 @@ public final class RelayTask implements Function0, Function1 {
                                     }
                                     break;
                                 }
-                                ServerSocket ss;
+                                ServerSocket ss = null;
                                 try {
                                     ss = new ServerSocket();
                                     // SO_REUSEADDR must be set before bind to take effect. It lets
@@ -193,6 +193,7 @@ public final class RelayTask implements Function0, Function1 {
                                     ss.bind(new InetSocketAddress(address, 8770), 50);
                                 } catch (IOException e) {
                                     // A failed bind leaves the server stopped and reports false.
+                                    if (ss != null) try { ss.close(); } catch (IOException ignored) {}
                                     server.running = false;
                                     server.listener = null;
                                     server.reportRunning(false);
