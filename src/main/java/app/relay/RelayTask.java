@@ -97,7 +97,7 @@ public final class RelayTask implements Function0, Function1 {
                             list.add(annotation);
                         }
                     }
-                    // Only an element with exactly one O.p_2 annotation contributes names; an
+                    // Only an element with exactly one JsonNames annotation contributes names; an
                     // element with none or several is ignored.
                     JsonNames jsonNames1 = list.size() == 1 ? (JsonNames) (list.get(0)) : null;
                     if (jsonNames1 != null) {
@@ -105,7 +105,7 @@ public final class RelayTask implements Function0, Function1 {
                         if (names1 != null) {
                             for (String name1 : names1) {
                                 String entity = Intrinsics.areEqual(descriptor.getKind(), SerialKind.ENUM.INSTANCE) ? "enum value" : "property";
-                                // A name already present throws P.f_2 naming both elements, even
+                                // A name already present throws JsonException naming both elements, even
                                 // when the same element lists it twice.
                                 if (jsonNames.containsKey(name1)) {
                                     throw new JsonException("The suggested name '" + name1 + "' for " + entity + " " + descriptor.getElementName(index) + " is already one of the names for " + entity + " " + descriptor.getElementName(((Number) (MapsKt.getValue(jsonNames, name1))).intValue()) + " in " + descriptor);
@@ -115,7 +115,7 @@ public final class RelayTask implements Function0, Function1 {
                         }
                     }
                 }
-                // An empty result returns s.l_2.Q instead of the new map.
+                // An empty result returns the shared empty map instead of the new map.
                 return jsonNames.isEmpty() ? MapsKt.emptyMap() : jsonNames;
             }
             case 1: {
@@ -736,7 +736,7 @@ public final class RelayTask implements Function0, Function1 {
                                     built = BinaryCodec.withPairs(built, new Pair[]{new Pair("tatami", JsonElementKt.JsonPrimitive(venue.tatamiNumber))});
                                 }
                                 Object value = built.get("id");
-                                // Only messages whose id is neither null nor O.q_2 are queued and
+                                // Only messages whose id is neither null nor JsonNull are queued and
                                 // saved to net.outbox; any other message is sent at most once.
                                 if (!(value instanceof JsonNull) && value != null) {
                                     venue.outbox.add(built);

@@ -65,7 +65,7 @@ public final class ClientHandshakeState extends PSKTlsClient {
         if (extData == null) {
             return;
         }
-        // An absent extension always passes. 10 is checked by l_2.A and 11 must list format 0; any
+        // An absent extension always passes. 10 is checked by readSupportedGroupsExtension and 11 must list format 0; any
         // other type that is present at all raises alert 47.
         switch (extensionType) {
         case 10:
@@ -83,7 +83,7 @@ public final class ClientHandshakeState extends PSKTlsClient {
     }
 
     public final DefaultTlsDHGroupVerifier getDHGroupVerifier() {
-        // names is copied, so later edits to the request never reach the shared g_2.c vector.
+        // Finite-field groups with a prime of fewer than 2048 bits are refused.
         DefaultTlsDHGroupVerifier request = new DefaultTlsDHGroupVerifier(2048);
         return request;
     }
@@ -101,7 +101,7 @@ public final class ClientHandshakeState extends PSKTlsClient {
      * contain errors or unsuitable values.
      *
      * @param extensions the {@link Hashtable extensions} to check
-     * @throws H_2 if the extensions contain errors or unsuitable values
+     * @throws TlsFatalAlert if the extensions contain errors or unsuitable values
      */
     public final void processServerExtensions(Hashtable extensions) throws IOException {
         if (extensions != null) {

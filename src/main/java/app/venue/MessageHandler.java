@@ -95,7 +95,7 @@ public final class MessageHandler implements Function1, Function0 {
                 if (server.connection == sender) {
                     server.connection = null;
                     Exception e = sender.error;
-                    // Counted as refused when the failure is a G_2 and the session never became
+                    // Counted as refused when the failure is a TlsException and the session never became
                     // writable.
                     boolean refused = e != null && !sender.writable && (e instanceof TlsException);
                     boolean deskListed = false;

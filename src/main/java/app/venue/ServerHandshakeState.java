@@ -92,7 +92,7 @@ public final class ServerHandshakeState extends PSKTlsServer {
     /**
      * Throws an internal_error alert unless the negotiated parameter is 13, 14 or 24.
      *
-     * @throws H_2 if the value is not one of those.
+     * @throws TlsFatalAlert if the value is not one of those.
      */
     public final void validateGroup() throws TlsFatalAlert {
         int group = context.getSecurityParametersHandshake().getKeyExchangeAlgorithm();
@@ -103,7 +103,7 @@ public final class ServerHandshakeState extends PSKTlsServer {
     /**
      * Choose a key-share (supported group) to use in a (EC)DH key agreement.
      *
-     * @return a {@link j1.h_2} to use, null if none could be negotiated.
+     * @return a {@link TlsDHConfig} to use, null if none could be negotiated.
      */
     public final TlsDHConfig getDHConfig() {
         // Client order wins: the first peer group whose l() reaches the suite's m() value is
@@ -460,7 +460,7 @@ public final class ServerHandshakeState extends PSKTlsServer {
         if (supportedPointFormats != null) {
             supportedPointFormats.isEmpty();
         }
-        // Presence alone turns encryptThenMac on, once l_2.z has accepted the body.
+        // Presence alone turns encryptThenMac on, once readEncryptThenMACExtension has accepted the body.
         byte[] encryptThenMac = TlsUtils.getExtensionData(clientExtensions, 22);
         if (encryptThenMac == null) {
             this.encryptThenMac = false;

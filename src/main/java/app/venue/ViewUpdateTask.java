@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject;
 
 /**
  * Kind 0 handles status updates for the "tatami" role, and every other kind handles events for the
- * "desk" role. With the wrong role nothing happens, and every path returns r.p_2.b.
+ * "desk" role. With the wrong role nothing happens, and every path returns Unit.INSTANCE.
  */
 public final class ViewUpdateTask implements Function0 {
     public final VenueSession session;
