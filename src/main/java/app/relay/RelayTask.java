@@ -564,13 +564,13 @@ public final class RelayTask implements Function0, Function1 {
                             Session match = null;
                             for (Object o : venue.peers) {
                                 Session candidate = (Session) o;
-                                if (!candidate.reading && Intrinsics.areEqual(BinaryCodec.getString(candidate.codec, "deviceId"), deviceId)) {
+                                if (!candidate.reading && Intrinsics.areEqual(BinaryCodec.getString(candidate.hello, "deviceId"), deviceId)) {
                                     match = candidate;
                                     break;
                                 }
                             }
                             if (match != null) {
-                                String refusal = venue.tatamiConflict(BinaryCodec.getInt(match.codec, "tatami"), match);
+                                String refusal = venue.tatamiConflict(BinaryCodec.getInt(match.hello, "tatami"), match);
                                 if (refusal != null) {
                                     match.send(new JsonObject(MapsKt.mapOf(new Pair[]{
                                         new Pair("type", JsonElementKt.JsonPrimitive("refused")),
@@ -657,7 +657,7 @@ public final class RelayTask implements Function0, Function1 {
                                 ArrayList approved = venue.approvedPeers();
                                 ArrayList<Session> filtered = new ArrayList<Session>();
                                 for (Object o : approved) {
-                                    if (Intrinsics.areEqual(BinaryCodec.getInt(((Session) o).codec, "tatami"), tatami)) {
+                                    if (Intrinsics.areEqual(BinaryCodec.getInt(((Session) o).hello, "tatami"), tatami)) {
                                         filtered.add((Session) o);
                                     }
                                 }
@@ -781,11 +781,11 @@ public final class RelayTask implements Function0, Function1 {
                                 // Only approved sessions on the given tatami are dropped, and
                                 // their tokens are removed from the stored set.
                                 if (session1.reading) {
-                                    Integer sessionTatami = BinaryCodec.getInt(session1.codec, "tatami");
+                                    Integer sessionTatami = BinaryCodec.getInt(session1.hello, "tatami");
                                     if (sessionTatami == null || sessionTatami.intValue() != tatami2.intValue()) {
                                         continue;
                                     }
-                                    String token = BinaryCodec.getString(session1.codec, "token");
+                                    String token = BinaryCodec.getString(session1.hello, "token");
                                     if (token != null) {
                                         venue.approvedTokens.remove(token);
                                     }
@@ -853,7 +853,7 @@ public final class RelayTask implements Function0, Function1 {
                         String deviceId = BinaryCodec.getString(msg4, "deviceId");
                         if (deviceId != null) {
                             for (Session session3 : (List<Session>) CollectionsKt.toList(venue.peers)) {
-                                if (!session3.reading && Intrinsics.areEqual(BinaryCodec.getString(session3.codec, "deviceId"), deviceId)) {
+                                if (!session3.reading && Intrinsics.areEqual(BinaryCodec.getString(session3.hello, "deviceId"), deviceId)) {
                                     session3.send(new JsonObject(MapsKt.mapOf(new Pair[]{
                                         new Pair("type", JsonElementKt.JsonPrimitive("refused")),
                                         new Pair("message", JsonElementKt.JsonPrimitive("The control desk declined this device."))

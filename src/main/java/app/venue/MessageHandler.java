@@ -54,7 +54,7 @@ public final class MessageHandler implements Function1, Function0 {
             case 1: {
                 VenueSession server = this.server;
                 Session sender = this.session;
-                Integer tatamiNum = BinaryCodec.getInt(sender.codec, "tatami");
+                Integer tatamiNum = BinaryCodec.getInt(sender.hello, "tatami");
                 // A live board is dropped only for a reading session that had a tatami number.
                 if (tatamiNum != null && sender.reading) {
                     server.liveBoards.remove(tatamiNum);
@@ -149,7 +149,7 @@ public final class MessageHandler implements Function1, Function0 {
                         case "clear": {
                             // Results from reading devices are stamped with their tatami and kept once per id
                             if (sender.reading) {
-                                JsonElement tatami = (JsonElement) sender.codec.get("tatami");
+                                JsonElement tatami = (JsonElement) sender.hello.get("tatami");
                                 if (tatami == null) {
                                     tatami = JsonNull.INSTANCE;
                                 }
@@ -179,7 +179,7 @@ public final class MessageHandler implements Function1, Function0 {
                             // Live boards are accepted only from reading sessions whose stored
                             // fields have a tatami number.
                             if (sender.reading) {
-                                Integer tatamiNum = BinaryCodec.getInt(sender.codec, "tatami");
+                                Integer tatamiNum = BinaryCodec.getInt(sender.hello, "tatami");
                                 String board = BinaryCodec.getString(msg, "board");
                                 if (tatamiNum != null && board != null) {
                                     server.liveBoards.put(tatamiNum, board);
@@ -209,8 +209,8 @@ public final class MessageHandler implements Function1, Function0 {
                             String token = BinaryCodec.getString(msg, "token");
                             // Drop older connections of the same device
                             for (Session connection : (List<Session>) CollectionsKt.toList(server.peers)) {
-                                if (connection != sender && Objects.equals(BinaryCodec.getString(connection.codec, "deviceId"), deviceId)
-                                        && (!connection.reading || (token != null && Objects.equals(BinaryCodec.getString(connection.codec, "token"), token)))) {
+                                if (connection != sender && Objects.equals(BinaryCodec.getString(connection.hello, "deviceId"), deviceId)
+                                        && (!connection.reading || (token != null && Objects.equals(BinaryCodec.getString(connection.hello, "token"), token)))) {
                                     server.peers.remove(connection);
                                     connection.close();
                                 }
@@ -224,7 +224,7 @@ public final class MessageHandler implements Function1, Function0 {
                                     fields.put(entry.getKey(), entry.getValue());
                                 }
                             }
-                            sender.codec = BinaryCodec.withPairs(new JsonObject((Map) fields), new Pair[]{new Pair("deviceId", JsonElementKt.JsonPrimitive(deviceId))});
+                            sender.hello = BinaryCodec.withPairs(new JsonObject((Map) fields), new Pair[]{new Pair("deviceId", JsonElementKt.JsonPrimitive(deviceId))});
                             String reason = server.tatamiConflict(tatamiNum, sender);
                             if (reason != null) {
                                 sender.send(new JsonObject(MapsKt.mapOf(new Pair[]{
@@ -245,14 +245,14 @@ public final class MessageHandler implements Function1, Function0 {
                                 // Counts non-reading peers holding a PIN, i.e. those awaiting
                                 // approval. The sender has no pin at this point, so it is not
                                 // counted.
-                                if (!peer.reading && BinaryCodec.getString(peer.codec, "pin") != null && ++pinSession < 0) {
+                                if (!peer.reading && BinaryCodec.getString(peer.hello, "pin") != null && ++pinSession < 0) {
                                     throw new ArithmeticException("Count overflow has happened.");
                                 }
                             }
                             // With 8 devices already waiting, the newcomer is refused and its
                             // fields are cleared so it is not counted as waiting.
                             if (pinSession >= 8) {
-                                sender.codec = new JsonObject(MapsKt.emptyMap());
+                                sender.hello = new JsonObject(MapsKt.emptyMap());
                                 sender.send(new JsonObject(MapsKt.mapOf(new Pair[]{
                                         new Pair("type", JsonElementKt.JsonPrimitive("refused")),
                                         new Pair("message", JsonElementKt.JsonPrimitive("Too many devices are waiting for the control desk. Try again in a minute."))})));
@@ -262,7 +262,7 @@ public final class MessageHandler implements Function1, Function0 {
                             SecureRandom random = VenueSession.random;
                             // The PIN is the first 4 characters of randomCode().
                             String pin = BinaryCodec.randomCode().substring(0, 4);
-                            sender.codec = BinaryCodec.withPairs(sender.codec, new Pair[]{new Pair("pin", JsonElementKt.JsonPrimitive(pin))});
+                            sender.hello = BinaryCodec.withPairs(sender.hello, new Pair[]{new Pair("pin", JsonElementKt.JsonPrimitive(pin))});
                             sender.send(new JsonObject(MapsKt.mapOf(new Pair[]{
                                     new Pair("type", JsonElementKt.JsonPrimitive("waiting")),
                                     new Pair("pin", JsonElementKt.JsonPrimitive(pin))})));

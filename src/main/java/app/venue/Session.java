@@ -13,7 +13,7 @@ import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * State for one connection: socket, codec, flags and a queue of outgoing packets. A server-side
+ * State for one connection: socket, hello message, flags and a queue of outgoing packets. A server-side
  * session starts out writable.
  */
 public final class Session {
@@ -26,7 +26,7 @@ public final class Session {
 
     public TlsProtocol endpoint;
 
-    public JsonObject codec;
+    public JsonObject hello;
     public volatile boolean writable;
     public volatile boolean closed;
     public Function1 listener;
@@ -40,7 +40,7 @@ public final class Session {
         this.hub = hub;
         this.socket = socket;
         this.isServer = isServer;
-        this.codec = new JsonObject(MapsKt.emptyMap());
+        this.hello = new JsonObject(MapsKt.emptyMap());
         this.writable = isServer;
         this.outgoing = new LinkedBlockingQueue<>();
         this.wakeSignal = new byte[0];

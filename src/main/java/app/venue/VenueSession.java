@@ -162,7 +162,7 @@ public final class VenueSession {
         // approvedPeers() selects on this flag, so it must be set before publish() and pushState()
         // for the new Tatami to count as approved.
         session.reading = true;
-        session.codec = BinaryCodec.withPairs(session.codec, new Pair[] { new Pair("token", JsonElementKt.JsonPrimitive(token)) });
+        session.hello = BinaryCodec.withPairs(session.hello, new Pair[] { new Pair("token", JsonElementKt.JsonPrimitive(token)) });
         session.send(new JsonObject(MapsKt.mapOf(
             new Pair[] { new Pair("type", JsonElementKt.JsonPrimitive("approved")), new Pair("token", JsonElementKt.JsonPrimitive(token)) })));
         String _ev = lastEvent;
@@ -376,7 +376,7 @@ public final class VenueSession {
             ArrayList<Session> _pr = approvedPeers();
             ArrayList<Integer> _nums = new ArrayList<Integer>();
             for (Session _peer : _pr) {
-                Integer _n2 = BinaryCodec.getInt(_peer.codec, "tatami");
+                Integer _n2 = BinaryCodec.getInt(_peer.hello, "tatami");
                 if (_n2 != null) { _nums.add(_n2); }
             }
             TreeSet<Integer> _taken = new TreeSet<Integer>();
@@ -428,9 +428,9 @@ public final class VenueSession {
             ArrayList<Session> _allSess = approvedPeers();
             ArrayList<JsonObject> _allList = new ArrayList<JsonObject>();
             for (Session _pr : _allSess) {
-                Integer _n = BinaryCodec.getInt(_pr.codec, "tatami");
+                Integer _n = BinaryCodec.getInt(_pr.hello, "tatami");
                 int _tatami = _n != null ? _n : 0;
-                String _dev = BinaryCodec.getString(_pr.codec, "device");
+                String _dev = BinaryCodec.getString(_pr.hello, "device");
                 if (_dev == null) { _dev = ""; }
                 _allList.add(new JsonObject(MapsKt.mapOf(new Pair[] { new Pair("tatami", JsonElementKt.JsonPrimitive(_tatami)), new Pair("device", JsonElementKt.JsonPrimitive(_dev)) })));
             }
@@ -438,19 +438,19 @@ public final class VenueSession {
             ArrayList<Session> _pendSess = new ArrayList<Session>();
             for (Session _p : peers) {
                 // Pending means the peer is not yet approved but has already sent a deviceId.
-                if (!_p.reading && BinaryCodec.getString(_p.codec, "deviceId") != null) { _pendSess.add(_p); }
+                if (!_p.reading && BinaryCodec.getString(_p.hello, "deviceId") != null) { _pendSess.add(_p); }
             }
             ArrayList<JsonObject> _pendList = new ArrayList<JsonObject>();
             for (Session _pr : _pendSess) {
-                String _devId = BinaryCodec.getString(_pr.codec, "deviceId");
+                String _devId = BinaryCodec.getString(_pr.hello, "deviceId");
                 JsonPrimitive _devIdVal = _devId == null ? JsonNull.INSTANCE : JsonElementKt.JsonPrimitive(_devId);
-                Integer _pn = BinaryCodec.getInt(_pr.codec, "tatami");
+                Integer _pn = BinaryCodec.getInt(_pr.hello, "tatami");
                 int _ptatami = _pn != null ? _pn : 0;
-                String _pdev = BinaryCodec.getString(_pr.codec, "device");
+                String _pdev = BinaryCodec.getString(_pr.hello, "device");
                 if (_pdev == null) { _pdev = ""; }
                 // Device names longer than 40 characters are cut to 40.
                 if (_pdev.length() > 40) { _pdev = _pdev.substring(0, 40); }
-                String _ppin = BinaryCodec.getString(_pr.codec, "pin");
+                String _ppin = BinaryCodec.getString(_pr.hello, "pin");
                 if (_ppin == null) { _ppin = ""; }
                 _pendList.add(new JsonObject(MapsKt.mapOf(new Pair[] { new Pair("deviceId", _devIdVal), new Pair("tatami", JsonElementKt.JsonPrimitive(_ptatami)), new Pair("device", JsonElementKt.JsonPrimitive(_pdev)), new Pair("pin", JsonElementKt.JsonPrimitive(_ppin)) })));
             }
@@ -540,13 +540,13 @@ public final class VenueSession {
             for (Session _other : _sessions) {
                 // The asking session never conflicts with itself.
                 if (_other == session) { continue; }
-                Integer _n = BinaryCodec.getInt(_other.codec, "tatami");
+                Integer _n = BinaryCodec.getInt(_other.hello, "tatami");
                 // The Integer is cast to int, so the numbers are compared by value rather than by
                 // object identity.
                 if (_n != null && _n == (int) number) { _taken = _other; break; }
             }
             if (_taken == null) { return null; }
-            String _dev = BinaryCodec.getString(_taken.codec, "device");
+            String _dev = BinaryCodec.getString(_taken.hello, "device");
             if (_dev == null) { _dev = "another device"; }
             return "Tatami " + number + " is already in use on " + _dev + ". Pick another Tatami, or disconnect it on the desk first.";
         }
