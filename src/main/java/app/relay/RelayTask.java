@@ -68,7 +68,7 @@ public final class RelayTask implements Function0, Function1 {
     public final Object payload;
 
     /**
-     * target and payload are cast in a() according to kind; a value of the wrong type fails there
+     * target and payload are cast in invoke() according to kind; a value of the wrong type fails there
      * with ClassCastException, not here.
      */
     public RelayTask(int kind, Object target, Object payload) {
@@ -903,8 +903,8 @@ public final class RelayTask implements Function0, Function1 {
             case 5: {
                 Session session = (Session) target;
                 TlsClientProtocol response = (TlsClientProtocol) payload;
-                // A handshake that completes after the session has closed is ignored. open is set
-                // before onHandshake and the handler run.
+                // A handshake that completes after the session has closed is ignored. writable is set
+                // before start and the handler run.
                 if (!session.closed) {
                     session.writable = true;
                     session.start(response);

@@ -18,7 +18,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * a() adopts an authenticated socket regardless of kind. schedule() hands NSD work to the executor
+ * invoke() adopts an authenticated socket regardless of kind. close() hands NSD work to the executor
  * in store.extra according to kind.
  */
 public final class AcceptTask2 implements Function0 {

@@ -51,7 +51,7 @@ public final class ClientHandshakeState extends PSKTlsClient {
     /** Records the handshake's value for this connection in {@link TlsSockets#sessionCache}. */
     @Override
     public final void notifyHandshakeComplete() {
-        // Same locking and weak-key behaviour as ServerHandshakeState.k(); handshake must be
+        // Same locking and weak-key behaviour as ServerHandshakeState.notifyHandshakeComplete(); handshake must be
         // assigned first.
         WeakHashMap map = TlsSockets.sessionCache;
         int sessionValue = context.getSecurityParametersConnection().getCipherSuite();

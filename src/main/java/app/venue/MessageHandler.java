@@ -28,7 +28,7 @@ import java.util.Objects;
 
 /**
  * Kind 0 handles messages from peers on the desk side, and other kinds handle messages from the
- * desk connection. In a(), kind 1 handles a peer closing, kind 2 the connection opening, and other
+ * desk connection. In invoke(), kind 1 handles a peer closing, kind 2 the connection opening, and other
  * kinds the connection closing.
  */
 public final class MessageHandler implements Function1, Function0 {

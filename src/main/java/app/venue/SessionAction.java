@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject;
 import java.util.List;
 
 /**
- * Timer and settings callbacks selected by kind. c() forwards a received list to RelayTask kind 3
+ * Timer and settings callbacks selected by kind. invoke(Object) forwards a received list to RelayTask kind 3
  * on the server's queue.
  */
 public final class SessionAction implements Function0<Object>, DiscoveryCallback {

@@ -159,7 +159,7 @@ public final class VenueSession {
 
     // Accept a Tatami at the desk: approved and trusted from then on.
     public final void approve(Session session, String token) {
-        // approvedPeers() selects on this flag, so it must be set before publish() and pushState()
+        // approvedPeers() selects on this flag, so it must be set before publish() and publishState()
         // for the new Tatami to count as approved.
         session.reading = true;
         session.hello = BinaryCodec.withPairs(session.hello, new Pair[] { new Pair("token", JsonElementKt.JsonPrimitive(token)) });
