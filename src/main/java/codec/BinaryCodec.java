@@ -42,7 +42,7 @@ public final class BinaryCodec {
 
     // The integer field key of obj, or null when it is missing or not an integer.
     public static Integer getInt(JsonObject obj, String key) {
-        return parseInt((JsonElement) obj.get(key));
+        return parseInt(obj.get(key));
     }
 
     public static Integer parseInt(JsonElement value) {

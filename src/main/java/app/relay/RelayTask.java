@@ -599,7 +599,7 @@ public final class RelayTask implements Function0, Function1 {
                             venue.publishState();
                             break;
                         }
-                        for (Session session1 : (List<Session>) CollectionsKt.toList(venue.peers)) {
+                        for (Session session1 : CollectionsKt.toList(venue.peers)) {
                             session1.onClose = null;
                             session1.close();
                         }
@@ -777,7 +777,7 @@ public final class RelayTask implements Function0, Function1 {
                         }
                         Integer tatami2 = BinaryCodec.getInt(msg4, "tatami");
                         if (tatami2 != null) {
-                            for (Session session1 : (List<Session>) CollectionsKt.toList(venue.peers)) {
+                            for (Session session1 : CollectionsKt.toList(venue.peers)) {
                                 // Only approved sessions on the given tatami are dropped, and
                                 // their tokens are removed from the stored set.
                                 if (session1.reading) {
@@ -852,7 +852,7 @@ public final class RelayTask implements Function0, Function1 {
                         }
                         String deviceId = BinaryCodec.getString(msg4, "deviceId");
                         if (deviceId != null) {
-                            for (Session session3 : (List<Session>) CollectionsKt.toList(venue.peers)) {
+                            for (Session session3 : CollectionsKt.toList(venue.peers)) {
                                 if (!session3.reading && Intrinsics.areEqual(BinaryCodec.getString(session3.hello, "deviceId"), deviceId)) {
                                     session3.send(new JsonObject(MapsKt.mapOf(new Pair[]{
                                         new Pair("type", JsonElementKt.JsonPrimitive("refused")),
@@ -941,7 +941,7 @@ public final class RelayTask implements Function0, Function1 {
         JsonObject posted = BinaryCodec.parseObject((String) message);
         String name = posted != null ? BinaryCodec.getString(posted, "n") : null;
         if (name != null && CollectionsKt.contains((Iterable) target, name)) {
-            ((Sender) payload).send(name, (JsonElement) posted.get("b"));
+            ((Sender) payload).send(name, posted.get("b"));
         }
         return Unit.INSTANCE;
     }

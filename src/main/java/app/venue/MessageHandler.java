@@ -149,7 +149,7 @@ public final class MessageHandler implements Function1, Function0 {
                         case "clear": {
                             // Results from reading devices are stamped with their tatami and kept once per id
                             if (sender.reading) {
-                                JsonElement tatami = (JsonElement) sender.hello.get("tatami");
+                                JsonElement tatami = sender.hello.get("tatami");
                                 if (tatami == null) {
                                     tatami = JsonNull.INSTANCE;
                                 }
@@ -208,7 +208,7 @@ public final class MessageHandler implements Function1, Function0 {
                             Integer tatamiNum = BinaryCodec.getInt(msg, "tatami");
                             String token = BinaryCodec.getString(msg, "token");
                             // Drop older connections of the same device
-                            for (Session connection : (List<Session>) CollectionsKt.toList(server.peers)) {
+                            for (Session connection : CollectionsKt.toList(server.peers)) {
                                 if (connection != sender && Objects.equals(BinaryCodec.getString(connection.hello, "deviceId"), deviceId)
                                         && (!connection.reading || (token != null && Objects.equals(BinaryCodec.getString(connection.hello, "token"), token)))) {
                                     server.peers.remove(connection);

@@ -518,7 +518,7 @@ public final class VenueSession {
         LinkedHashSet<Session> _peers = peers;
         // Each close handler is cleared first, so tearing down peers does not run their callbacks;
         // the set itself is emptied only after every peer is closed.
-        for (Session _peer : (List<Session>) CollectionsKt.toList(_peers)) { _peer.onClose = null; _peer.close(); }
+        for (Session _peer : CollectionsKt.toList(_peers)) { _peer.onClose = null; _peer.close(); }
         _peers.clear();
         AcceptTask2 _cl = connectLoop;
         if (_cl != null) { _cl.close(); }

@@ -63,7 +63,7 @@ public final class WebViewFactory {
      */
     public static String getPageName(String messageJson) {
         JsonObject obj = BinaryCodec.parseObject(messageJson != null ? messageJson : "");
-        JsonElement pageVal = obj != null ? (JsonElement) obj.get("page") : null;
+        JsonElement pageVal = obj != null ? obj.get("page") : null;
         JsonPrimitive strVal = (JsonPrimitive) (pageVal instanceof JsonPrimitive ? pageVal : null);
         JsonPrimitive valid = strVal != null && strVal.isString() ? strVal : null;
         return valid != null ? valid.getContent() : null;
